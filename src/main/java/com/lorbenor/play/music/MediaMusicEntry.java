@@ -1,0 +1,267 @@
+package com.lorbenor.play.music;
+
+import android.graphics.Bitmap;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Only mediaId, title, artist, genre, composer, trackNumber, albumArtist, lyricist and favorite
+ * cross a Parcel; album, folder, subtitle, filePath, lyrics, comment, year, position and albumArt
+ * fall back to their field defaults on the receiving side.
+ */
+public class MediaMusicEntry implements Parcelable
+{
+
+    private String title = "";
+    private String artist = "";
+    private String album = "";
+    private String genre = "";
+    private String folder="";
+    private String composer = "";
+    private String subtitle = "";
+    private String trackNumber = "0";
+    private String albumArtist = "";
+    private String lyricist = "";
+    private String comment = "";
+    private String filePath = "";
+    private String lyrics = "";
+    private int year = 2015;
+    private boolean favorite = true;
+    private long mediaId=0;
+    private Bitmap albumArt = null;
+    private int position = 0;
+
+    public MediaMusicEntry()
+    {
+
+    }
+    private MediaMusicEntry(Parcel in)
+    {
+        // This order must match the order in writeToParcel()
+        try
+        {
+	        mediaId=in.readLong();
+            title = in.readString();
+            artist = in.readString();
+            genre = in.readString();
+            composer = in.readString();
+            trackNumber = in.readString();
+            albumArtist = in.readString();
+            lyricist = in.readString();
+
+	        // The favorite flag travels as one byte, where any nonzero value reads as true.
+	        favorite = (in.readByte() != 0);
+        }
+        catch(Exception e){
+            e.printStackTrace();
+        }
+	}
+
+    public int getPosition()
+	{
+		return position;
+	}
+
+	public void setPosition(int position)
+	{
+		this.position = position;
+	}
+
+	public String getFilePath()
+    {
+        return filePath;
+    }
+
+    public void setFilePath(String filePath)
+    {
+        this.filePath = filePath;
+    }
+
+    public int getYear()
+    {
+        return year;
+    }
+
+    public void setYear(int year)
+    {
+        this.year = year;
+    }
+
+    public long getMediaId()
+    {
+        return mediaId;
+    }
+
+    public void setMediaId(long mediaId)
+    {
+        this.mediaId = mediaId;
+    }
+
+    public String getTitle()
+    {
+        return title;
+    }
+
+    public void setTitle(String title)
+    {
+        this.title = title;
+    }
+
+    public String getAlbum()
+    {
+        return album;
+    }
+
+    public void setAlbum(String album)
+    {
+        this.album = album;
+    }
+
+    public String getGenre()
+    {
+        return genre;
+    }
+
+    public void setGenre(String genre)
+    {
+        this.genre = genre;
+    }
+
+    public String getComposer()
+    {
+        return composer;
+    }
+
+    public void setSubtitle(String subtitle)
+    {
+        this.subtitle = subtitle;
+    }
+
+    public String getTrackNumber()
+    {
+        return trackNumber;
+    }
+
+    public void setTrackNumber(String trackNumber)
+    {
+        this.trackNumber = trackNumber;
+    }
+
+    public boolean isFavorite()
+    {
+        return favorite;
+    }
+
+    public void setComposer(String composer)
+    {
+        this.composer = composer;
+    }
+
+    public String getAlbumArtist()
+    {
+        return albumArtist;
+    }
+
+    public void setAlbumArtist(String albumArtist)
+    {
+        this.albumArtist = albumArtist;
+    }
+
+    public String getLyricist()
+    {
+        return lyricist;
+    }
+
+    public void setLyricist(String lyricist)
+    {
+        this.lyricist = lyricist;
+    }
+
+    public String getComment()
+    {
+        return comment;
+    }
+
+    public void setComment(String comment)
+    {
+        this.comment = comment;
+    }
+
+    public Bitmap getAlbumArt()
+    {
+        return albumArt;
+    }
+
+    public void setAlbumArt(Bitmap albumArt)
+    {
+        this.albumArt = albumArt;
+    }
+
+    public void setArtist(String artist)
+    {
+        this.artist = artist;
+    }
+
+	public String getLyrics()
+	{
+		return lyrics;
+	}
+
+	public void setLyrics(String lyrics)
+	{
+		this.lyrics = lyrics;
+	}
+
+	public void setFavorite(boolean favorite)
+	{
+		this.favorite = favorite;
+	}
+
+	// Parcelling part
+	@Override
+	public int describeContents()
+	{
+	    // No file descriptors are written, so no special content flags are reported.
+	    return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		// Field order here must stay identical to the Parcel constructor, since fields are read
+		// back by position rather than by name.
+		try{
+		    dest.writeLong(mediaId);
+		    dest.writeString(title);
+		    dest.writeString(artist);
+		    dest.writeString(genre);
+		    dest.writeString(composer);
+		    dest.writeString(trackNumber);
+		    dest.writeString(albumArtist);
+		    dest.writeString(lyricist);
+		    dest.writeByte((byte) (favorite ? 1 : 0));
+		}
+		catch(Exception e){
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Required by Parcelable so the framework can rebuild entries and arrays of entries from a
+	 * Parcel.
+	 */
+	public static final Parcelable.Creator<MediaMusicEntry> CREATOR =
+			new Parcelable.Creator<MediaMusicEntry>()
+			{
+				@Override
+				public MediaMusicEntry createFromParcel(Parcel in)
+				{
+				    return new MediaMusicEntry(in);
+				}
+				@Override
+				public MediaMusicEntry[] newArray(int size)
+				{
+				    return new MediaMusicEntry[size];
+				}
+	};
+
+}
