@@ -5,9 +5,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Only mediaId, title, artist, genre, composer, trackNumber, albumArtist, lyricist and favorite
- * cross a Parcel; album, folder, subtitle, filePath, lyrics, comment, year, position and albumArt
- * fall back to their field defaults on the receiving side.
+ * Only mediaId, title, artist, genre, composer, trackNumber, albumArtist, lyricist, subtitle (the
+ * media file's path) and favorite cross a Parcel; album, folder, filePath, lyrics, comment, year,
+ * position and albumArt fall back to their field defaults on the receiving side.
  */
 public class MediaMusicEntry implements Parcelable
 {
@@ -48,6 +48,7 @@ public class MediaMusicEntry implements Parcelable
             trackNumber = in.readString();
             albumArtist = in.readString();
             lyricist = in.readString();
+            subtitle = in.readString();
 
 	        // The favorite flag travels as one byte, where any nonzero value reads as true.
 	        favorite = (in.readByte() != 0);
@@ -130,6 +131,11 @@ public class MediaMusicEntry implements Parcelable
     public String getComposer()
     {
         return composer;
+    }
+
+    public String getSubtitle()
+    {
+        return subtitle;
     }
 
     public void setSubtitle(String subtitle)
@@ -238,6 +244,7 @@ public class MediaMusicEntry implements Parcelable
 		    dest.writeString(trackNumber);
 		    dest.writeString(albumArtist);
 		    dest.writeString(lyricist);
+		    dest.writeString(subtitle);
 		    dest.writeByte((byte) (favorite ? 1 : 0));
 		}
 		catch(Exception e){

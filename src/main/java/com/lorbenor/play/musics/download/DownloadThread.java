@@ -136,7 +136,7 @@ public class DownloadThread extends Thread {
 					} catch (Exception ex) {
 						ex.printStackTrace();
 						track.setStatus(4);
-						trackStore.markNotDownload(track);
+						trackStore.markFavorite(track);
 						AppUtils.deleteFile(savedPath);
 						context.sendBroadcast(new Intent(
 								"a.intent.startfile.saver"));
@@ -156,7 +156,7 @@ public class DownloadThread extends Thread {
 			}
 		} catch (Exception ex) {
 			track.setStatus(4);
-			trackStore.markNotDownload(track);
+			trackStore.markFavorite(track);
 			AppUtils.deleteFile(savedPath);
 			context.sendBroadcast(new Intent("a.intent.startfile.saver"));
 			stopDownload(false, false);
@@ -172,7 +172,7 @@ public class DownloadThread extends Thread {
 		this.downloading = start;
 		if (stopAndNotDownload && trackObject != null) {
 			trackObject.setStatus(4);
-			trackStore.markNotDownload(trackObject);
+			trackStore.markFavorite(trackObject);
 			AppUtils.deleteFile(savedPath);
 			context.sendBroadcast(new Intent("a.intent.startfile.saver"));
 			instance = null;
