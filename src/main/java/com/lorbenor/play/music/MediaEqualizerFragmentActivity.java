@@ -201,6 +201,27 @@ public class MediaEqualizerFragmentActivity extends ActionBarActivity implements
 		// The Equalizer is attached to the session id passed in the intent extras; without one it
 		// stays 0.
 		equalizer = new Equalizer(0, audioSessionId);
+		bassBoost = new BassBoost(0, audioSessionId);
+		bassSeekBar.setOnSeekBarChangeListener(new CircularSeekBar.OnCircularSeekBarChangeListener() {
+			@Override
+			public void onStartTrackingTouch(CircularSeekBar seekBar)
+			{
+			}
+
+			@Override
+			public void onStopTrackingTouch(CircularSeekBar seekBar)
+			{
+			}
+
+			@Override
+			public void onProgressChanged(CircularSeekBar seekBar, int progress, boolean fromUser)
+			{
+				// The dial's 0-100 maps onto the BassBoost strength range 0-1000.
+				bassBoost.setEnabled(true);
+				bassBoost.setStrength((short) (progress * 10));
+				settings.setBassPosition(progress);
+			}
+		});
 		if (equalizer != null)
 		{
 			equalizer.setEnabled(true);
@@ -426,7 +447,7 @@ public class MediaEqualizerFragmentActivity extends ActionBarActivity implements
 		setVolumeControlStream(AudioManager.STREAM_NOTIFICATION);
 		setVolumeControlStream(AudioManager.STREAM_SYSTEM);
 		setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
-		volumeSeekBar.setOnSeekBarChangeListener(new CircularSeekBar.OnCircleSeekBarChangeListener() {
+		volumeSeekBar.setOnSeekBarChangeListener(new CircularSeekBar.OnCircularSeekBarChangeListener() {
 			@Override
 			public void onStartTrackingTouch(CircularSeekBar seekBar)
 			{

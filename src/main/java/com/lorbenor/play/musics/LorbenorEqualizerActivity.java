@@ -24,10 +24,10 @@ import android.widget.ToggleButton;
 
 import com.lorbenor.play.music.R;
 import com.lorbenor.play.musics.download.AppPreferences;
-import com.lorbenor.play.musics.equalizer.CircularSeekBar;
-import com.lorbenor.play.musics.equalizer.EqualizerPresets;
-import com.lorbenor.play.musics.equalizer.EqualizerPresets.EqualizerPreset;
-import com.lorbenor.play.musics.equalizer.VerticalSeekBar;
+import com.lorbenor.play.music.equalizer.CircularSeekBar;
+import com.lorbenor.play.music.equalizer.EqualizerPresets;
+import com.lorbenor.play.music.equalizer.EqualizerPresets.Preset;
+import com.lorbenor.play.music.equalizer.VerticalSeekBar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -147,6 +147,26 @@ public class LorbenorEqualizerActivity extends ActionBarActivity implements View
 		circularSeekBar2.setCircleProgressColor(colorOther);
 		
 		equalizer = new Equalizer(0, idSessionPlayer);
+		bassBoost = new BassBoost(0, idSessionPlayer);
+		circularSeekBar1.setOnSeekBarChangeListener(new CircularSeekBar.OnCircularSeekBarChangeListener() {
+
+			@Override
+			public void onStartTrackingTouch(CircularSeekBar seekBar) {
+			}
+
+			@Override
+			public void onStopTrackingTouch(CircularSeekBar seekBar) {
+			}
+
+			@Override
+			public void onProgressChanged(CircularSeekBar circularSeekBar, int progress,
+					boolean fromUser) {
+				// The dial's 0-100 maps onto the BassBoost strength range 0-1000.
+				bassBoost.setEnabled(true);
+				bassBoost.setStrength((short) (progress * 10));
+				preferences.setBassPosition(progress);
+			}
+		});
 
 		if (equalizer != null) {
 			equalizer.setEnabled(true);
@@ -186,22 +206,22 @@ public class LorbenorEqualizerActivity extends ActionBarActivity implements View
 
 		spinnerPresets.setOnItemSelectedListener(this);
 
-		final List<EqualizerPreset> presetList = new ArrayList<EqualizerPreset>();
-		presetList.add(EqualizerPreset.Custom);
-		presetList.add(EqualizerPreset.Normal);
-		presetList.add(EqualizerPreset.Hiphop);
-		presetList.add(EqualizerPreset.Rock);
-		presetList.add(EqualizerPreset.Dance);
-		presetList.add(EqualizerPreset.Popular);
-		presetList.add(EqualizerPreset.Latin);
-		presetList.add(EqualizerPreset.Metal);
-		presetList.add(EqualizerPreset.Classical);
-		presetList.add(EqualizerPreset.Flat);
-		presetList.add(EqualizerPreset.Folk);
-		presetList.add(EqualizerPreset.Jazz);
-		presetList.add(EqualizerPreset.Pop);
+		final List<Preset> presetList = new ArrayList<Preset>();
+		presetList.add(Preset.Custom);
+		presetList.add(Preset.Normal);
+		presetList.add(Preset.Hiphop);
+		presetList.add(Preset.Rock);
+		presetList.add(Preset.Dance);
+		presetList.add(Preset.Popular);
+		presetList.add(Preset.Latin);
+		presetList.add(Preset.Metal);
+		presetList.add(Preset.Classical);
+		presetList.add(Preset.Flat);
+		presetList.add(Preset.Folk);
+		presetList.add(Preset.Jazz);
+		presetList.add(Preset.Pop);
 
-		final ArrayAdapter<EqualizerPreset> presetSpinnerAdapter = new ArrayAdapter<EqualizerPreset>(
+		final ArrayAdapter<Preset> presetSpinnerAdapter = new ArrayAdapter<Preset>(
 				LorbenorEqualizerActivity.this,
 				R.layout.layout_simple_spinner_item, presetList);
 
@@ -311,7 +331,7 @@ public class LorbenorEqualizerActivity extends ActionBarActivity implements View
 	public void onItemSelected(AdapterView<?> parent, View paramView,
 			int paramInt, long l) {
 		if (preferences.isShowEq()) {
-			final EqualizerPreset preset = (EqualizerPreset) parent
+			final Preset preset = (Preset) parent
 					.getItemAtPosition(paramInt);
 			EqualizerPresets.applyPreset(equalizer, preset);
 			preferences.setPresetPos(paramInt);

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.lorbenor.play.music.R;
 import com.lorbenor.play.musics.download.AppPreferences;
-import com.lorbenor.play.musics.equalizer.CircularSeekBar;
+import com.lorbenor.play.music.equalizer.CircularSeekBar;
 
 /**
  * Dialog for picking a sleep delay in whole minutes, 0 to 120, stored through AppPreferences.
@@ -62,22 +62,22 @@ public class SleepTimerDialogFragment extends DialogFragment {
 		// Set after setMax so a stored value up to 120 lands at its true place on the dial.
 		circularSeekBar.setProgress(sleepPreferences.getSleepTime());
 		circularSeekBar
-				.setOnSeekBarChangeListener(new CircularSeekBar.a() {
+				.setOnSeekBarChangeListener(new CircularSeekBar.OnCircularSeekBarChangeListener() {
 
 					@Override
-					public void a(CircularSeekBar seekBar) {
+					public void onStopTrackingTouch(CircularSeekBar seekBar) {
 
 					}
 
 					@Override
-					public void b(CircularSeekBar seekBar) {
+					public void onStartTrackingTouch(CircularSeekBar seekBar) {
 
 					}
 
 					// Each dial move updates both the label and selectedMinutes; Cancel leaves the
 					// stored time as it was.
 					@Override
-					public void a(CircularSeekBar seekBar, int progress,
+					public void onProgressChanged(CircularSeekBar seekBar, int progress,
 							boolean fromUser) {
 						minuteText.setText(progress + "");
 						selectedMinutes = progress;

@@ -83,6 +83,10 @@ public class AppPreferences {
         return preferences.getInt(presetKey, 1);
     }
 
+    public void setBassPosition(int position) {
+        preferences.edit().putInt(bassPositionKey, position).commit();
+    }
+
     public int getBassPosition() {
         return preferences.getInt(bassPositionKey, 60);
     }

@@ -157,8 +157,12 @@ public class AppPreferences {
         return prefs.getInt(presetPosKey, 1);
     }
 
+    public void setBassPosition(int position) {
+        prefs.edit().putInt(bassPositionKey, position).commit();
+    }
+
     /**
-     * Read only here. This class has no setter for it, and the default is 60.
+     * The default is 60.
      */
     public int getBassPosition() {
         return prefs.getInt(bassPositionKey, 60);
