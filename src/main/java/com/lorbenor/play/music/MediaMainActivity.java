@@ -57,11 +57,11 @@ import com.lorbenor.play.music.util.MediaLibrary;
 import com.lorbenor.play.music.util.MediaUtils;
 import com.lorbenor.play.music.util.AppPreferences;
 import com.lorbenor.play.music.services.MediaPlayerService;
-import com.lorbenor.play.music.widget.CircleImageView;
 import com.lorbenor.play.music.widget.PagerSlidingTabStrip;
-import com.lorbenor.play.music.widget.SlidingUpPanelLayout;
 import com.lorbenor.play.musics.dragdrop.DragSortController;
 import com.lorbenor.play.musics.dragdrop.DragSortListView;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.startapp.android.publish.Ad;
 import com.startapp.android.publish.AdEventListener;
 import com.startapp.android.publish.StartAppAd;
@@ -248,21 +248,21 @@ public class MediaMainActivity extends ActionBarActivity implements SearchView.O
 
 			} else if (intent.getAction().equals(MediaUtils.playThisAudioPositionAction)) {
 
-				MediaMusicEntry musicData = intent.getParcelableExtra(MediaUtils.entryExtra);
+				MediaMusicEntry musicData = intent.getParcelableExtra(MediaUtils.thisAudioPositionExtra);
 
 				if (playerService != null) {
 					playerService.replaceAndPlay(musicData);
 				}
 			} else if (intent.getAction().equals(MediaUtils.sendAudioToNextAction)) {
 
-				MediaMusicEntry musicData = intent.getParcelableExtra(MediaUtils.entryExtra);
+				MediaMusicEntry musicData = intent.getParcelableExtra(MediaUtils.thisAudioPositionExtra);
 
 				if (playerService != null) {
 					playerService.addSongAfterCurrent(musicData);
 				}
 			} else if (intent.getAction().equals(MediaUtils.sendAudioToQueueAction)) {
 
-				MediaMusicEntry musicData = intent.getParcelableExtra(MediaUtils.entryExtra);
+				MediaMusicEntry musicData = intent.getParcelableExtra(MediaUtils.thisAudioPositionExtra);
 
 				if (playerService != null) {
 					playerService.addSong(musicData);
@@ -272,7 +272,7 @@ public class MediaMainActivity extends ActionBarActivity implements SearchView.O
 
 				ArrayList<MediaMusicEntry> musicDatas = new ArrayList<MediaMusicEntry>();
 
-				int id = intent.getIntExtra(MediaUtils.idShuffleExtra, 0);
+				long id = intent.getLongExtra(MediaUtils.idShuffleExtra, 0);
 				String folderName = intent.getStringExtra(MediaUtils.keyAAGPExtra);
 				musicDatas = MediaLibrary.loadEntries(context, id, folderName);
 				if (playerService != null) {
@@ -289,7 +289,7 @@ public class MediaMainActivity extends ActionBarActivity implements SearchView.O
 
 				ArrayList<MediaMusicEntry> musicDatas = new ArrayList<MediaMusicEntry>();
 
-				int id = intent.getIntExtra(MediaUtils.idShuffleExtra, 0);
+				long id = intent.getLongExtra(MediaUtils.idShuffleExtra, 0);
 				String folderName = intent.getStringExtra(MediaUtils.keyAAGPExtra);
 				musicDatas = MediaLibrary.loadEntries(context, id, folderName);
 
@@ -305,7 +305,7 @@ public class MediaMainActivity extends ActionBarActivity implements SearchView.O
 
 				ArrayList<MediaMusicEntry> musicDatas = new ArrayList<MediaMusicEntry>();
 
-				int id = intent.getIntExtra(MediaUtils.idShuffleExtra, 0);
+				long id = intent.getLongExtra(MediaUtils.idShuffleExtra, 0);
 				String folderName = intent.getStringExtra(MediaUtils.keyAAGPExtra);
 				musicDatas = MediaLibrary.loadEntries(context, id, folderName);
 
@@ -321,7 +321,7 @@ public class MediaMainActivity extends ActionBarActivity implements SearchView.O
 
 				ArrayList<MediaMusicEntry> musicDatas = new ArrayList<MediaMusicEntry>();
 
-				int id = intent.getIntExtra(MediaUtils.idShuffleExtra, 0);
+				long id = intent.getLongExtra(MediaUtils.idShuffleExtra, 0);
 				String folderName = intent.getStringExtra(MediaUtils.keyAAGPExtra);
 				musicDatas = MediaLibrary.loadEntries(context, id, folderName);
 
@@ -477,28 +477,28 @@ public class MediaMainActivity extends ActionBarActivity implements SearchView.O
 
 	public InterstitialAd loadInterstitialAd() {
 		interstitialAd = new InterstitialAd(this);
-		interstitialAd.a(appSettings.getAdsUnit());
-		adRequest = new AdRequest.Builder().b(AdRequest.a).b("YOUR_TEST_DEVICE_ID")
-				.a();
-		interstitialAd.a(adRequest);
-		interstitialAd.a(new AdListener() {
+		interstitialAd.setAdUnitId(appSettings.getAdsUnit());
+		adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).addTestDevice("YOUR_TEST_DEVICE_ID")
+				.build();
+		interstitialAd.loadAd(adRequest);
+		interstitialAd.setAdListener(new AdListener() {
 			@Override
-			public void a() {
-				if (interstitialAd.a()) {
-					interstitialAd.b();
+			public void onAdLoaded() {
+				if (interstitialAd.isLoaded()) {
+					interstitialAd.show();
 				}
 			}
 
 			@Override
-			public void c() {
-				super.c();
-				interstitialAd.a(adRequest);
-				interstitialAd.a((AdListener) null);
+			public void onAdClosed() {
+				super.onAdClosed();
+				interstitialAd.loadAd(adRequest);
+				interstitialAd.setAdListener((AdListener) null);
 			}
 
 			@Override
-			public void a(int errorCode) {
-				super.a(errorCode);
+			public void onAdFailedToLoad(int errorCode) {
+				super.onAdFailedToLoad(errorCode);
 			}
 		});
 
@@ -872,10 +872,10 @@ public class MediaMainActivity extends ActionBarActivity implements SearchView.O
 		DragSortController controller = new DragSortController(listView);
 		controller.setDragHandleId(R.id.drag_handle);
 		controller.setClickRemoveId(R.id.click_remove);
-		controller.setDragSortEnabled(dragSortEnabled);
-		controller.setRemoveEnabled(removeEnabled);
-		controller.setDragStartMode(dragStartMode);
-		controller.setDragHandleMode(dragHandleMode);
+		controller.setRemoveEnabled(dragSortEnabled);
+		controller.setSortEnabled(removeEnabled);
+		controller.setDragInitMode(dragStartMode);
+		controller.setRemoveMode(dragHandleMode);
 		return controller;
 	}
 
@@ -969,7 +969,7 @@ public class MediaMainActivity extends ActionBarActivity implements SearchView.O
 	private void initSlidingPanel() {
 		initPlayerViews();
 
-		slidingPanel = (com.lorbenor.play.music.widget.SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
+		slidingPanel = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
 		dragView = (RelativeLayout) findViewById(R.id.dragView);
 		dragView.setBackgroundColor(appSettings.getColor());
 
@@ -1206,7 +1206,7 @@ public class MediaMainActivity extends ActionBarActivity implements SearchView.O
 		seekBar.setMax(durationMs);
 	}
 
-	private void refreshProgress() {
+	public void refreshProgress() {
 
 		if (playerService != null && playerService.isActive()) {
 			seekPosition = playerService.getPosition();
@@ -1225,7 +1225,7 @@ public class MediaMainActivity extends ActionBarActivity implements SearchView.O
 		}
 	}
 
-	private void togglePlayPause() {
+	public void togglePlayPause() {
 		if (playerService != null && playerService.isActive()) {
 			if (playerService.getState() == MediaPlayerService.PlayerState.STARTED) {
 				pausePlayback();

@@ -17,6 +17,7 @@ public class MediaMusicEntry implements Parcelable
     private String album = "";
     private String genre = "";
     private String folder="";
+    private String resolution = "";
     private String composer = "";
     private String subtitle = "";
     private String trackNumber = "0";
@@ -201,6 +202,26 @@ public class MediaMusicEntry implements Parcelable
     public void setAlbumArt(Bitmap albumArt)
     {
         this.albumArt = albumArt;
+    }
+
+    public String getArtist()
+    {
+        return artist;
+    }
+
+    public void setFolderName(String folder)
+    {
+        this.folder = folder;
+    }
+
+    public String getResolution()
+    {
+        return resolution;
+    }
+
+    public void setResolution(String resolution)
+    {
+        this.resolution = resolution;
     }
 
     public void setArtist(String artist)

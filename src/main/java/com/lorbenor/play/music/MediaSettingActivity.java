@@ -25,6 +25,7 @@ import com.lorbenor.play.music.colorpinker.MediaColorPickerPreference;
 import com.lorbenor.play.music.fragment.SleepTimerDialog;
 import com.lorbenor.play.music.util.AppPreferences;
 import com.lorbenor.play.music.util.MediaUtils;
+import com.lorbenor.play.musics.download.AppUtils;
 
 /**
  * Settings screen: theme color, sleep timer toggle and length, share, rate and app version.
@@ -128,6 +129,7 @@ public class MediaSettingActivity extends ActionBarActivity implements View.OnCl
 			
 			@Override
 			public void onClick(View v) {
+				AppUtils.showAboutDialog(MediaSettingActivity.this);
 			}
 		});
 	}

@@ -233,7 +233,7 @@ public class MediaVideoPlayerActivity extends ActionBarActivity implements
                         MediaVideoPlayerActivity.this.finish();
                     }
                 } else {
-                    entry.setComposer(dataUri);
+                    entry.setSubtitle(dataUri);
                     entry.setTitle(MediaUtils.lastPathSegment(dataUri));
                     entry.setFavorite(false);
                     playerService.replaceAndPlay(entry);
@@ -891,7 +891,7 @@ public class MediaVideoPlayerActivity extends ActionBarActivity implements
 
         @Override
         public void handleMessage(Message msg) {
-            MediaVideoPlayerActivity player = getOwner();
+            MediaVideoPlayerActivity player = get();
             if (player == null)
                 return;
             switch (msg.what) {
@@ -1130,8 +1130,8 @@ public class MediaVideoPlayerActivity extends ActionBarActivity implements
             if (from != to) {
                 playlistAdapter.moveItem(from, to);
                 if (playerService != null) {
-                    playerService.updatePlaylist(playlistAdapter.getItems());
-                    playlistAdapter.setCurrentIndex(playerService.getCurrentIndex());
+                    playerService.replacePlaylist(playlistAdapter.getItems());
+                    playlistAdapter.setSelectedPosition(playerService.getCurrentIndex());
                 }
             }
         }
@@ -1140,7 +1140,7 @@ public class MediaVideoPlayerActivity extends ActionBarActivity implements
     private DragSortListView.RemoveListener onRemoveListener = new DragSortListView.RemoveListener() {
         @Override
         public void remove(int which) {
-            playlistAdapter.removeEntry(playlistAdapter.getEntry(which));
+            playlistAdapter.removeItem(playlistAdapter.getItemAt(which));
         }
     };
 
@@ -1160,11 +1160,11 @@ public class MediaVideoPlayerActivity extends ActionBarActivity implements
     public DragSortController createDragController(DragSortListView v) {
         DragSortController controller = new DragSortController(v);
         controller.setDragHandleId(R.id.drag_handle);
-        controller.setRemoveHandleId(R.id.click_remove);
+        controller.setClickRemoveId(R.id.click_remove);
         controller.setRemoveEnabled(dragRemoveMode);
-        controller.setRemoveOnFling(dragRemoveOnFling);
-        controller.setSortMode(dragSortMode);
-        controller.setDragInitMode(dragHandleMode);
+        controller.setSortEnabled(dragRemoveOnFling);
+        controller.setDragInitMode(dragSortMode);
+        controller.setRemoveMode(dragHandleMode);
         return controller;
     }
 

@@ -159,12 +159,12 @@ public class PlayerListFragment extends BaseFragment implements AdapterView.OnIt
 	 */
 	public DragSortController createFloatViewManager(DragSortListView view) {
 		DragSortController controller = new DragSortController(view);
-		controller.c(R.id.drag_handle);
-		controller.d(R.id.click_remove);
-		controller.b(removeEnabled);
-		controller.a(sortEnabled);
-		controller.a(dragInitMode);
-		controller.b(sortMode);
+		controller.setDragHandleId(R.id.drag_handle);
+		controller.setClickRemoveId(R.id.click_remove);
+		controller.setRemoveEnabled(removeEnabled);
+		controller.setSortEnabled(sortEnabled);
+		controller.setDragInitMode(dragInitMode);
+		controller.setRemoveMode(sortMode);
 		return controller;
 	}
 

@@ -119,7 +119,7 @@ public class MusicEntryAdapter extends BaseMediaAdapter implements Filterable {
 			thumbBackground.setBackgroundColor(preferences.getColor());
 			
 			// Highlight the entry that is currently playing
-			if (entry.getId() == preferences.getAudioPlay()) {
+			if (entry.getMediaId() == preferences.getAudioPlay()) {
 				nameText.setTextColor(preferences.getColor());
 				artistText.setTextColor(preferences.getColor());
                 gifImage.setVisibility(View.VISIBLE);
@@ -130,8 +130,8 @@ public class MusicEntryAdapter extends BaseMediaAdapter implements Filterable {
 			}
 			
 			// With no thumbnail, a recycled row keeps the image from its previous entry.
-			if (entry.getThumbnail() != null) {
-				thumbImage.setImageBitmap(entry.getThumbnail());
+			if (entry.getAlbumArt() != null) {
+				thumbImage.setImageBitmap(entry.getAlbumArt());
 			}
 			
 			menuButton.setOnClickListener(new View.OnClickListener() {

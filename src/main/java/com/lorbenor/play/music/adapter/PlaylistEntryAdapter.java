@@ -121,7 +121,7 @@ public class PlaylistEntryAdapter extends BaseMediaAdapter implements Filterable
 			thumbBackground.setBackgroundColor(preferences.getColor());
 			
 			// Highlight the entry that is currently playing
-			if (entry.getId() == preferences.getAudioPlay()) {
+			if (entry.getMediaId() == preferences.getAudioPlay()) {
 				nameText.setTextColor(preferences.getColor());
 				artistText.setTextColor(preferences.getColor());
                 gifImage.setVisibility(View.VISIBLE);

@@ -74,13 +74,13 @@ public class AlbumFragment extends BaseListFragment implements AdapterView.OnIte
 		loader = new BackgroundTask(hostActivity) {
 			@Override
 			protected void doInBackground() {
-				// Replaces the list on the worker; the adapter only sees it in onPostExecute.
+				// Replaces the list on the worker; the adapter only sees it in onFinished.
 				albums = MediaLibrary.getAlbums(hostActivity);
 			}
 
 			@Override
-			protected void onPostExecute() {
-				super.onPostExecute();
+			protected void onFinished() {
+				super.onFinished();
 				adapter.setAlbums(albums);
 				progressBar.setVisibility(View.GONE);
 			}

@@ -81,8 +81,8 @@ public class ArtistFragment extends BaseListFragment implements AdapterView.OnIt
 			}
 
 			@Override
-			protected void onPostExecute() {
-				super.onPostExecute();
+			protected void onFinished() {
+				super.onFinished();
 				progressBar.setVisibility(View.GONE);
 				// Emptiness is checked after the adapter update, so the label always matches what
 				// is shown.

@@ -162,9 +162,7 @@ public class FolderBrowserFragment extends BaseListFragment implements
 								MediaMusicEntry entry = new MediaMusicEntry();
 								entry.setFavorite(false);
 								entry.setTitle(f.getName());
-								// The absolute path is stored through setComposer on video
-								// entries.
-								entry.setComposer(f.getAbsolutePath());
+								entry.setSubtitle(f.getAbsolutePath());
 								mediaEntries.add(entry);
 								break;
 							}
@@ -216,9 +214,9 @@ public class FolderBrowserFragment extends BaseListFragment implements
 			ArrayList<MediaMusicEntry> listVideo = new ArrayList<MediaMusicEntry>();
 			for (int i = 0; i < mediaEntries.size(); i++) {
 				MediaMusicEntry entry = mediaEntries.get(i);
-				if (entry.getComposer() == true) {
+				if (entry.isFavorite() == true) {
 					listMusic.add(entry);
-				} else if (entry.getComposer() != true) {
+				} else if (entry.isFavorite() != true) {
 					listVideo.add(entry);
 				}
 			}

@@ -15,8 +15,8 @@ import android.widget.TextView;
 import com.lorbenor.play.music.MediaMusicEntry;
 import com.lorbenor.play.music.MediaVideoPlayerActivity;
 import com.lorbenor.play.music.R;
-import com.lorbenor.play.music.file.FileAdapter;
-import com.lorbenor.play.music.file.FileItem;
+import com.lorbenor.play.music.browser.FileAdapter;
+import com.lorbenor.play.music.browser.FileItem;
 import com.lorbenor.play.music.util.BackgroundTask;
 import com.lorbenor.play.music.util.MediaLibrary;
 import com.lorbenor.play.music.util.MediaUtils;
@@ -111,8 +111,8 @@ public class FolderFragment extends BaseListFragment implements AdapterView.OnIt
 								if (file.getName().toLowerCase().endsWith(EXT_AUDIO[i])) {
 									items.add(new FileItem(file.getName(), file.getAbsolutePath(), "default_img_audio", 1));
 									// Audio entries are marked favorite true and videos false;
-									// playItem later splits the lists on getComposer.
-									MediaMusicEntry item = MediaLibrary.getTrackFromPath(hostActivity, file.getAbsolutePath());
+									// playItem later splits the lists on isFavorite.
+									MediaMusicEntry item = MediaLibrary.getEntryByPath(hostActivity, file.getAbsolutePath());
 									item.setFavorite(true);
 									mediaEntries.add(item);
 									
@@ -129,7 +129,7 @@ public class FolderFragment extends BaseListFragment implements AdapterView.OnIt
 									MediaMusicEntry video = new MediaMusicEntry();
 									video.setFavorite(false);
 									video.setTitle(file.getName());
-									video.setPath(file.getAbsolutePath());
+									video.setSubtitle(file.getAbsolutePath());
 									mediaEntries.add(video);
 									
 									break;
@@ -150,8 +150,8 @@ public class FolderFragment extends BaseListFragment implements AdapterView.OnIt
 			}
 
 			@Override
-			protected void onPostExecute() {
-				super.onPostExecute();
+			protected void onFinished() {
+				super.onFinished();
 				// A fresh adapter per load; onItemClick reads rows from it, including the ".." row
 				// at index 0.
 				adapter = new FileAdapter(getActivity(), R.layout.file_view, fileItems);
@@ -204,10 +204,10 @@ public class FolderFragment extends BaseListFragment implements AdapterView.OnIt
 			int position = 0;
 			for(int i = 0; i< mediaEntries.size(); i++){
 				MediaMusicEntry entry = mediaEntries.get(i);
-				// Splits entries into audio and video lists by getComposer.
-				if(entry.getComposer()){
+				// Splits entries into audio and video lists by isFavorite.
+				if(entry.isFavorite()){
 					audioList.add(entry);
-				}else if(!entry.getComposer()){
+				}else if(!entry.isFavorite()){
 					videoList.add(entry);
 				}
 			}

@@ -104,8 +104,8 @@ public class MediaListFragment extends BaseListFragment implements AdapterView.O
 			}
 
 			@Override
-			protected void onPostExecute() {
-				super.onPostExecute();
+			protected void onFinished() {
+				super.onFinished();
 				progressBar.setVisibility(View.GONE);
 				adapter.setEntries(tracks);
 				// Empty result switches the placeholder text on.

@@ -78,8 +78,8 @@ public class TrackFragment extends BaseListFragment implements AdapterView.OnIte
 			}
 
 			@Override
-			protected void onPostExecute() {
-				super.onPostExecute();
+			protected void onFinished() {
+				super.onFinished();
 				progressBar.setVisibility(View.GONE);
 				adapter.setEntries(tracks);
 				if(tracks.size() > 0){

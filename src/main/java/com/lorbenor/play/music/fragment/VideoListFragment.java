@@ -138,14 +138,14 @@ public class VideoListFragment extends BaseListFragment implements OnItemClickLi
 						MediaMusicEntry video = new MediaMusicEntry();
 						video.setMediaId(id);
 						video.setTitle(title);
-						video.setPath(absolutePath);
+						video.setSubtitle(absolutePath);
 						video.setFolderName(bucketDisplayName);
-						video.setDuration(duration);
-						video.setDateModified(dateModify);
-						video.setSize(size);
+						video.setTrackNumber(duration);
+						video.setComment(dateModify);
+						video.setLyricist(size);
 						video.setResolution(resolution);
-						video.setSelected(false);
-						video.setThumbnail(thumb);
+						video.setFavorite(false);
+						video.setAlbumArt(thumb);
 						videos.add(video);
 					} while (cursor.moveToNext());
 				}
@@ -207,14 +207,14 @@ public class VideoListFragment extends BaseListFragment implements OnItemClickLi
 						MediaMusicEntry video = new MediaMusicEntry();
 						video.setMediaId(id);
 						video.setTitle(title);
-						video.setPath(absolutePath);
+						video.setSubtitle(absolutePath);
 						video.setFolderName(bucketDisplayName);
-						video.setDuration(duration);
-						video.setDateModified(dateModify);
-						video.setSize(size);
+						video.setTrackNumber(duration);
+						video.setComment(dateModify);
+						video.setLyricist(size);
 						video.setResolution(resolution);
-						video.setSelected(false);
-						video.setThumbnail(thumb);
+						video.setFavorite(false);
+						video.setAlbumArt(thumb);
 						videos.add(video);
 					} while (cursor.moveToNext());
 				}

@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lorbenor.play.music.MediaMusicEntry;
+import com.lorbenor.play.music.MediaVideoPlayerActivity;
 import com.lorbenor.play.music.R;
 import com.lorbenor.play.music.adapter.VideoAdapter;
 import com.lorbenor.play.music.util.MediaUtils;
@@ -61,12 +62,12 @@ public class VideoResultFragment extends BaseListFragment implements OnItemClick
 			long id) {
 		// With no items, the tap is ignored rather than indexing an empty list.
 		if (adapter.getItems().size() > 0) {
-			// This sends the same audio search play action and "audioId" extra as the music result
-			// list.
-			Intent i = new Intent(MediaUtils.audioSearchPlayAction);
-			MediaMusicEntry entry = (MediaMusicEntry) adapter.getItems().get(position);
-			i.putExtra("audioId", entry.getMediaId());
-			hostActivity.sendBroadcast(i);
+			// Plays the results as the Video tab plays its list.
+			hostActivity.sendBroadcast(new Intent(MediaUtils.playVideoAction));
+			Intent i = new Intent(hostActivity, MediaVideoPlayerActivity.class);
+			i.putParcelableArrayListExtra("listVideo", adapter.getItems());
+			i.putExtra("position", position);
+			startActivity(i);
 		}
 	}
 

@@ -324,6 +324,7 @@ public class MediaPlayerService extends Service implements OnBufferingUpdateList
 				surfaceHolder.setKeepScreenOn(true);
 			}
 			state = PlayerState.STARTED;
+			wakeSurfaceWaiter();
 			startProgressUpdates();
 			if (isCurrentVideo()) {
 				updateNotification();
@@ -349,6 +350,7 @@ public class MediaPlayerService extends Service implements OnBufferingUpdateList
 		if (state == PlayerState.STARTED || state == PlayerState.LOADING) {
 			if (mediaPlayer != null) {
 				state = PlayerState.PAUSED;
+				wakeSurfaceWaiter();
 				if (surfaceHolder != null) {
 					surfaceHolder.setKeepScreenOn(false);
 				}
@@ -400,6 +402,7 @@ public class MediaPlayerService extends Service implements OnBufferingUpdateList
 			mediaPlayer.release();
 			mediaPlayer = null;
 			state = PlayerState.END;
+			wakeSurfaceWaiter();
 		}
 	}
 
@@ -623,8 +626,9 @@ public class MediaPlayerService extends Service implements OnBufferingUpdateList
 		this.surfaceHolder = surfaceHolder;
 		if (mediaPlayer != null) {
 			isSet = true;
-			// While LOADING, a worker thread waits on lock before attaching the display. The
-			// surface attached is the one in the field at wake-up time, not the one passed in.
+			// While LOADING, a worker thread waits on lock until loading ends before attaching the
+			// display. The surface attached is the one in the field at wake-up time, not the one
+			// passed in.
 			if (state == PlayerState.LOADING) {
 				new Thread(new Runnable() {
 
@@ -633,10 +637,14 @@ public class MediaPlayerService extends Service implements OnBufferingUpdateList
 						synchronized (lock) {
 							sendBroadcast(new Intent(MediaUtils.playerLoadingAction));
 							try {
-								lock.wait();
+								while (state == PlayerState.LOADING) {
+									lock.wait();
+								}
 							} catch (InterruptedException e) {
 							}
-							mediaPlayer.setDisplay(MediaPlayerService.this.surfaceHolder);
+							if (mediaPlayer != null) {
+								mediaPlayer.setDisplay(MediaPlayerService.this.surfaceHolder);
+							}
 						}
 
 					}
@@ -730,8 +738,18 @@ public class MediaPlayerService extends Service implements OnBufferingUpdateList
 	public void onSeekComplete(MediaPlayer paramMediaPlayer) {
 		sendBroadcast(new Intent(MediaUtils.readyPlayerAction));
 		state = PlayerState.STARTED;
+		wakeSurfaceWaiter();
 		startProgressUpdates();
 
+	}
+
+	/**
+	 * Wakes the thread that setSurfaceHolder left waiting for loading to end.
+	 */
+	private void wakeSurfaceWaiter() {
+		synchronized (lock) {
+			lock.notifyAll();
+		}
 	}
 
 	public boolean onInfo(MediaPlayer paramMediaPlayer, int arg1, int arg2) {
@@ -741,6 +759,7 @@ public class MediaPlayerService extends Service implements OnBufferingUpdateList
 		} else if (arg1 == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
 			sendBroadcast(new Intent(MediaUtils.readyPlayerAction));
 			state = PlayerState.STARTED;
+			wakeSurfaceWaiter();
 		}
 		return true;
 
@@ -826,8 +845,8 @@ public class MediaPlayerService extends Service implements OnBufferingUpdateList
 	}
 
 	public boolean isCurrentVideo() {
-		// getComposer() holds the video flag for the current entry.
-		return getCurrentEntry().getComposer();
+		// isFavorite() holds the audio flag for the current entry, so this is true for audio.
+		return getCurrentEntry().isFavorite();
 	}
 
 	public boolean isAutoPlayEnabled() {
