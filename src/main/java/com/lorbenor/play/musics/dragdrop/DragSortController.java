@@ -67,9 +67,12 @@ public class DragSortController extends FloatViewManager implements View.OnTouch
     private boolean touches(int id, MotionEvent event) {
         View row = listView.getChildAt(downPosition - listView.getFirstVisiblePosition());
         View target = row == null || id == 0 ? null : row.findViewById(id);
-        Rect bounds = new Rect();
-        return target != null && target.isShown() && target.getGlobalVisibleRect(bounds)
-                && bounds.contains((int) event.getRawX(), (int) event.getRawY());
+        if (target == null || !target.isShown()) {
+            return false;
+        }
+        Rect bounds = new Rect(0, 0, target.getWidth(), target.getHeight());
+        listView.offsetDescendantRectToMyCoords(target, bounds);
+        return bounds.contains((int) event.getX(), (int) event.getY());
     }
 
     @Override

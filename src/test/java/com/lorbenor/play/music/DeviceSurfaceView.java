@@ -1,0 +1,30 @@
+package com.lorbenor.play.music;
+
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/** The device's video surface for the tests: a SurfaceView whose holder has a live surface at once. */
+@Implements(SurfaceView.class)
+public class DeviceSurfaceView extends ShadowSurfaceView {
+
+    private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+        private final Surface surface = new Surface(new SurfaceTexture(0));
+
+        @Override
+        public Surface getSurface() {
+            return surface;
+        }
+    };
+
+    @Implementation
+    @Override
+    protected SurfaceHolder getHolder() {
+        return holder;
+    }
+}
