@@ -1,0 +1,99 @@
+package com.lorbenor.play.music.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.lorbenor.play.music.Device;
+import com.lorbenor.play.music.MediaMusicEntry;
+import com.lorbenor.play.music.util.AppPreferences;
+import com.lorbenor.play.music.util.MediaLibrary;
+import com.lorbenor.play.music.util.MediaUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+/** The queue rules the player panel, the notification and the row menus rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaPlayerServiceTest {
+
+    private MediaPlayerService service;
+    private AppPreferences prefs;
+
+    @Before
+    public void setUp() {
+        Device.install();
+        service = Device.runService(MediaPlayerService.class);
+        prefs = new AppPreferences(service);
+        service.setPlaylist(MediaLibrary.getAllTracks(service));
+    }
+
+    private String current() {
+        return service.getCurrentEntry().getTitle();
+    }
+
+    @Test
+    public void nextAndPreviousWrapAroundTheQueue() {
+        service.playTrack(2);
+        service.playNext();
+        assertEquals(Device.SONGS[0], current());
+        service.playPrevious();
+        assertEquals(Device.SONGS[2], current());
+    }
+
+    @Test
+    public void repeatOneReplaysAndShuffleStaysInTheQueue() {
+        service.playTrack(1);
+        prefs.setRepeat(1);
+        service.onCompletion(null);
+        assertEquals(Device.SONGS[1], current());
+        prefs.setRepeat(0);
+        service.onCompletion(null);
+        assertEquals(Device.SONGS[2], current());
+
+        prefs.setShuffle(true);
+        for (int i = 0; i < 10; i++) {
+            service.playNext();
+            assertTrue(service.getCurrentIndex() >= 0 && service.getCurrentIndex() < 3);
+        }
+    }
+
+    @Test
+    public void queueEditsKeepTheirOrder() {
+        service.playTrack(0);
+        ArrayList<MediaMusicEntry> album = MediaLibrary.getArtistTracks(service, 2);
+        album.addAll(MediaLibrary.getArtistTracks(service, 1));
+        service.addSongsAfterCurrent(album);
+        assertEquals(Device.SONGS[2], service.getPlaylist().get(1).getTitle());
+        assertEquals(Device.SONGS[0], service.getPlaylist().get(2).getTitle());
+        assertEquals(6, service.getPlaylist().size());
+
+        service.replaceAndPlay(album.get(0));
+        assertEquals(1, service.getPlaylist().size());
+        assertEquals(Device.SONGS[2], current());
+    }
+
+    @Test
+    public void aDeletedFileLeavesTheQueueAndTheNextOnePlays() {
+        service.playTrack(1);
+        Intent deleted = new Intent(MediaUtils.deleteAudioFileSuccessAction)
+                .putExtra("audioDelete", service.getCurrentEntry().getSubtitle());
+        service.sendBroadcast(deleted);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(2, service.getPlaylist().size());
+        assertEquals(Device.SONGS[2], current());
+    }
+
+    @Test
+    public void anEmptyQueueStartsPlayingWhatIsAdded() {
+        service.setPlaylist(new ArrayList<MediaMusicEntry>());
+        service.addSong(MediaLibrary.getAllTracks(service).get(2));
+        assertEquals(Device.SONGS[2], current());
+        assertTrue(service.isActive());
+    }
+}

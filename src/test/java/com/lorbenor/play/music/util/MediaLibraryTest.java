@@ -1,0 +1,101 @@
+package com.lorbenor.play.music.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.lorbenor.play.music.Device;
+import com.lorbenor.play.music.MediaMusicEntry;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaLibraryTest {
+
+    private Activity context;
+
+    @Before
+    public void setUp() {
+        Device.install();
+        context = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private static String titles(ArrayList<MediaMusicEntry> entries) {
+        StringBuilder out = new StringBuilder();
+        for (MediaMusicEntry e : entries) out.append(e.getTitle()).append(';');
+        return out.toString();
+    }
+
+    @Test
+    public void tracksCarryWhatTheirReadersShow() {
+        MediaMusicEntry beta = MediaLibrary.getAllTracks(context).get(1);
+        assertEquals(Device.file("Music/beta.mp3").getAbsolutePath(), beta.getSubtitle());
+        assertEquals("210000", beta.getTrackNumber());
+        assertEquals("Ann", beta.getArtist());
+        assertEquals("Ann", beta.getGenre());
+        assertEquals(2, beta.getMediaId());
+        assertTrue("audio is flagged as audio", beta.isFavorite());
+    }
+
+    @Test
+    public void eachCollectionGivesItsOwnTracks() {
+        assertEquals("Alpha Song;Beta Song;", titles(MediaLibrary.loadEntries(context, 1, MediaUtils.albumLabel)));
+        assertEquals("Gamma Song;", titles(MediaLibrary.loadEntries(context, 2, MediaUtils.artistLabel)));
+        assertEquals("Alpha Song;Gamma Song;", titles(MediaLibrary.loadEntries(context, 1, MediaUtils.genreLabel)));
+        assertEquals("in play order", "Gamma Song;Beta Song;", titles(MediaLibrary.loadEntries(context, 1, MediaUtils.playlistLabel)));
+        assertTrue(MediaLibrary.loadEntries(context, 1, MediaUtils.videoLabel).isEmpty());
+        assertEquals(2, MediaLibrary.getArtists(context).get(0).getTrackCount());
+    }
+
+    @Test
+    public void aFileOutsideTheStoreStillPlaysByItsPath() {
+        assertEquals(1, MediaLibrary.getEntryByPath(context, Device.file("Music/alpha.mp3").getAbsolutePath()).getMediaId());
+        MediaMusicEntry loose = MediaLibrary.getEntryByPath(context, "/sdcard/Download/new.mp3");
+        assertEquals("new.mp3", loose.getTitle());
+        assertEquals("/sdcard/Download/new.mp3", loose.getSubtitle());
+    }
+
+    @Test
+    public void addsTracksToANewPlaylistAfterTheOldOnes() {
+        ArrayList<MediaMusicEntry> two = MediaLibrary.getAlbumTracks(context, 1);
+        MediaLibrary.addToPlaylist(context, two);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog naming = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        input(naming.getWindow().getDecorView()).setText("Fresh");
+        naming.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Fresh", MediaLibrary.getPlaylists(context).get(0).getName());
+        assertEquals("Alpha Song;Beta Song;", titles(MediaLibrary.getPlaylistTracks(context, MediaLibrary.getPlaylists(context).get(0).getId())));
+
+        MediaLibrary.addToPlaylist(context, MediaLibrary.getArtistTracks(context, 2));
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Gamma Song;Beta Song;Gamma Song;", titles(MediaLibrary.getPlaylistTracks(context, 1)));
+    }
+
+    private static EditText input(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = input(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
