@@ -163,6 +163,8 @@ public class DownloadFragment extends BaseFragment implements AdapterView.OnItem
 			builder.setMessage(activity.getResources().getString(R.string.dialog_remove_all_download) + "?").setCancelable(false)
 					.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
+							// The files go first, while the rows still hold their paths.
+							deleteDownloadedFiles();
 							// Every adapter row is reset to status 0 with an empty path and then
 							// written back to the store.
 							for (LorbenorTrackObject item : adapter.getTracks()) {
@@ -175,9 +177,6 @@ public class DownloadFragment extends BaseFragment implements AdapterView.OnItem
 							// This also reaches this fragment's own receiver, which reloads the
 							// list again with mode 1.
 							activity.sendBroadcast(new Intent("a.intent.startfile.saver"));
-							// Files are deleted from the paths held in tracks, which loadTracks(1)
-							// above has just reset and is reloading.
-							deleteDownloadedFiles();
 							dialog.cancel();
 						}
 					}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -190,11 +189,16 @@ public class DownloadFragment extends BaseFragment implements AdapterView.OnItem
 	}
 
 	public void deleteDownloadedFiles() {
+		// The paths are read now, before anything resets the rows.
+		final ArrayList<String> paths = new ArrayList<String>();
+		for (LorbenorTrackObject item : tracks) {
+			paths.add(item.getPath());
+		}
 		BackgroundTask task = new BackgroundTask(activity) {
 			@Override
 			protected void doInBackground() {
-				for (LorbenorTrackObject item : tracks) {
-					AppUtils.deleteFile(item.getPath());
+				for (String path : paths) {
+					AppUtils.deleteFile(path);
 				}
 			}
 

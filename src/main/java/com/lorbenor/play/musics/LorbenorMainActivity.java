@@ -50,7 +50,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.lorbenor.play.music.R;
 import com.lorbenor.play.musics.adapter.DrawerExpandableAdapter;
-import com.lorbenor.play.musics.adapter.MainPagerAdapter;
+import com.lorbenor.play.music.adapter.MainPagerAdapter;
 import com.lorbenor.play.musics.adapter.SearchSuggestionsAdapter;
 import com.lorbenor.play.musics.download.AppPreferences;
 import com.lorbenor.play.musics.download.AppUtils;
@@ -63,11 +63,11 @@ import com.lorbenor.play.musics.object.PlaylistManager;
 import com.lorbenor.play.musics.object.StringPair;
 import com.lorbenor.play.musics.object.TrackStore;
 import com.lorbenor.play.musics.services.LorbenorMusicPlayer;
-import com.lorbenor.play.musics.services.LorbenorMusicPlayer.State;
-import com.lorbenor.play.musics.widget.CirclePageIndicator;
-import com.lorbenor.play.musics.widget.SlidingUpPanelLayout;
-import com.lorbenor.play.musics.widget.SlidingUpPanelLayout.PanelSlideListener;
-import com.lorbenor.play.musics.widget.SlidingUpPanelLayout.PanelState;
+import com.lorbenor.play.musics.services.LorbenorMusicPlayer.PlayerState;
+import com.viewpagerindicator.CirclePageIndicator;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelSlideListener;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 import com.startapp.android.publish.Ad;
 import com.startapp.android.publish.AdEventListener;
 import com.startapp.android.publish.StartAppAd;
@@ -97,13 +97,13 @@ public class LorbenorMainActivity extends ActionBarActivity implements
 	private StartAppAd startAppAd;
 	private InterstitialAd interstitialAd;
 	private AdRequest adRequest;
-	private CategoryFragment categoryFragment;
-	private FavoritesFragment favoritesFragment;
+	private TrackListFragment2 categoryFragment;
+	private BookmarkFragment favoritesFragment;
 	private HistoryFragment historyFragment;
 	private DownloadFragment downloadFragment;
 	private SearchFragment searchFragment;
 	private PlaylistFragment playlistFragment;
-	private FragmentSwitcher fragmentSwitcher;
+	private FragmentTransactionHelper fragmentSwitcher;
 	private SearchView searchView;
 	private MenuItem searchItem, newItem, clearItem;
 	private LorbenorMusicPlayer player;
@@ -111,9 +111,9 @@ public class LorbenorMainActivity extends ActionBarActivity implements
 	private ViewPager viewPager;
 	private CirclePageIndicator pageIndicator;
 	private List<BaseFragment> fragments;
-	private PlayerFragment playerFragment;
-	private SecondFragment secondFragment;
-	private ThirdFragment thirdFragment;
+	private PlayerListFragment playerFragment;
+	private PlayerCenterFragment secondFragment;
+	private LyricsFragment thirdFragment;
 	private MainPagerAdapter pagerAdapter;
 	private LinearLayout headerLayout, headerLayout2;
 	private View drawerLeft;
@@ -194,7 +194,7 @@ public class LorbenorMainActivity extends ActionBarActivity implements
 					updatePlayPauseIcons();
 
 					nameText.setText(track.getTitle() + "");
-					artistText.setText(track.getArtist() + "");
+					artistText.setText(track.getUsername() + "");
 					seekBar.setProgress(0);
 					seekBar.setSecondaryProgress(0);
 					currentTimeText.setText("00:00");
@@ -487,14 +487,14 @@ public class LorbenorMainActivity extends ActionBarActivity implements
 	}
 
 	private void setupFragments() {
-		categoryFragment = new CategoryFragment();
-		favoritesFragment = new FavoritesFragment();
+		categoryFragment = new TrackListFragment2();
+		favoritesFragment = new BookmarkFragment();
 		historyFragment = new HistoryFragment();
 		downloadFragment = new DownloadFragment();
 		searchFragment = new SearchFragment();
 		playlistFragment = new PlaylistFragment();
 
-		fragmentSwitcher = new FragmentSwitcher(this, R.id.rootFragmentMain);
+		fragmentSwitcher = new FragmentTransactionHelper(this, R.id.rootFragmentMain);
 		fragmentSwitcher.replaceFragment(playlistFragment, false);
 		fragmentSwitcher.replaceFragment(favoritesFragment, false);
 		fragmentSwitcher.replaceFragment(historyFragment, false);
@@ -870,6 +870,10 @@ public class LorbenorMainActivity extends ActionBarActivity implements
 		searchKeepOpen = state;
 	}
 
+	public void collapseSearchView() {
+		searchItem.collapseActionView();
+	}
+
 	@SuppressLint("NewApi")
 	public void showSearchItem() {			
 		searchItem.collapseActionView();
@@ -910,7 +914,7 @@ public class LorbenorMainActivity extends ActionBarActivity implements
 			showExitDialog();
 		} else {
 			if (player != null) {
-				if (player.getState() == State.END) {
+				if (player.getState() == PlayerState.END) {
 					showExitDialog();
 				} else {
 					showBackgroundExitDialog();
@@ -952,7 +956,7 @@ public class LorbenorMainActivity extends ActionBarActivity implements
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								startActivity(intent);
 								if (player != null
-										&& player.getState() != State.ERROR
+										&& player.getState() != PlayerState.ERROR
 										&& player.getCurrentTrack() != null) {
 									player.setNotificationEnabled(true);
 									player.updateNotification();
@@ -1068,7 +1072,7 @@ public class LorbenorMainActivity extends ActionBarActivity implements
 		totalTimeText.setText(AppUtils.formatDuration(duration) + "");
 		seekBar.setMax(duration);
 		// cached tracks are fully buffered
-		if (player.getCurrentTrack().getPlayPath().contains("/SCached/"))
+		if (player.getCurrentTrack().getPath().contains("/SCached/"))
 			seekBar.setSecondaryProgress(duration);
 	}
 	private void updateBuffer(int percent) {
@@ -1089,15 +1093,15 @@ public class LorbenorMainActivity extends ActionBarActivity implements
 	}
 	private void togglePlayback() {
 		if (player != null && player.isPlayable()) {
-			if (player.getState() == State.STARTED) {
+			if (player.getState() == PlayerState.STARTED) {
 				pause();
 			} else {
 				play();
 			}
 		} else {
 			if (player != null
-					&& player.getCurrentTrack().getStreamUrl().length() > 10) {
-				if (player.getState() == State.ERROR)
+					&& player.getCurrentTrack().getLinkStream().length() > 10) {
+				if (player.getState() == PlayerState.ERROR)
 					player.playAt(player.getCurrentIndex());
 			}
 		}
@@ -1105,7 +1109,7 @@ public class LorbenorMainActivity extends ActionBarActivity implements
 
 	private void togglePlaybackFromNotify() {
 		if (player != null && player.isPlayable()) {
-			if (player.getState() == State.PAUSED) {
+			if (player.getState() == PlayerState.PAUSED) {
 				pause();
 			} else {
 				play();
@@ -1217,9 +1221,9 @@ public class LorbenorMainActivity extends ActionBarActivity implements
 
 		fragments = new ArrayList<BaseFragment>();
 
-		playerFragment = new PlayerFragment(player);
-		secondFragment = new SecondFragment(player);
-		thirdFragment = new ThirdFragment();
+		playerFragment = new PlayerListFragment(player);
+		secondFragment = new PlayerCenterFragment(player);
+		thirdFragment = new LyricsFragment();
 
 		fragments.add(playerFragment);
 		fragments.add(secondFragment);
@@ -1243,8 +1247,8 @@ public class LorbenorMainActivity extends ActionBarActivity implements
 			if (trackList.size() > 0) {
 				final LorbenorTrackObject track = trackList
 						.get(0);
-				if (track.getDownloadStatus() != 2) {
-					track.setDownloadStatus(2);
+				if (track.getStatus() != 2) {
+					track.setStatus(2);
 					trackStore.markFavorite(track);
 					sendBroadcast(new Intent(
 							"a.intent.startfile.saver"));
@@ -1548,7 +1552,7 @@ public class LorbenorMainActivity extends ActionBarActivity implements
 				int versionCode = Integer.parseInt(strs[0]);
 				if (versionCode != 0 && versionCode != prefs.getVersion()) {
 					prefs.setVersion(versionCode);
-					NewVersionDialog dialog = new NewVersionDialog(appVersion);
+					NewApplicationDialogFragment dialog = new NewApplicationDialogFragment(appVersion);
 					dialog.show(getSupportFragmentManager(),
 							"Dialog New Application");
 				}

@@ -19,7 +19,7 @@ import com.lorbenor.play.musics.download.MediaDialogs;
 import com.lorbenor.play.musics.object.LorbenorTrackObject;
 import com.lorbenor.play.musics.object.TrackStore;
 import com.lorbenor.play.musics.services.LorbenorMusicPlayer;
-import com.lorbenor.play.musics.widget.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 public class PlayerCenterFragment extends BaseFragment implements View.OnClickListener{
 	private LorbenorMusicPlayer player;

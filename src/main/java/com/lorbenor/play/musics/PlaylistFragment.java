@@ -52,12 +52,11 @@ public class PlaylistFragment extends BaseFragment implements
 
 			fragmentSwitcher.addFragment(subFragment, true);
 
-			((LorbenorMainActivity) getActivity()).setVisibleActions(new Integer[0]);
-			((LorbenorMainActivity) getActivity()).enterSubScreen();
-			((LorbenorMainActivity) activity).setSubScreen(true);
+			((LorbenorMainActivity) getActivity()).setVisibleMenuItems(new Integer[0]);
+			((LorbenorMainActivity) getActivity()).lockDrawer();
+			((LorbenorMainActivity) activity).backLocked = true;
 
 			((LorbenorMainActivity) activity).setTitle(s.getName());
-			((LorbenorMainActivity) activity).inSubScreen = true;
 		}
 
 	}
@@ -84,8 +83,10 @@ public class PlaylistFragment extends BaseFragment implements
 				.findViewById(R.id.progressBar);
 		progressBar.setVisibility(View.GONE);
 
-		// loadPlaylists does nothing until this flag is set.
+		// loadPlaylists does nothing until this flag is set, so the list loads here once the
+		// views exist.
 		viewReady = true;
+		loadPlaylists(0);
 
 	}
 
@@ -173,11 +174,10 @@ public class PlaylistFragment extends BaseFragment implements
 
 		// check if inside playlist
 		if (subFragment != null && subFragment.isVisible()) {
-			((LorbenorMainActivity) activity).setVisibleActions(new Integer[] { R.id.actionNew });
-			((LorbenorMainActivity) activity).exitSubScreen();
+			((LorbenorMainActivity) activity).setVisibleMenuItems(new Integer[] { R.id.actionNew });
+			((LorbenorMainActivity) activity).unlockDrawer();
 			((LorbenorMainActivity) activity).setTitle("Playlists");
-			((LorbenorMainActivity) activity).setSubScreen(false);
-			((LorbenorMainActivity) activity).inSubScreen = false;
+			((LorbenorMainActivity) activity).backLocked = false;
 			// The main activity's actions, title and sub screen flags are restored before the
 			// track fragment is popped.
 			fragmentSwitcher.popBackStack();

@@ -178,8 +178,7 @@ public class PlaylistFragment2 extends BaseFragment implements  AbsListView.OnSc
                 @Override
                 protected void onFinished() {
                     super.onFinished();
-                    // Keeps tracks in step with the adapter, so the next page appends after these.
-                    tracks.addAll(pendingTracks);
+                    // The adapter holds the tracks list itself, so adding to it adds the page once.
                     trackAdapter.addTracks(pendingTracks);
                     loaded = true;
                     if(!paging.isSelected()){

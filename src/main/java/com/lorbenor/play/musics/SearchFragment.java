@@ -287,7 +287,7 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
                     navigator.addFragment(playlistFragment,true);
                     ((LorbenorMainActivity)getActivity()).setVisibleMenuItems(new Integer[0]);
                     ((LorbenorMainActivity)getActivity()).collapseSearchView();
-                    ((LorbenorMainActivity)activity).setBackButtonEnabled(true);
+                    ((LorbenorMainActivity)activity).backLocked = true;
                     ((LorbenorMainActivity)activity).setTitle(tr.getTitle());
                 }
             }
@@ -374,9 +374,8 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
                 protected void onFinished() {
 
                     if(filterType == ServiceUrls.MediaKind.Playlists) {
-                        // Assumes the first search in this mode already set playlists. Pages
-                        // append to it.
-                        playlists.addAll(pendingPlaylists);
+                        // The adapter holds the playlists list itself, so adding to it adds the
+                        // page once.
                         playlistAdapter.addPlaylists(pendingPlaylists);
                         if(!playlistPaging.isSelected()){
                             hideFooter();
@@ -384,8 +383,8 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
                     }
                     else
                     {
-                        // Assumes tracks was filled by an earlier search in track mode.
-                        tracks.addAll(pendingTracks);
+                        // The adapter holds the tracks list itself, so adding to it adds the page
+                        // once.
                         trackAdapter.addTracks(pendingTracks);
                         if(!trackPaging.isSelected()){
                             hideFooter();
@@ -411,7 +410,7 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
         if(playlistFragment!=null&&playlistFragment.isVisible()){
             ((LorbenorMainActivity)activity).setTitle("Search '" + query + "'");
             ((LorbenorMainActivity)activity).setVisibleMenuItems(new Integer[]{R.id.action_search});
-            ((LorbenorMainActivity)activity).setBackButtonEnabled(false);
+            ((LorbenorMainActivity)activity).backLocked = false;
             navigator.popBackStack();
             return false;
         }else{

@@ -190,9 +190,7 @@ public class TrackListFragment2 extends BaseFragment implements  AbsListView.OnS
                 @Override
                 protected void onFinished() {
                     super.onFinished();
-                    // The appended tracks also go into tracks, so a later page extends the full
-                    // list.
-                    tracks.addAll(pendingTracks);
+                    // The adapter holds the tracks list itself, so adding to it adds the page once.
                     trackAdapter.addTracks(pendingTracks);
                     loaded = true;
                     if(!paging.isSelected()){

@@ -4,8 +4,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
-import com.lorbenor.play.music.fragment.BaseListFragment;
-
 import java.util.List;
 
 /**
@@ -18,9 +16,9 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
      * throw.
      */
     private final String[] tabTitles = { "Album", "Track", "Artist","Genres","Playlist","Video" ,"Folder"};
-    private List<BaseListFragment> fragments;
+    private List<? extends Fragment> fragments;
 
-    public MainPagerAdapter(FragmentManager fm, List<BaseListFragment> fragments) {
+    public MainPagerAdapter(FragmentManager fm, List<? extends Fragment> fragments) {
         super(fm);
         this.fragments = fragments;
     }

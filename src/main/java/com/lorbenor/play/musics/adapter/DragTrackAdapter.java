@@ -16,13 +16,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorbenor.play.music.R;
-import com.lorbenor.play.musics.image.ArtworkLoader;
+import com.lorbenor.play.musics.image.ImageLoader;
 import com.lorbenor.play.musics.object.LorbenorTrackObject;
 import com.lorbenor.play.musics.object.TrackStore;
 import com.lorbenor.play.musics.download.AppUtils;
-import com.lorbenor.play.musics.util.DialogUtils;
-import com.lorbenor.play.musics.util.PlayerState;
-import com.lorbenor.play.musics.widget.GIFView;
+import com.lorbenor.play.musics.download.MediaDialogs;
+import com.lorbenor.play.musics.download.AppPreferences;
+import com.lorbenor.play.music.widget.GifImageView;
 
 import java.util.ArrayList;
 
@@ -32,17 +32,17 @@ import java.util.ArrayList;
 public class DragTrackAdapter extends BaseAdapter{
 
 	private ArrayList<LorbenorTrackObject> tracks;
-	private ArtworkLoader imageLoader;
+	private ImageLoader imageLoader;
 	LayoutInflater inflater;
 	private Context context;
-	private PlayerState playerState;
+	private AppPreferences playerState;
 	private TrackStore trackStore;
 
 	public DragTrackAdapter(Context context){
 		this.context = context;
-		imageLoader = new ArtworkLoader(context);
+		imageLoader = new ImageLoader(context);
 		inflater = LayoutInflater.from(this.context);
-		playerState = new PlayerState(context);
+		playerState = new AppPreferences(context);
 		trackStore = new TrackStore(context);
 	}
 	
@@ -93,14 +93,14 @@ public class DragTrackAdapter extends BaseAdapter{
 			holder.title = (TextView)convertView.findViewById(R.id.txt_title);
 			holder.username = (TextView)convertView.findViewById(R.id.txt_username);
 			holder.cover = (ImageView)convertView.findViewById(R.id.img_cover);
-			holder.gif = (GIFView)convertView.findViewById(R.id.img_gif);
+			holder.gif = (GifImageView)convertView.findViewById(R.id.img_gif);
 			holder.spinnerLayout = (RelativeLayout)convertView.findViewById(R.id.layout_spinner);
 			convertView.setTag(holder);
 		}else{
 			holder = (DragTrackViewHolder)convertView.getTag();
 		}
 		final LorbenorTrackObject track = getTracks().get(position);
-		imageLoader.display(track.getArtworkUrl(), holder.cover, 0);
+		imageLoader.displayImage(track.getArtworkUrl(), holder.cover, 0);
 		holder.title.setText("" + track.getTitle());
 		holder.username.setText("" + track.getUsername());
 
@@ -130,7 +130,7 @@ public class DragTrackAdapter extends BaseAdapter{
 	public class DragTrackViewHolder{
 		TextView title, username;
 		ImageView cover;
-		GIFView gif;
+		GifImageView gif;
 		RelativeLayout spinnerLayout;
 	}
 	
@@ -180,13 +180,13 @@ public class DragTrackAdapter extends BaseAdapter{
 			public void onClick(DialogInterface dialog, int itemIndex){
 				switch (itemIndex){
 				case 0:
-					DialogUtils.addToFavorite(context, track);
+					MediaDialogs.addToFavorites(context, track);
 					break;
 				case 1:
-					DialogUtils.addToPlaylist(context, track, trackStore);
+					MediaDialogs.showAddToPlaylist(context, track, trackStore);
 					break;
 				case 2:
-					AppUtils.downloadRingtone(context);
+					AppUtils.openWebsite(context);
 					break;
 				default:
 					break;
@@ -206,22 +206,22 @@ public class DragTrackAdapter extends BaseAdapter{
 			public void onClick(DialogInterface dialog, int itemIndex){
 				switch (itemIndex){
 				case 0:
-					DialogUtils.addToFavorite(context, track);
+					MediaDialogs.addToFavorites(context, track);
 					break;
 				case 1:
-					DialogUtils.addToPlaylist(context, track, trackStore);
+					MediaDialogs.showAddToPlaylist(context, track, trackStore);
 					break;
 				case 2:
 					// A track already queued is reported and not added again.
-					if(trackStore.isInDownloadQueue(track.getId())){
+					if(trackStore.isPlayedRecently(track.getId())){
 						Toast.makeText(context, track.getTitle()+" is existed in download queue!",Toast.LENGTH_SHORT).show();
 					}else{
 						if(AppUtils.isNetworkAvailable(context) ){
 							// Reuses an existing store entry if present, otherwise inserts it,
 							// marked as waiting (1).
-							if(trackStore.hasTrack(track.getId())){
+							if(trackStore.isDownloaded(track.getId())){
 								track.setStatus(1);
-								trackStore.updateTrack(track);
+								trackStore.markFavorite(track);
 							}else{
 								track.setStatus(1);
 								trackStore.addTrack(track);
@@ -234,7 +234,7 @@ public class DragTrackAdapter extends BaseAdapter{
 					}
 					break;
 				case 3:
-					AppUtils.downloadRingtone(context);
+					AppUtils.openWebsite(context);
 					break;
 				default:
 					break;

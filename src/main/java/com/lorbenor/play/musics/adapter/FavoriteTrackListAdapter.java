@@ -20,7 +20,7 @@ import com.lorbenor.play.musics.download.AppPreferences;
 import com.lorbenor.play.musics.download.AppUtils;
 import com.lorbenor.play.musics.download.MediaDialogs;
 import com.lorbenor.play.musics.download.TimeFormatter;
-import com.lorbenor.play.musics.widget.GIFView;
+import com.lorbenor.play.music.widget.GifImageView;
 
 import java.util.ArrayList;
 
@@ -103,7 +103,7 @@ public class FavoriteTrackListAdapter extends BaseAdapter {
             holder.likeCountText = (TextView) view.findViewById(R.id.txt_like_count);
             holder.coverImage = (ImageView) view.findViewById(R.id.imageview_cover);
             holder.optionsButton = (ImageView) view.findViewById(R.id.imageview_options);
-            holder.gifView = (GIFView) view.findViewById(R.id.img_gif);
+            holder.gifView = (GifImageView) view.findViewById(R.id.img_gif);
 
             view.setTag(holder);
         } else {
@@ -355,7 +355,7 @@ public class FavoriteTrackListAdapter extends BaseAdapter {
         // the like count text on a sound page
         TextView likeCountText;
         // the gif view
-        GIFView gifView;
+        GifImageView gifView;
     }// end ViewHolder
 
     /**

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.lorbenor.play.music.R;
 import com.lorbenor.play.musics.object.Playlist;
-import com.lorbenor.play.musics.util.DialogUtils;
+import com.lorbenor.play.musics.download.MediaDialogs;
 
 import java.util.ArrayList;
 
@@ -124,10 +124,10 @@ public class LocalPlaylistAdapter extends BaseAdapter{
 			public void onClick(DialogInterface dialog, int itemIndex){
 				switch (itemIndex){
 				case 0:
-					DialogUtils.renamePlaylist(context, playlist);
+					MediaDialogs.renamePlaylist(context, playlist);
 					break;
 				case 1:
-					DialogUtils.deletePlaylist(context, playlist);
+					MediaDialogs.confirmDeletePlaylist(context, playlist);
 					break;
 				default:break;
 				}

@@ -20,7 +20,7 @@ import com.lorbenor.play.musics.download.MediaDialogs;
 import com.lorbenor.play.musics.download.TimeFormatter;
 import com.lorbenor.play.musics.object.LorbenorTrackObject;
 import com.lorbenor.play.musics.object.TrackStore;
-import com.lorbenor.play.musics.widget.GIFView;
+import com.lorbenor.play.music.widget.GifImageView;
 
 import java.util.ArrayList;
 
@@ -98,7 +98,7 @@ public class PlaylistTrackAdapter extends BaseAdapter {
             viewHolder.statusText = ((TextView) convertView.findViewById(R.id.txt_scache));
             viewHolder.coverImage = ((ImageView) convertView.findViewById(R.id.imageview_cover));
             viewHolder.optionsButton = ((ImageView) convertView.findViewById(R.id.imageview_options));
-            viewHolder.gifView = (GIFView) convertView.findViewById(R.id.img_gif);
+            viewHolder.gifView = (GifImageView) convertView.findViewById(R.id.img_gif);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (PlaylistTrackViewHolder) convertView.getTag();
@@ -111,7 +111,7 @@ public class PlaylistTrackAdapter extends BaseAdapter {
         viewHolder.usernameText.setText("" + track.getUsername());
         viewHolder.titleText.setText("" + track.getTitle());
         viewHolder.playbackCountText.setText("" + AppUtils.formatCount(track.getPlaybackCount()));
-        viewHolder.likeCountText.setText("" + AppUtils.formatCount(track.getLikeCount()));
+        viewHolder.likeCountText.setText("" + AppUtils.formatCount(track.getLikesCount()));
 
         // The playing marker must be hidden again on other rows because views are recycled.
         if(settings.getAudioPlay() == track.getId()) {
@@ -317,6 +317,6 @@ public class PlaylistTrackAdapter extends BaseAdapter {
         TextView likeCountText;
         ImageView coverImage;
         ImageView optionsButton;
-        GIFView gifView;
+        GifImageView gifView;
     }
 }

@@ -14,14 +14,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorbenor.play.music.R;
-import com.lorbenor.play.musics.image.ArtworkLoader;
+import com.lorbenor.play.musics.image.ImageLoader;
 import com.lorbenor.play.musics.object.LorbenorTrackObject;
 import com.lorbenor.play.musics.object.TrackStore;
 import com.lorbenor.play.musics.download.AppUtils;
-import com.lorbenor.play.musics.util.DialogUtils;
-import com.lorbenor.play.musics.util.PlayerState;
-import com.lorbenor.play.musics.util.TimeUtils;
-import com.lorbenor.play.musics.widget.GIFView;
+import com.lorbenor.play.musics.download.MediaDialogs;
+import com.lorbenor.play.musics.download.AppPreferences;
+import com.lorbenor.play.musics.download.TimeFormatter;
+import com.lorbenor.play.music.widget.GifImageView;
 
 import java.util.ArrayList;
 
@@ -32,7 +32,7 @@ import java.util.ArrayList;
 public class TrackAdapter extends BaseAdapter{
 
 	private ArrayList<LorbenorTrackObject> tracks;
-	private ArtworkLoader imageLoader;
+	private ImageLoader imageLoader;
 	private Context context;
 	LayoutInflater inflater ;
 	/**
@@ -41,13 +41,13 @@ public class TrackAdapter extends BaseAdapter{
 	 */
 	private int downloadProgress = 0;
 	private TrackStore trackStore;
-	private PlayerState playerState;
+	private AppPreferences playerState;
 	public TrackAdapter(Context context){
 		this.context = context;
-		imageLoader = new ArtworkLoader(context);
+		imageLoader = new ImageLoader(context);
 		inflater = LayoutInflater.from(this.context);
 		trackStore = new TrackStore(context);
-		playerState = new PlayerState(context);
+		playerState = new AppPreferences(context);
 	}
 	
 	
@@ -103,14 +103,14 @@ public class TrackAdapter extends BaseAdapter{
 			holder.likeCount = (TextView)convertView.findViewById(R.id.txt_like_count);
 			holder.cover = (ImageView)convertView.findViewById(R.id.imageview_cover);
 			holder.options = (ImageView)convertView.findViewById(R.id.imageview_options);
-			holder.gif = (GIFView)convertView.findViewById(R.id.img_gif);
+			holder.gif = (GifImageView)convertView.findViewById(R.id.img_gif);
 			convertView.setTag(holder);
 		}else{
 			holder = (TrackViewHolder)convertView.getTag();
 		}
 		final LorbenorTrackObject track = getTracks().get(position);
-		imageLoader.display(track.getArtworkUrl(), holder.cover, 0);
-		holder.duration.setText("" + TimeUtils.formatDuration(track.getDuration()));
+		imageLoader.displayImage(track.getArtworkUrl(), holder.cover, 0);
+		holder.duration.setText("" + TimeFormatter.formatDuration(track.getDuration()));
 		holder.username.setText("" + track.getUsername());
 		holder.title.setText("" + track.getTitle());
 		holder.playbackCount.setText("" + AppUtils.formatCount(track.getPlaybackCount()));
@@ -179,7 +179,7 @@ public class TrackAdapter extends BaseAdapter{
 	public class TrackViewHolder{
 		ImageView cover, options;
 		TextView duration, username, title, playbackCount, likeCount, cacheStatus;
-		GIFView gif;
+		GifImageView gif;
 	}
 	
 	
@@ -206,22 +206,22 @@ public class TrackAdapter extends BaseAdapter{
 					context.sendBroadcast(intent);
 					break;
 				case 1:
-					DialogUtils.addToFavorite(context, track);
+					MediaDialogs.addToFavorites(context, track);
 					break;
 				case 2:
-					DialogUtils.addToPlaylist(context, track, trackStore);
+					MediaDialogs.showAddToPlaylist(context, track, trackStore);
 					break;
 				case 3:
 					// An idHistory of 0 is written to the store, and the history screen is asked
 					// to refresh.
 					track.setIdHistory(0);
-					trackStore.updateHistory(track);
+					trackStore.updateTrack(track);
 
 					context.sendBroadcast(new Intent("a.intent.refresh.history"));
 					Toast.makeText(context, "Remove "+track.getTitle()+" from History successed", Toast.LENGTH_SHORT).show();
 					break;
 				case 4:
-					AppUtils.downloadRingtone(context);
+					AppUtils.openWebsite(context);
 					break;
 				default:
 					break;
@@ -252,14 +252,14 @@ public class TrackAdapter extends BaseAdapter{
 					context.sendBroadcast(intent);
 					break;
 				case 1:
-					DialogUtils.addToFavorite(context, track);
+					MediaDialogs.addToFavorites(context, track);
 					break;
 				case 2:
-					DialogUtils.addToPlaylist(context, track, trackStore);
+					MediaDialogs.showAddToPlaylist(context, track, trackStore);
 					break;
 				case 3:
 					track.setIdHistory(0);
-					trackStore.updateHistory(track);
+					trackStore.updateTrack(track);
 					context.sendBroadcast(new Intent("a.intent.refresh.history"));
 					Toast.makeText(context, "Remove "+track.getTitle()+" from History successed", Toast.LENGTH_SHORT).show();
 					break;
@@ -269,7 +269,7 @@ public class TrackAdapter extends BaseAdapter{
 							// Failed downloads are requeued as waiting (1) only when a network is
 							// available.
 							track.setStatus(1);					
-							trackStore.updateTrack(track);
+							trackStore.markFavorite(track);
 						}else{
 							Toast.makeText(context, "You don't internet connection. Please check internet connection!", Toast.LENGTH_SHORT).show();
 						}
@@ -277,12 +277,12 @@ public class TrackAdapter extends BaseAdapter{
 						// Status is reset to 0 before deleting the file, and rows are redrawn so
 						// the label disappears.
 						track.setStatus(0);
-						trackStore.updateTrack(track);
+						trackStore.markFavorite(track);
 						AppUtils.deleteFile(track.getPath());
 						notifyDataSetChanged();						
 					}else if(track.getStatus() == 2 || track.getStatus() == 1){
 						track.setStatus(0);
-						trackStore.updateTrack(track);
+						trackStore.markFavorite(track);
 						// Cancelling clears the shared progress so other rows do not keep the old
 						// percentage.
 						downloadProgress = 0;
@@ -291,9 +291,9 @@ public class TrackAdapter extends BaseAdapter{
 						if(AppUtils.isNetworkAvailable(context)){
 							// Updates an existing store entry, otherwise inserts one, both as
 							// waiting.
-							if(trackStore.hasTrack(track.getId())){
+							if(trackStore.isDownloaded(track.getId())){
 								track.setStatus(1);
-								trackStore.updateTrack(track);
+								trackStore.markFavorite(track);
 							}else{
 								track.setStatus(1);
 								trackStore.addTrack(track);
@@ -307,7 +307,7 @@ public class TrackAdapter extends BaseAdapter{
 					context.sendBroadcast(new Intent("a.intent.startfile.saver"));
 					break;
 				case 5:
-					AppUtils.downloadRingtone(context);
+					AppUtils.openWebsite(context);
 					break;
 				default:
 					break;

@@ -20,7 +20,7 @@ import com.lorbenor.play.musics.download.MediaDialogs;
 import com.lorbenor.play.musics.download.TimeFormatter;
 import com.lorbenor.play.musics.object.LorbenorTrackObject;
 import com.lorbenor.play.musics.object.TrackStore;
-import com.lorbenor.play.musics.widget.GIFView;
+import com.lorbenor.play.music.widget.GifImageView;
 
 import java.util.ArrayList;
 
@@ -97,7 +97,7 @@ public class TrackAdapter2 extends BaseAdapter {
             viewHolder.likeCountText = ((TextView) convertView.findViewById(R.id.txt_like_count));
             viewHolder.coverImage = ((ImageView) convertView.findViewById(R.id.imageview_cover));
             viewHolder.optionsButton = ((ImageView) convertView.findViewById(R.id.imageview_options));
-            viewHolder.gifView = (GIFView) convertView.findViewById(R.id.img_gif);
+            viewHolder.gifView = (GifImageView) convertView.findViewById(R.id.img_gif);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (TrackViewHolder) convertView.getTag();
@@ -111,7 +111,7 @@ public class TrackAdapter2 extends BaseAdapter {
         viewHolder.usernameText.setText("" + track.getUsername());
         viewHolder.titleText.setText("" + track.getTitle());
         viewHolder.playbackCountText.setText("" + AppUtils.formatCount(track.getPlaybackCount()));
-        viewHolder.likeCountText.setText("" + AppUtils.formatCount(track.getLikeCount()));
+        viewHolder.likeCountText.setText("" + AppUtils.formatCount(track.getLikesCount()));
 
         // Marks the row whose id matches the id stored as currently playing; every other row must
         // hide the marker because views are recycled.
@@ -335,6 +335,6 @@ public class TrackAdapter2 extends BaseAdapter {
         TextView likeCountText;
         ImageView coverImage;
         ImageView optionsButton;
-        GIFView gifView;
+        GifImageView gifView;
     }
 }

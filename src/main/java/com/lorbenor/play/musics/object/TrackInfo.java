@@ -1,8 +1,9 @@
 package com.lorbenor.play.musics.object;
 
 /**
- * Slimmer track holder without a parcel form; trackId, userId and artworkUrl have setters only, so
- * outside code cannot read them back.
+ * Slimmer track holder without a parcel form, used for an online playlist: its path is what
+ * TrackFetcher.fetchPlaylistTracks takes. trackId and userId have setters only, so outside code
+ * cannot read them back.
  */
 public class TrackInfo {
 
@@ -15,6 +16,7 @@ public class TrackInfo {
     private int status;
     private String path;
     private boolean offline;
+    private int trackCount;
 
     public void setTrackId(long trackId) {
         this.trackId = trackId;
@@ -48,6 +50,10 @@ public class TrackInfo {
         this.avatarUrl = avatarUrl;
     }
 
+    public String getArtworkUrl() {
+        return artworkUrl;
+    }
+
     public void setArtworkUrl(String artworkUrl) {
         this.artworkUrl = artworkUrl;
     }
@@ -74,5 +80,13 @@ public class TrackInfo {
 
     public void setOffline(boolean offline) {
         this.offline = offline;
+    }
+
+    public int getTrackCount() {
+        return trackCount;
+    }
+
+    public void setTrackCount(int trackCount) {
+        this.trackCount = trackCount;
     }
 }
