@@ -189,4 +189,135 @@ public class OnlinePlayerTest {
         assertEquals("Summer Rain", title(tracks, 0));
         assertEquals("Ann Rivers", text(rows(tracks).getView(0, null, tracks), R.id.txt_username));
     }
+
+    private void click(int id) throws Exception {
+        activity.findViewById(id).performClick();
+        settle();
+    }
+
+    private android.media.MediaPlayer mediaPlayer() throws Exception {
+        Field f = LorbenorMusicPlayer.class.getDeclaredField("mediaPlayer");
+        f.setAccessible(true);
+        return (android.media.MediaPlayer) f.get(player);
+    }
+
+    @Test
+    public void playsAStreamFromThePanel() throws Exception {
+        playGenre("rock", 1);
+        assertEquals(102, player.getCurrentTrack().getId());
+        assertEquals(org.robolectric.shadows.util.DataSource.toDataSource(
+                TrackFetcher.serviceUrl + "/tracks/102/stream?client_id=YOUR_CLIENT_ID"),
+                shadowOf(mediaPlayer()).getDataSource());
+        assertEquals(LorbenorMusicPlayer.PlayerState.STARTED, player.getState());
+        View header = activity.findViewById(R.id.layout_sliding_heder);
+        assertEquals("Night Drive", text(header, R.id.txt_name));
+        assertEquals("Ann Rivers", text(header, R.id.txt_artist));
+
+        click(R.id.btn_play_pause);
+        assertEquals(LorbenorMusicPlayer.PlayerState.PAUSED, player.getState());
+        click(R.id.btn_play_pause);
+        assertEquals(LorbenorMusicPlayer.PlayerState.STARTED, player.getState());
+        click(R.id.btn_next);
+        assertEquals(106, player.getCurrentTrack().getId());
+        click(R.id.btn_back);
+        assertEquals(102, player.getCurrentTrack().getId());
+
+        // The bar learns the length from the player's progress ticks.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        android.widget.SeekBar seek = (android.widget.SeekBar) activity.findViewById(R.id.seekbar_player);
+        assertEquals(180000, seek.getMax());
+        seek.setProgress(30000);
+        activity.onStopTrackingTouch(seek);
+        settle();
+        assertTrue(Math.abs(player.getCurrentPosition() - 30000) < 1000);
+
+        click(R.id.btn_repeat);
+        assertEquals(1, prefs.getRepeat());
+        click(R.id.btn_shuffle);
+        assertTrue(prefs.isShuffle());
+        assertTrue(activity.findViewById(R.id.btn_shuffle).isSelected());
+    }
+
+    @Test
+    public void thePlayerPages() throws Exception {
+        playGenre("rock", 0);
+        android.support.v4.view.ViewPager pages = (android.support.v4.view.ViewPager) activity.findViewById(R.id.pager);
+        assertEquals(3, pages.getAdapter().getCount());
+
+        // The queue: the last row is dragged to the top, then the new last row is removed.
+        ListView queue = (ListView) ((Fragment) field("playerFragment")).getView().findViewById(R.id.listview);
+        queue.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        queue.layout(0, 0, 360, 400);
+        assertEquals(3, queue.getCount());
+        View last = queue.getChildAt(2);
+        View handle = last.findViewById(R.id.drag_handle);
+        touch(queue, handle.getWidth() / 2f, last.getTop() + handle.getHeight() / 2f, handle.getHeight() / 2f);
+        assertEquals(106, player.getPlaylist().get(0).getId());
+        assertEquals("the playing track is found where it went", 1, player.getCurrentIndex());
+        View remove = queue.getChildAt(2).findViewById(R.id.click_remove);
+        float y = queue.getChildAt(2).getTop() + remove.getHeight() / 2f;
+        touch(queue, remove.getLeft() + remove.getWidth() / 2f, y, y);
+        assertEquals(2, player.getPlaylist().size());
+
+        // The centre page: favourite, share, add to playlist, sleep timer, equalizer.
+        View centre = ((Fragment) field("secondFragment")).getView();
+        centre.findViewById(R.id.layout_btn_player_favorite).performClick();
+        settle();
+        assertTrue(store.isFavorite(101));
+        centre.findViewById(R.id.layout_btn_player_share).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+        centre.findViewById(R.id.layout_btn_player_add_to).performClick();
+        settle();
+        assertEquals(ShadowAlertDialog.getLatestDialog().isShowing(), true);
+        centre.findViewById(R.id.layout_btn_player_sleep).performClick();
+        settle();
+        assertNotNull(((Fragment) field("secondFragment")).getFragmentManager().findFragmentByTag("datePicker"));
+        centre.findViewById(R.id.layout_btn_player_equlizer).performClick();
+        Intent equalizer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LorbenorEqualizerActivity.class.getName(), equalizer.getComponent().getClassName());
+        assertTrue(equalizer.hasExtra("audioSessionId"));
+
+        // The lyrics page: its service is one of the hidden addresses, so the search ends in "no result".
+        LyricsFragment lyrics = (LyricsFragment) field("thirdFragment");
+        ((android.widget.EditText) lyrics.getView().findViewById(R.id.edittext_search_lyric)).setText("Summer Rain");
+        lyrics.getView().findViewById(R.id.img_search_lyric).performClick();
+        for (int i = 0; i < 40 && lyrics.getState() == 0; i++) {
+            settle();
+        }
+        assertEquals("No result please try with other name", text(lyrics.getView(), R.id.tv_song_lyric));
+    }
+
+    private static void touch(ListView list, float x, float fromY, float toY) throws Exception {
+        long now = android.os.SystemClock.uptimeMillis();
+        float[][] points = {{fromY, android.view.MotionEvent.ACTION_DOWN}, {(fromY + toY) / 2, android.view.MotionEvent.ACTION_MOVE},
+                {toY, android.view.MotionEvent.ACTION_MOVE}, {toY, android.view.MotionEvent.ACTION_UP}};
+        for (float[] p : points) {
+            android.view.MotionEvent e = android.view.MotionEvent.obtain(now, now, (int) p[1], x, p[0], 0);
+            list.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        settle();
+    }
+
+    @Test
+    public void notificationButtonsDriveTheService() throws Exception {
+        playGenre("rock", 0);
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 40 && shadowOf(manager).getAllNotifications().isEmpty(); i++) {
+            settle();
+        }
+        View expanded = shadowOf(manager).getAllNotifications().get(0).bigContentView
+                .apply(RuntimeEnvironment.getApplication(), new FrameLayout(activity));
+        assertEquals("Summer Rain", text(expanded, R.id.tvTitle));
+        expanded.findViewById(R.id.btnNext).performClick();
+        settle();
+        assertEquals(102, player.getCurrentTrack().getId());
+        expanded.findViewById(R.id.btnPlay).performClick();
+        settle();
+        assertEquals(LorbenorMusicPlayer.PlayerState.PAUSED, player.getState());
+        expanded.findViewById(R.id.btnClose).performClick();
+        settle();
+        assertTrue(activity.isFinishing());
+    }
 }
