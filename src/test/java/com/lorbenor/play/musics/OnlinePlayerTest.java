@@ -38,6 +38,7 @@ import com.lorbenor.play.musics.object.PlaylistManager;
 import com.lorbenor.play.musics.object.TrackStore;
 import com.lorbenor.play.musics.services.LorbenorMusicPlayer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +75,11 @@ public class OnlinePlayerTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LorbenorMainActivity.class).putExtra("strVersionApp", "");
         activity = Robolectric.buildActivity(LorbenorMainActivity.class, intent).setup().get();
         settle();
+    }
+
+    @After
+    public void closeDatabase() {
+        com.lorbenor.play.musics.object.DatabaseManager.getDatabase(RuntimeEnvironment.getApplication()).close();
     }
 
     /** Lets worker threads and the stand-in answer, and their results reach the screen. */
@@ -319,5 +325,199 @@ public class OnlinePlayerTest {
         expanded.findViewById(R.id.btnClose).performClick();
         settle();
         assertTrue(activity.isFinishing());
+    }
+
+    private ListView category() throws Exception {
+        return shown("categoryFragment", R.id.listview_music);
+    }
+
+    private static void typeAndConfirm(String text) throws Exception {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        findInput(dialog.getWindow().getDecorView()).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    private static android.widget.EditText findInput(View view) {
+        if (view instanceof android.widget.EditText) return (android.widget.EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.widget.EditText found = findInput(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void favouritesAreAddedListedAndRemoved() throws Exception {
+        playGenre("rock", 0);
+        rowMenu(category(), 1);
+        chooseItem(1);
+        press(AlertDialog.BUTTON_POSITIVE);
+        ((Fragment) field("secondFragment")).getView().findViewById(R.id.layout_btn_player_favorite).performClick();
+        settle();
+
+        drawer(0, 1);
+        ListView favourites = shown("favoritesFragment", R.id.listview_music);
+        assertEquals(2, rows(favourites).getCount());
+        assertEquals("newest first", "Summer Rain", title(favourites, 0));
+        rowMenu(favourites, 0);
+        chooseItem(1);
+        assertEquals(1, rows(shown("favoritesFragment", R.id.listview_music)).getCount());
+        menu(R.id.action_clear_all);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, rows(shown("favoritesFragment", R.id.listview_music)).getCount());
+        assertFalse(store.isFavorite(102));
+    }
+
+    @Test
+    public void historyListsWhatPlayed() throws Exception {
+        playGenre("rock", 0);
+        click(R.id.btn_next);
+        drawer(0, 2);
+        ListView history = shown("historyFragment", R.id.listview_music);
+        assertEquals(2, rows(history).getCount());
+        assertEquals("Night Drive", title(history, 0));
+        menu(R.id.action_clear_all);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, rows(shown("historyFragment", R.id.listview_music)).getCount());
+    }
+
+    private File cached(long id) {
+        return new File(Environment.getExternalStorageDirectory(), "SCached/" + id + ".mp3");
+    }
+
+    private void download(int row, long id) throws Exception {
+        drawer(1, java.util.Arrays.asList((String[]) field("genreKeys")).indexOf("rock"));
+        rowMenu(category(), row);
+        chooseItem(3);
+        for (int i = 0; i < 40 && store.getTrack(id).getStatus() != 3; i++) {
+            settle();
+        }
+    }
+
+    @Test
+    public void downloadsRunAndCanBeCancelledDeletedAndCleared() throws Exception {
+        download(2, 106);
+        assertEquals(3, store.getTrack(106).getStatus());
+        assertEquals(cached(106).getAbsolutePath(), store.getTrack(106).getPath());
+        assertEquals(22 * 1600, cached(106).length());
+
+        drawer(0, 3);
+        ListView downloads = shown("downloadFragment", R.id.listview_music);
+        assertEquals(1, rows(downloads).getCount());
+        tap(downloads, 0);
+        assertEquals(org.robolectric.shadows.util.DataSource.toDataSource(cached(106).getAbsolutePath()),
+                shadowOf(mediaPlayer()).getDataSource());
+
+        // A queued row's menu cancels it.
+        LorbenorTrackObject queued = TrackFetcher.searchTracks("blue", new com.lorbenor.play.musics.object.SelectionState()).get(0);
+        queued.setStatus(1);
+        store.addTrack(queued);
+        shown("downloadFragment", R.id.listview_music);
+        activity.sendBroadcast(new Intent("intent.savefile.success"));
+        settle();
+        downloads = shown("downloadFragment", R.id.listview_music);
+        int row = title(downloads, 0).equals("Blue River") ? 0 : 1;
+        rowMenu(downloads, row);
+        chooseItem(3);
+        assertEquals(0, store.getTrack(103).getStatus());
+
+        // Delete one file from its row, then download again and remove all.
+        downloads = shown("downloadFragment", R.id.listview_music);
+        rowMenu(downloads, 0);
+        chooseItem(3);
+        assertFalse(cached(106).exists());
+        assertEquals(0, store.getTrack(106).getStatus());
+        download(0, 101);
+        download(1, 102);
+        drawer(0, 3);
+        assertEquals(2, rows(shown("downloadFragment", R.id.listview_music)).getCount());
+        menu(R.id.action_clear_all);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertFalse("remove all deletes the files", cached(101).exists() || cached(102).exists());
+        assertEquals(0, rows(shown("downloadFragment", R.id.listview_music)).getCount());
+    }
+
+    @Test
+    public void localPlaylists() throws Exception {
+        drawer(0, 0);
+        menu(R.id.actionNew);
+        typeAndConfirm("Evening");
+        ListView playlists = shown("playlistFragment", R.id.listview_music);
+        assertEquals("the screen shows the playlists it holds, the quick list too", 2, rows(playlists).getCount());
+        assertEquals("Evening", title(playlists, 0));
+
+        drawer(1, java.util.Arrays.asList((String[]) field("genreKeys")).indexOf("rock"));
+        rowMenu(category(), 0);
+        chooseItem(2);
+        chooseItem(0);
+        press(AlertDialog.BUTTON_POSITIVE);
+        drawer(0, 0);
+        playlists = shown("playlistFragment", R.id.listview_music);
+        assertEquals("1 track", text(rows(playlists).getView(0, null, playlists), R.id.txt_track_count));
+        tap(playlists, 0);
+        ViewGroup root = (ViewGroup) activity.findViewById(R.id.rootFragmentMain);
+        ListView inside = (ListView) root.getChildAt(root.getChildCount() - 1).findViewById(R.id.listview_music);
+        assertEquals("Summer Rain", title(inside, 0));
+        rowMenu(inside, 0);
+        chooseItem(2);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, rows(inside).getCount());
+        activity.onBackPressed();
+        settle();
+
+        playlists = shown("playlistFragment", R.id.listview_music);
+        rowMenu(playlists, 0);
+        chooseItem(0);
+        typeAndConfirm("Night");
+        assertEquals("Night", new PlaylistManager(activity).getAllPlaylists().get(0).getName());
+        rowMenu(shown("playlistFragment", R.id.listview_music), 0);
+        chooseItem(1);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, new PlaylistManager(activity).getAllPlaylists().size());
+    }
+
+    @Test
+    public void drawerItemsExitAndTheSleepTimer() throws Exception {
+        drawer(3, 0);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+        drawer(3, 1);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        drawer(3, 2);
+        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+
+        playGenre("rock", 0);
+        prefs.setSleepTime(1);
+        prefs.setEnableSleep(true);
+        activity.sendBroadcast(new Intent("a.intent.sleep.started"));
+        settle();
+        // The minute passes at once: the timer's sleep is cut short.
+        Field timer = LorbenorMusicPlayer.class.getDeclaredField("sleepThread");
+        timer.setAccessible(true);
+        ((Thread) timer.get(player)).interrupt();
+        for (int i = 0; i < 20 && !activity.isFinishing(); i++) {
+            settle();
+        }
+        assertTrue("the sleep timer's end closes the player", activity.isFinishing());
+    }
+
+    @Test
+    public void exitDialogStopsOrKeepsPlaying() throws Exception {
+        prefs.setBg(1);
+        playGenre("rock", 0);
+        drawer(0, 0);
+        activity.onBackPressed();
+        settle();
+        AlertDialog exit = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        exit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        settle();
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+        assertEquals(LorbenorMusicPlayer.PlayerState.END, player.getState());
     }
 }
