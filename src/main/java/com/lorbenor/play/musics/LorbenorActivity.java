@@ -103,11 +103,11 @@ public class LorbenorActivity extends Activity {
 						int adspaceid = obj2.getInt("adspaceid");
 						int isEnablePlayer = obj2.getInt("isEnablePlayer");
 
-						appPreferences.setIsDownload(isDownload);
-						appPreferences.setIsHD(isHD);
+						appPreferences.setSaStatus(isDownload);
+						appPreferences.setEnPlay(isHD);
 						appPreferences.setAdmobEnable(admobEnable);
-						appPreferences.setAdSpaceId(adspaceid);
-						appPreferences.setEnablePlayer(isEnablePlayer);
+						appPreferences.setBg(adspaceid);
+						appPreferences.setEnablePlay(isEnablePlayer);
 						settings.setAdmobEnable(admobEnable);
 					}
 				} catch (Exception e) {
