@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.lorbenor.play.music.Screen.chooseItem;
+import static com.lorbenor.play.music.Screen.drag;
+import static com.lorbenor.play.music.Screen.settle;
+import static com.lorbenor.play.music.Screen.typeAndConfirm;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -11,7 +15,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -22,7 +25,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.lorbenor.play.music.equalizer.Touch;
 import com.lorbenor.play.music.services.MediaPlayerService;
 import com.lorbenor.play.music.util.AppPreferences;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
@@ -63,14 +65,6 @@ public class LocalPlayerTest {
         return activity;
     }
 
-    /** Lets the lists' loader threads finish and their results reach the screen. */
-    static void settle() throws Exception {
-        for (int i = 0; i < 15; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private View page(int index) {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPagerMain);
         return ((Fragment) ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(index)).getView();
@@ -97,11 +91,6 @@ public class LocalPlayerTest {
 
     private void click(int id) throws Exception {
         activity.findViewById(id).performClick();
-        settle();
-    }
-
-    private static void chooseItem(int index) throws Exception {
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(index);
         settle();
     }
 
@@ -174,9 +163,7 @@ public class LocalPlayerTest {
         ((SlidingUpPanelLayout) activity.findViewById(R.id.sliding_layout)).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
         click(R.id.btn_list_audio_header);
         ListView queue = (ListView) activity.findViewById(R.id.listViewPlayer);
-        queue.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        queue.layout(0, 0, 360, 400);
+        Screen.layOut(queue);
 
         // Drag the first row by its handle onto the third.
         View handle = queue.getChildAt(0).findViewById(R.id.drag_handle);
@@ -189,18 +176,6 @@ public class LocalPlayerTest {
         View remove = queue.getChildAt(0).findViewById(R.id.click_remove);
         drag(queue, remove.getLeft() + remove.getWidth() / 2f, remove.getHeight() / 2f, remove.getHeight() / 2f);
         assertEquals(2, service.getPlaylist().size());
-    }
-
-    private static void drag(ListView list, float x, float fromY, float toY) throws Exception {
-        long now = android.os.SystemClock.uptimeMillis();
-        float[][] points = {{fromY, android.view.MotionEvent.ACTION_DOWN}, {(fromY + toY) / 2, android.view.MotionEvent.ACTION_MOVE},
-                {toY, android.view.MotionEvent.ACTION_MOVE}, {toY, android.view.MotionEvent.ACTION_UP}};
-        for (float[] p : points) {
-            android.view.MotionEvent e = android.view.MotionEvent.obtain(now, now, (int) p[1], x, p[0], 0);
-            list.dispatchTouchEvent(e);
-            e.recycle();
-        }
-        settle();
     }
 
     @Test
@@ -227,25 +202,6 @@ public class LocalPlayerTest {
     private static void menuOfRow(AbsListView list, int position) throws Exception {
         list.getAdapter().getView(position, null, list).findViewById(R.id.img_menu).performClick();
         settle();
-    }
-
-    private static void typeAndConfirm(String text) throws Exception {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        android.widget.EditText input = findInput(dialog.getWindow().getDecorView());
-        input.setText(text);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
-    }
-
-    private static android.widget.EditText findInput(View view) {
-        if (view instanceof android.widget.EditText) return (android.widget.EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                android.widget.EditText found = findInput(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -338,7 +294,7 @@ public class LocalPlayerTest {
         settings.findViewById(R.id.layout_color).performClick();
         settle();
         AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ViewGroup swatches = (ViewGroup) findByClass(picker.getWindow().getDecorView(), android.widget.GridLayout.class);
+        ViewGroup swatches = (ViewGroup) Screen.find(picker.getWindow().getDecorView(), android.widget.GridLayout.class);
         swatches.getChildAt(4).performClick();
         settle();
         assertEquals(0xff4caf50, prefs.getColor());
@@ -361,17 +317,6 @@ public class LocalPlayerTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(settings).getNextStartedActivity().getAction());
         settings.findViewById(R.id.layout_about).performClick();
         assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
-    }
-
-    private static View findByClass(View view, Class<?> type) {
-        if (type.isInstance(view)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findByClass(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private void menu(int id) throws Exception {

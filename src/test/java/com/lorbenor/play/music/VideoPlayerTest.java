@@ -1,6 +1,6 @@
 package com.lorbenor.play.music;
 
-import static com.lorbenor.play.music.LocalPlayerTest.settle;
+import static com.lorbenor.play.music.Screen.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -140,9 +140,7 @@ public class VideoPlayerTest {
         MediaVideoPlayerActivity player = play(shadowOf(main).getNextStartedActivity());
         click(player, R.id.layout_btn_playlist);
         ListView panel = (ListView) player.findViewById(R.id.listviewVideos);
-        panel.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        panel.layout(0, 0, 300, 400);
+        Screen.layOut(panel);
         assertEquals(2, panel.getCount());
         View remove = panel.getChildAt(1).findViewById(R.id.click_remove);
         long now = SystemClock.uptimeMillis();

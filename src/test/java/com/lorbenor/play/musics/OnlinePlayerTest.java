@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.lorbenor.play.music.Screen.chooseItem;
+import static com.lorbenor.play.music.Screen.drag;
+import static com.lorbenor.play.music.Screen.press;
+import static com.lorbenor.play.music.Screen.settle;
+import static com.lorbenor.play.music.Screen.typeAndConfirm;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -30,6 +35,7 @@ import android.widget.TextView;
 
 import com.lorbenor.play.music.Device;
 import com.lorbenor.play.music.R;
+import com.lorbenor.play.music.Screen;
 import com.lorbenor.play.musics.adapter.SearchSuggestionsAdapter;
 import com.lorbenor.play.musics.data.TrackFetcher;
 import com.lorbenor.play.musics.download.AppPreferences;
@@ -50,7 +56,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 
 /** The online player's jobs, through LorbenorMainActivity as the splash starts it, against the track service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,14 +85,6 @@ public class OnlinePlayerTest {
     @After
     public void closeDatabase() {
         com.lorbenor.play.musics.object.DatabaseManager.getDatabase(RuntimeEnvironment.getApplication()).close();
-    }
-
-    /** Lets worker threads and the stand-in answer, and their results reach the screen. */
-    static void settle() throws Exception {
-        for (int i = 0; i < 30; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private Object field(String name) throws Exception {
@@ -120,16 +117,6 @@ public class OnlinePlayerTest {
 
     private void menu(int id) throws Exception {
         activity.onOptionsItemSelected(new RoboMenuItem(id));
-        settle();
-    }
-
-    private static void chooseItem(int index) throws Exception {
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(index);
-        settle();
-    }
-
-    private static void press(int button) throws Exception {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
         settle();
     }
 
@@ -252,18 +239,16 @@ public class OnlinePlayerTest {
 
         // The queue: the last row is dragged to the top, then the new last row is removed.
         ListView queue = (ListView) ((Fragment) field("playerFragment")).getView().findViewById(R.id.listview);
-        queue.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        queue.layout(0, 0, 360, 400);
+        Screen.layOut(queue);
         assertEquals(3, queue.getCount());
         View last = queue.getChildAt(2);
         View handle = last.findViewById(R.id.drag_handle);
-        touch(queue, handle.getWidth() / 2f, last.getTop() + handle.getHeight() / 2f, handle.getHeight() / 2f);
+        drag(queue, handle.getWidth() / 2f, last.getTop() + handle.getHeight() / 2f, handle.getHeight() / 2f);
         assertEquals(106, player.getPlaylist().get(0).getId());
         assertEquals("the playing track is found where it went", 1, player.getCurrentIndex());
         View remove = queue.getChildAt(2).findViewById(R.id.click_remove);
         float y = queue.getChildAt(2).getTop() + remove.getHeight() / 2f;
-        touch(queue, remove.getLeft() + remove.getWidth() / 2f, y, y);
+        drag(queue, remove.getLeft() + remove.getWidth() / 2f, y, y);
         assertEquals(2, player.getPlaylist().size());
 
         // The centre page: favourite, share, add to playlist, sleep timer, equalizer.
@@ -294,18 +279,6 @@ public class OnlinePlayerTest {
         assertEquals("No result please try with other name", text(lyrics.getView(), R.id.tv_song_lyric));
     }
 
-    private static void touch(ListView list, float x, float fromY, float toY) throws Exception {
-        long now = android.os.SystemClock.uptimeMillis();
-        float[][] points = {{fromY, android.view.MotionEvent.ACTION_DOWN}, {(fromY + toY) / 2, android.view.MotionEvent.ACTION_MOVE},
-                {toY, android.view.MotionEvent.ACTION_MOVE}, {toY, android.view.MotionEvent.ACTION_UP}};
-        for (float[] p : points) {
-            android.view.MotionEvent e = android.view.MotionEvent.obtain(now, now, (int) p[1], x, p[0], 0);
-            list.dispatchTouchEvent(e);
-            e.recycle();
-        }
-        settle();
-    }
-
     @Test
     public void notificationButtonsDriveTheService() throws Exception {
         playGenre("rock", 0);
@@ -329,24 +302,6 @@ public class OnlinePlayerTest {
 
     private ListView category() throws Exception {
         return shown("categoryFragment", R.id.listview_music);
-    }
-
-    private static void typeAndConfirm(String text) throws Exception {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        findInput(dialog.getWindow().getDecorView()).setText(text);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
-    }
-
-    private static android.widget.EditText findInput(View view) {
-        if (view instanceof android.widget.EditText) return (android.widget.EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                android.widget.EditText found = findInput(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test

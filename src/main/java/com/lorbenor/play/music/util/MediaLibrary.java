@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
@@ -36,6 +37,13 @@ public class MediaLibrary {
             MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.DATA,
             MediaStore.Audio.Media.DURATION};
 
+    /** The media store's answer, or an empty cursor when it gives none. */
+    private static Cursor query(Context context, Uri uri, String[] columns, String selection, String[] args,
+                                String order) {
+        Cursor cursor = context.getContentResolver().query(uri, columns, selection, args, order);
+        return cursor != null ? cursor : new MatrixCursor(columns);
+    }
+
     /**
      * Reads tracks in the column order of TRACK_COLUMNS; the path goes into the subtitle, the
      * duration in ms into the track number, the artist also into the genre, and audio is marked
@@ -44,10 +52,7 @@ public class MediaLibrary {
     private static ArrayList<MediaMusicEntry> queryTracks(Context context, Uri uri, String selection, String[] args,
                                                           String order) {
         ArrayList<MediaMusicEntry> tracks = new ArrayList<MediaMusicEntry>();
-        Cursor cursor = context.getContentResolver().query(uri, TRACK_COLUMNS, selection, args, order);
-        if (cursor == null) {
-            return tracks;
-        }
+        Cursor cursor = query(context, uri, TRACK_COLUMNS, selection, args, order);
         while (cursor.moveToNext()) {
             MediaMusicEntry entry = new MediaMusicEntry();
             entry.setMediaId(cursor.getLong(0));
@@ -90,12 +95,9 @@ public class MediaLibrary {
 
     public static ArrayList<MediaMusicEntry> getPlaylistTracks(Context context, long playlistId) {
         ArrayList<MediaMusicEntry> tracks = new ArrayList<MediaMusicEntry>();
-        Cursor cursor = context.getContentResolver().query(
-                MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId), new String[]{MediaStore.Audio.Playlists.Members.AUDIO_ID},
-                null, null, MediaStore.Audio.Playlists.Members.PLAY_ORDER);
-        if (cursor == null) {
-            return tracks;
-        }
+        Cursor cursor = query(context, MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId),
+                new String[]{MediaStore.Audio.Playlists.Members.AUDIO_ID}, null, null,
+                MediaStore.Audio.Playlists.Members.PLAY_ORDER);
         while (cursor.moveToNext()) {
             tracks.addAll(queryTracks(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                     MediaStore.Audio.Media._ID + " = ?", new String[]{cursor.getString(0)}, null));
@@ -106,57 +108,46 @@ public class MediaLibrary {
 
     public static ArrayList<AlbumEntry> getAlbums(Context context) {
         ArrayList<AlbumEntry> albums = new ArrayList<AlbumEntry>();
-        Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM}, null, null,
-                MediaStore.Audio.Albums.ALBUM);
-        while (cursor != null && cursor.moveToNext()) {
+        Cursor cursor = query(context, MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM}, null, null, MediaStore.Audio.Albums.ALBUM);
+        while (cursor.moveToNext()) {
             albums.add(new AlbumEntry(cursor.getLong(0), cursor.getString(1)));
         }
-        if (cursor != null) {
-            cursor.close();
-        }
+        cursor.close();
         return albums;
     }
 
     public static ArrayList<ArtistItem> getArtists(Context context) {
         ArrayList<ArtistItem> artists = new ArrayList<ArtistItem>();
-        Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI,
+        Cursor cursor = query(context, MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Audio.Artists._ID, MediaStore.Audio.Artists.ARTIST,
                         MediaStore.Audio.Artists.NUMBER_OF_TRACKS}, null, null, MediaStore.Audio.Artists.ARTIST);
-        while (cursor != null && cursor.moveToNext()) {
+        while (cursor.moveToNext()) {
             artists.add(new ArtistItem(cursor.getLong(0), cursor.getString(1), cursor.getInt(2)));
         }
-        if (cursor != null) {
-            cursor.close();
-        }
+        cursor.close();
         return artists;
     }
 
     public static ArrayList<Album> getGenres(Context context) {
         ArrayList<Album> genres = new ArrayList<Album>();
-        Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Audio.Genres._ID, MediaStore.Audio.Genres.NAME}, null, null,
-                MediaStore.Audio.Genres.NAME);
-        while (cursor != null && cursor.moveToNext()) {
+        Cursor cursor = query(context, MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Genres._ID, MediaStore.Audio.Genres.NAME}, null, null, MediaStore.Audio.Genres.NAME);
+        while (cursor.moveToNext()) {
             genres.add(new Album(cursor.getLong(0), cursor.getString(1)));
         }
-        if (cursor != null) {
-            cursor.close();
-        }
+        cursor.close();
         return genres;
     }
 
     public static ArrayList<Playlist> getPlaylists(Context context) {
         ArrayList<Playlist> playlists = new ArrayList<Playlist>();
-        Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Audio.Playlists._ID, MediaStore.Audio.Playlists.NAME}, null, null,
-                MediaStore.Audio.Playlists.NAME);
-        while (cursor != null && cursor.moveToNext()) {
+        Cursor cursor = query(context, MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Playlists._ID, MediaStore.Audio.Playlists.NAME}, null, null, MediaStore.Audio.Playlists.NAME);
+        while (cursor.moveToNext()) {
             playlists.add(new Playlist(cursor.getLong(0), cursor.getString(1)));
         }
-        if (cursor != null) {
-            cursor.close();
-        }
+        cursor.close();
         return playlists;
     }
 

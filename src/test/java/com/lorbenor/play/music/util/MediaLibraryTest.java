@@ -2,24 +2,19 @@ package com.lorbenor.play.music.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.lorbenor.play.music.Device;
 import com.lorbenor.play.music.MediaMusicEntry;
+import com.lorbenor.play.music.Screen;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 
@@ -70,32 +65,16 @@ public class MediaLibraryTest {
     }
 
     @Test
-    public void addsTracksToANewPlaylistAfterTheOldOnes() {
+    public void addsTracksToANewPlaylistAfterTheOldOnes() throws Exception {
         ArrayList<MediaMusicEntry> two = MediaLibrary.getAlbumTracks(context, 1);
         MediaLibrary.addToPlaylist(context, two);
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog naming = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        input(naming.getWindow().getDecorView()).setText("Fresh");
-        naming.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Screen.press(AlertDialog.BUTTON_POSITIVE);
+        Screen.typeAndConfirm("Fresh");
         assertEquals("Fresh", MediaLibrary.getPlaylists(context).get(0).getName());
         assertEquals("Alpha Song;Beta Song;", titles(MediaLibrary.getPlaylistTracks(context, MediaLibrary.getPlaylists(context).get(0).getId())));
 
         MediaLibrary.addToPlaylist(context, MediaLibrary.getArtistTracks(context, 2));
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        Screen.chooseItem(1);
         assertEquals("Gamma Song;Beta Song;Gamma Song;", titles(MediaLibrary.getPlaylistTracks(context, 1)));
-    }
-
-    private static EditText input(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = input(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -3,14 +3,12 @@ package com.lorbenor.play.musics.download;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.lorbenor.play.music.Screen.chooseItem;
+import static com.lorbenor.play.music.Screen.press;
+import static com.lorbenor.play.music.Screen.typeAndConfirm;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.lorbenor.play.musics.object.DatabaseManager;
 import com.lorbenor.play.musics.object.LorbenorTrackObject;
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
@@ -36,30 +33,6 @@ public class PlaylistDialogsTest {
     private final PlaylistManager manager = new PlaylistManager(activity);
     private final TrackStore store = new TrackStore(activity);
     private final PlaylistSongDao songs = new PlaylistSongDao(DatabaseManager.getDatabase(activity));
-
-    private static AlertDialog latest() {
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    }
-
-    private static void press(int button) {
-        latest().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static EditText input(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = input(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static void type(String text) {
-        input(latest().getWindow().getDecorView()).setText(text);
-    }
 
     private static LorbenorTrackObject track(long id) {
         LorbenorTrackObject t = new LorbenorTrackObject();
@@ -74,12 +47,11 @@ public class PlaylistDialogsTest {
     }
 
     @Test
-    public void playlistLifecycle() {
+    public void playlistLifecycle() throws Exception {
         assertFalse("an empty table holds no pair, not even playlist 0 with song 0", songs.isSongInPlaylist(0, 0));
 
         MediaDialogs.createPlaylistAndAdd(activity, track(7), manager, store);
-        type("Road");
-        press(AlertDialog.BUTTON_POSITIVE);
+        typeAndConfirm("Road");
         List<Playlist> all = manager.getAllPlaylists();
         assertEquals(1, all.size());
         Playlist road = all.get(0);
@@ -89,7 +61,7 @@ public class PlaylistDialogsTest {
         // Adding a second song, then the same one again: it is stored once.
         for (long id : new long[]{8, 8}) {
             MediaDialogs.showAddToPlaylist(activity, track(id), store);
-            shadowOf(latest()).clickOnItem(0);
+            chooseItem(0);
             press(AlertDialog.BUTTON_POSITIVE);
         }
         List<LorbenorTrackObject> inRoad = store.getTracksByPlaylist(road.getPlaylistId());
@@ -101,8 +73,7 @@ public class PlaylistDialogsTest {
         assertEquals(1, store.getTracksByPlaylist(road.getPlaylistId()).size());
 
         MediaDialogs.renamePlaylist(activity, manager.getPlaylistById(road.getPlaylistId()));
-        type("Trip");
-        press(AlertDialog.BUTTON_POSITIVE);
+        typeAndConfirm("Trip");
         assertEquals("Trip", manager.getPlaylistById(road.getPlaylistId()).getName());
 
         MediaDialogs.confirmDeletePlaylist(activity, road);
