@@ -142,6 +142,10 @@ public class VideoPlayerTest {
         ListView panel = (ListView) player.findViewById(R.id.listviewVideos);
         Screen.layOut(panel);
         assertEquals(2, panel.getCount());
+        View second = panel.getChildAt(1);
+        View handle = second.findViewById(R.id.drag_handle);
+        Screen.drag(panel, handle.getWidth() / 2f, second.getTop() + handle.getHeight() / 2f, handle.getHeight() / 2f);
+        assertEquals(Device.VIDEOS[1], service.getPlaylist().get(0).getTitle());
         View remove = panel.getChildAt(1).findViewById(R.id.click_remove);
         long now = SystemClock.uptimeMillis();
         float x = remove.getLeft() + remove.getWidth() / 2f, y = panel.getChildAt(1).getTop() + remove.getHeight() / 2f;

@@ -1,6 +1,7 @@
 package com.lorbenor.play.music.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -95,5 +96,23 @@ public class MediaPlayerServiceTest {
         service.addSong(MediaLibrary.getAllTracks(service).get(2));
         assertEquals(Device.SONGS[2], current());
         assertTrue(service.isActive());
+    }
+
+    @Test
+    public void aSurfaceGivenWhileLoadingIsAttachedWhenPlaybackStarts() throws Exception {
+        service.playTrack(0);
+        assertEquals(MediaPlayerService.PlayerState.LOADING, service.getState());
+        final java.util.concurrent.CountDownLatch attached = new java.util.concurrent.CountDownLatch(1);
+        service.setSurfaceHolder(new org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public android.view.Surface getSurface() {
+                attached.countDown();
+                return null;
+            }
+        });
+        assertFalse(attached.await(200, java.util.concurrent.TimeUnit.MILLISECONDS));
+        service.play();
+        assertTrue("the waiting thread is woken and attaches the surface",
+                attached.await(2, java.util.concurrent.TimeUnit.SECONDS));
     }
 }
