@@ -27,6 +27,15 @@ public final class Screen {
         }
     }
 
+    /** Settles until the condition holds, for work that waits on a server; ten seconds at most. */
+    public static void until(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        settle();
+    }
+
     public static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }

@@ -9,6 +9,7 @@ import static com.lorbenor.play.music.Screen.drag;
 import static com.lorbenor.play.music.Screen.press;
 import static com.lorbenor.play.music.Screen.settle;
 import static com.lorbenor.play.music.Screen.typeAndConfirm;
+import static com.lorbenor.play.music.Screen.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -134,7 +135,9 @@ public class OnlinePlayerTest {
         String[] keys = (String[]) field("genreKeys");
         int child = java.util.Arrays.asList(keys).indexOf(genreKey);
         drawer(1, child);
-        tap(shown("categoryFragment", R.id.listview_music), position);
+        until(() -> rows(category()).getCount() > position);
+        tap(category(), position);
+        until(() -> player.getState() == LorbenorMusicPlayer.PlayerState.STARTED);
     }
 
     @Test
@@ -148,26 +151,27 @@ public class OnlinePlayerTest {
         assertEquals("Summer Rain", suggestions.getString(suggestions.getColumnIndex("name")));
 
         search.setQuery("r", true);
-        settle();
         SearchFragment fragment = (SearchFragment) field("searchFragment");
         ListView results = (ListView) fragment.getView().findViewById(R.id.listViewVideo);
+        until(() -> rows(results).getCount() > 0);
         assertEquals(3, rows(results).getCount());
         for (int expected : new int[]{6, 7}) {
             fragment.onScroll(results, 0, results.getCount(), results.getCount());
             fragment.onScrollStateChanged(results, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-            settle();
+            until(() -> rows(results).getCount() == expected);
             assertEquals("each page is added once", expected, rows(results).getCount());
         }
         assertEquals("Morning Rain", title(results, 6));
 
         ((RadioGroup) fragment.getView().findViewById(R.id.radioGroup)).check(R.id.button_playlists);
         search.setQuery("road", true);
-        settle();
+        until(() -> rows(results).getCount() == 1);
         assertEquals(1, rows(results).getCount());
         assertEquals("4 tracks", text(rows(results).getView(0, null, results), R.id.txt_track_count));
         tap(results, 0);
         ViewGroup root = (ViewGroup) activity.findViewById(R.id.rootFragmentMain);
         ListView playlistTracks = (ListView) root.getChildAt(root.getChildCount() - 1).findViewById(R.id.listview_music);
+        until(() -> rows(playlistTracks).getCount() > 0);
         assertEquals("Night Drive", title(playlistTracks, 0));
         assertEquals(3, rows(playlistTracks).getCount());
     }
@@ -177,7 +181,8 @@ public class OnlinePlayerTest {
         String[] keys = (String[]) field("genreKeys");
         drawer(1, java.util.Arrays.asList(keys).indexOf("rock"));
         assertEquals("Rock", activity.getSupportActionBar().getTitle().toString());
-        ListView tracks = shown("categoryFragment", R.id.listview_music);
+        ListView tracks = category();
+        until(() -> rows(tracks).getCount() == 3);
         assertEquals(3, rows(tracks).getCount());
         assertEquals("Summer Rain", title(tracks, 0));
         assertEquals("Ann Rivers", text(rows(tracks).getView(0, null, tracks), R.id.txt_username));
@@ -273,9 +278,7 @@ public class OnlinePlayerTest {
         LyricsFragment lyrics = (LyricsFragment) field("thirdFragment");
         ((android.widget.EditText) lyrics.getView().findViewById(R.id.edittext_search_lyric)).setText("Summer Rain");
         lyrics.getView().findViewById(R.id.img_search_lyric).performClick();
-        for (int i = 0; i < 40 && lyrics.getState() == 0; i++) {
-            settle();
-        }
+        until(() -> lyrics.getState() != 0);
         assertEquals("No result please try with other name", text(lyrics.getView(), R.id.tv_song_lyric));
     }
 
@@ -283,9 +286,7 @@ public class OnlinePlayerTest {
     public void notificationButtonsDriveTheService() throws Exception {
         playGenre("rock", 0);
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 40 && shadowOf(manager).getAllNotifications().isEmpty(); i++) {
-            settle();
-        }
+        until(() -> !shadowOf(manager).getAllNotifications().isEmpty());
         View expanded = shadowOf(manager).getAllNotifications().get(0).bigContentView
                 .apply(RuntimeEnvironment.getApplication(), new FrameLayout(activity));
         assertEquals("Summer Rain", text(expanded, R.id.tvTitle));
@@ -345,11 +346,10 @@ public class OnlinePlayerTest {
 
     private void download(int row, long id) throws Exception {
         drawer(1, java.util.Arrays.asList((String[]) field("genreKeys")).indexOf("rock"));
+        until(() -> rows(category()).getCount() == 3);
         rowMenu(category(), row);
         chooseItem(3);
-        for (int i = 0; i < 40 && store.getTrack(id).getStatus() != 3; i++) {
-            settle();
-        }
+        until(() -> store.getTrack(id).getStatus() == 3);
     }
 
     @Test
@@ -405,6 +405,7 @@ public class OnlinePlayerTest {
         assertEquals("Evening", title(playlists, 0));
 
         drawer(1, java.util.Arrays.asList((String[]) field("genreKeys")).indexOf("rock"));
+        until(() -> rows(category()).getCount() == 3);
         rowMenu(category(), 0);
         chooseItem(2);
         chooseItem(0);
@@ -452,9 +453,7 @@ public class OnlinePlayerTest {
         Field timer = LorbenorMusicPlayer.class.getDeclaredField("sleepThread");
         timer.setAccessible(true);
         ((Thread) timer.get(player)).interrupt();
-        for (int i = 0; i < 20 && !activity.isFinishing(); i++) {
-            settle();
-        }
+        until(() -> activity.isFinishing());
         assertTrue("the sleep timer's end closes the player", activity.isFinishing());
     }
 
