@@ -265,7 +265,7 @@ public class OnlinePlayerTest {
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
         centre.findViewById(R.id.layout_btn_player_add_to).performClick();
         settle();
-        assertEquals(ShadowAlertDialog.getLatestDialog().isShowing(), true);
+        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
         centre.findViewById(R.id.layout_btn_player_sleep).performClick();
         settle();
         assertNotNull(((Fragment) field("secondFragment")).getFragmentManager().findFragmentByTag("datePicker"));
@@ -370,7 +370,6 @@ public class OnlinePlayerTest {
         LorbenorTrackObject queued = TrackFetcher.searchTracks("blue", new com.lorbenor.play.musics.object.SelectionState()).get(0);
         queued.setStatus(1);
         store.addTrack(queued);
-        shown("downloadFragment", R.id.listview_music);
         activity.sendBroadcast(new Intent("intent.savefile.success"));
         settle();
         downloads = shown("downloadFragment", R.id.listview_music);

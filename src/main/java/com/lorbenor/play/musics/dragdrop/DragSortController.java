@@ -14,7 +14,6 @@ import android.view.ViewConfiguration;
 public class DragSortController extends FloatViewManager implements View.OnTouchListener {
 
     public static final int ON_DOWN = 0;
-    public static final int ON_DRAG = 1;
     public static final int CLICK_REMOVE = 0;
     public static final int FLING_REMOVE = 1;
 
