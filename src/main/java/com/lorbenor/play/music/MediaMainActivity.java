@@ -296,7 +296,6 @@ public class MediaMainActivity extends ActionBarActivity implements SearchView.O
 				if (playerService != null) {
 					if (musicDatas.size() > 0) {
 						playerService.addSongs(musicDatas);
-						appSettings.setShuffle(true);
 					} else {
 						Toast.makeText(getApplicationContext(), folderName + " is null", Toast.LENGTH_SHORT).show();
 					}
@@ -312,7 +311,6 @@ public class MediaMainActivity extends ActionBarActivity implements SearchView.O
 				if (playerService != null) {
 					if (musicDatas.size() > 0) {
 						playerService.addSongsAfterCurrent(musicDatas);
-						appSettings.setShuffle(true);
 					} else {
 						Toast.makeText(getApplicationContext(), folderName + " is null", Toast.LENGTH_SHORT).show();
 					}
@@ -1225,7 +1223,7 @@ public class MediaMainActivity extends ActionBarActivity implements SearchView.O
 		}
 	}
 
-	public void togglePlayPause() {
+	private void togglePlayPause() {
 		if (playerService != null && playerService.isActive()) {
 			if (playerService.getState() == MediaPlayerService.PlayerState.STARTED) {
 				pausePlayback();

@@ -1131,6 +1131,7 @@ public class MediaVideoPlayerActivity extends ActionBarActivity implements
                 playlistAdapter.moveItem(from, to);
                 if (playerService != null) {
                     playerService.replacePlaylist(playlistAdapter.getItems());
+                    playerService.setCurrentIndex(playlistAdapter.getItems().indexOf(playerService.getCurrentEntry()));
                     playlistAdapter.setSelectedPosition(playerService.getCurrentIndex());
                 }
             }

@@ -123,6 +123,29 @@ public class LocalPlayerTest {
     }
 
     @Test
+    public void backFromAPlaylistKeepsTheMusicPlaying() throws Exception {
+        tapRow(list(page(1)), 0);
+        ((ViewPager) activity.findViewById(R.id.viewPagerMain)).setCurrentItem(4, false);
+        tapRow(list(page(4)), 0);
+        activity.onBackPressed();
+        settle();
+        assertEquals("Playlist", activity.getTitle().toString());
+        assertEquals(MediaPlayerService.PlayerState.STARTED, service.getState());
+    }
+
+    @Test
+    public void playNextAndAddToQueueLeaveShuffleOff() throws Exception {
+        tapRow(list(page(1)), 2);
+        menuOfRow(list(page(0)), 0);
+        chooseItem(1);
+        assertEquals("First Album", service.getPlaylist().get(service.getCurrentIndex() + 1).getAlbum());
+        menuOfRow(list(page(3)), 0);
+        chooseItem(2);
+        assertEquals(7, service.getPlaylist().size());
+        assertFalse(prefs.isShuffle());
+    }
+
+    @Test
     public void playsATrackFromThePanel() throws Exception {
         tapRow(list(page(1)), 1);
         assertEquals(Device.SONGS[1], service.getCurrentEntry().getTitle());
@@ -370,5 +393,29 @@ public class LocalPlayerTest {
         assertTrue(activity.isFinishing());
         assertEquals(MediaPlayerService.PlayerState.END, service.getState());
         assertFalse(prefs.isSleepEnabled());
+    }
+
+    @Test
+    public void aNewSleepTimeEndsTheRunningTimer() throws Exception {
+        tapRow(list(page(1)), 0);
+        prefs.setSleepEnabled(true);
+        prefs.setSleepTime(1);
+        activity.sendBroadcast(new Intent(com.lorbenor.play.music.util.MediaUtils.sleepStartAction));
+        settle();
+        java.lang.reflect.Field thread = MediaPlayerService.class.getDeclaredField("sleepThread");
+        thread.setAccessible(true);
+        Thread first = (Thread) thread.get(service);
+        prefs.setSleepTime(2);
+        activity.sendBroadcast(new Intent(com.lorbenor.play.music.util.MediaUtils.sleepStartAction));
+        settle();
+        // The first minute ends now.
+        first.interrupt();
+        first.join();
+        settle();
+        assertFalse(activity.isFinishing());
+        assertEquals(MediaPlayerService.PlayerState.STARTED, service.getState());
+        activity.sendBroadcast(new Intent(com.lorbenor.play.music.util.MediaUtils.sleepEndAction));
+        settle();
+        ((Thread) thread.get(service)).interrupt();
     }
 }

@@ -146,6 +146,7 @@ public class VideoPlayerTest {
         View handle = second.findViewById(R.id.drag_handle);
         Screen.drag(panel, handle.getWidth() / 2f, second.getTop() + handle.getHeight() / 2f, handle.getHeight() / 2f);
         assertEquals(Device.VIDEOS[1], service.getPlaylist().get(0).getTitle());
+        assertEquals("the playing video is found where it went", 1, service.getCurrentIndex());
         View remove = panel.getChildAt(1).findViewById(R.id.click_remove);
         long now = SystemClock.uptimeMillis();
         float x = remove.getLeft() + remove.getWidth() / 2f, y = panel.getChildAt(1).getTop() + remove.getHeight() / 2f;

@@ -96,15 +96,14 @@ public class PlaylistListFragment extends BaseListFragment implements
 	}
 
 	/**
-	 * After popping the track list, it restores the playlist title and calls togglePlayPause on
-	 * the host. Returns false when it handled back, true otherwise.
+	 * After popping the track list, it restores the playlist title. Returns false when it handled
+	 * back, true otherwise.
 	 */
 	public boolean handleBack() {
 		if (trackFragment != null && trackFragment.isVisible()) {
 			fragmentHelper.popFragment();
 			((MediaMainActivity) hostActivity)
 					.setTitle(MediaUtils.playlistLabel);
-			((MediaMainActivity) hostActivity).togglePlayPause();
 			return false;
 		} else {
 			return true;

@@ -69,6 +69,7 @@ public class MediaPlayerService extends Service implements OnBufferingUpdateList
 			} else if (action.equals(MediaUtils.sleepEndAction)) {
 				cancelSleepTimer();
 			} else if (action.equals(MediaUtils.sleepStartAction)) {
+				cancelSleepTimer();
 				startSleepTimer();
 			} else if (action.equals(MediaUtils.deleteAudioFileSuccessAction)) {
 				// Entries whose subtitle equals the deleted path are first collected and then
