@@ -532,6 +532,9 @@ public class MediaEqualizerFragmentActivity extends ActionBarActivity implements
 	{
 		super.onDestroy();
 		unregisterReceiver(equalizerReceiver);
+		// The effects made in initViews end with the screen.
+		equalizer.release();
+		bassBoost.release();
 	}
 
 	/**

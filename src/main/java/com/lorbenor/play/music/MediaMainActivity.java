@@ -1329,7 +1329,9 @@ public class MediaMainActivity extends ActionBarActivity implements SearchView.O
 				playerService.setAutoPlayEnabled(false);
 				playerService.cancelNotification();
 			}
-			startPlayback();
+			// Starts playback again unless the user had paused it: a pause outlasts a visit to
+			// another screen.
+			toggleVideoPlayback();
 			normalizeRepeatMode();
 			keepPlayingInBackground = false;
 		}

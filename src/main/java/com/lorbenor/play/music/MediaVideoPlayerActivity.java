@@ -202,6 +202,10 @@ public class MediaVideoPlayerActivity extends ActionBarActivity implements
 
     boolean serviceBound = false;
 
+    // The service's binder when it connected before the surface was made; surfaceCreated then
+    // starts playback with it.
+    private IBinder pendingBinder;
+
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
         MediaMusicEntry entry = new MediaMusicEntry();
@@ -217,8 +221,10 @@ public class MediaVideoPlayerActivity extends ActionBarActivity implements
             playerService = ((MediaPlayerService.ServiceBinder) service).getService();
             serviceBound = true;
 
-            if (surfaceHolder == null || !surfaceHolder.getSurface().isValid() || playerService == null)
+            if (surfaceHolder == null || !surfaceHolder.getSurface().isValid() || playerService == null) {
+                pendingBinder = service;
                 return;
+            }
             playerService.setAutoPlayEnabled(false);
             playerService.cancelNotification();
 
@@ -410,6 +416,12 @@ public class MediaVideoPlayerActivity extends ActionBarActivity implements
             return;
         if (holder.getSurface() == null || !holder.getSurface().isValid())
             return;
+        if (pendingBinder != null) {
+            IBinder binder = pendingBinder;
+            pendingBinder = null;
+            serviceConnection.onServiceConnected(null, binder);
+            return;
+        }
         playerService.setSurfaceHolder(surfaceHolder);
     }
 
@@ -482,7 +494,9 @@ public class MediaVideoPlayerActivity extends ActionBarActivity implements
     public void onStopTrackingTouch(SeekBar seekBar) {
         currentTimeView.setText(MediaUtils.formatDuration(seekBar.getProgress()));
         lastProgress = seekBar.getProgress();
-        playerService.seekTo(seekBar.getProgress());
+        if (playerService != null) {
+            playerService.seekTo(seekBar.getProgress());
+        }
         seekBar.setProgress(seekBar.getProgress());
     }
 
@@ -1009,6 +1023,8 @@ public class MediaVideoPlayerActivity extends ActionBarActivity implements
         super.onResume();
         if (playerService != null) {
             initSurface();
+            // The receiver registered in onCreate is registered anew, not a second time.
+            unregisterReceiver(receiver);
             registerReceivers();
             playerService.setAutoPlayEnabled(false);
             playerService.cancelNotification();

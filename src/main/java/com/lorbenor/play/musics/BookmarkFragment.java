@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * "a.intent.refresh.bookmark" is received.
  */
 public class BookmarkFragment extends BaseFragment implements AdapterView.OnItemClickListener {
-	private ArrayList<LorbenorTrackObject> tracks;
+	private ArrayList<LorbenorTrackObject> tracks = new ArrayList<LorbenorTrackObject>();
 	private ListView listView;
 	private TextView emptyText;
 	private ProgressBar progressBar;
@@ -55,7 +55,7 @@ public class BookmarkFragment extends BaseFragment implements AdapterView.OnItem
 		emptyText.setText("");
 		progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
 		progressBar.setVisibility(View.GONE);
-		// From here on loadTracks may touch the views; before this it only resets tracks.
+		// From here on loadTracks may touch the views; before this it does nothing.
 		viewReady = true;
 		loadTracks(0);
 	}
@@ -71,11 +71,10 @@ public class BookmarkFragment extends BaseFragment implements AdapterView.OnItem
 	private boolean viewReady = false;
 
 	/**
-	 * mode 0 shows the progress bar; mode 1 reloads without it. tracks is empty until onFinished
-	 * runs.
+	 * mode 0 shows the progress bar; mode 1 reloads without it. tracks keeps the rows shown until
+	 * onFinished runs.
 	 */
 	public void loadTracks(final int mode) {
-		tracks = new ArrayList<LorbenorTrackObject>();
 		if (viewReady == true) {
 			// mode 0 shows the progress bar while loading
 			if (mode == 0) {
@@ -86,14 +85,17 @@ public class BookmarkFragment extends BaseFragment implements AdapterView.OnItem
 				loadTask.cancel();
 			}
 			loadTask = new BackgroundTask(activity) {
+				ArrayList<LorbenorTrackObject> loaded;
+
 				@Override
 				protected void doInBackground() {
-					tracks = trackDao.getAllTracks();
+					loaded = trackDao.getAllTracks();
 				}
 
 				@Override
 				protected void onFinished() {
 					super.onFinished();
+					tracks = loaded;
 					progressBar.setVisibility(View.GONE);
 					adapter.setTracks(tracks);
 					if (tracks.size() > 0) {

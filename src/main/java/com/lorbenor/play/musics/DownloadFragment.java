@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * clear-all action.
  */
 public class DownloadFragment extends BaseFragment implements AdapterView.OnItemClickListener {
-	private ArrayList<LorbenorTrackObject> tracks;
+	private ArrayList<LorbenorTrackObject> tracks = new ArrayList<LorbenorTrackObject>();
 	private ListView listView;
 	private TextView emptyText;
 	private ProgressBar progressBar;
@@ -70,11 +70,10 @@ public class DownloadFragment extends BaseFragment implements AdapterView.OnItem
 	}
 
 	/**
-	 * mode 0 shows the progress bar; any other mode refreshes quietly. tracks is reset to an empty
-	 * list first, so the list reads as empty until the load finishes.
+	 * mode 0 shows the progress bar; any other mode refreshes quietly. tracks keeps the rows shown
+	 * until the load finishes.
 	 */
 	public void loadTracks(final int mode) {
-		tracks = new ArrayList<LorbenorTrackObject>();
 		if (viewReady == true) {
 			// mode 0 shows the progress bar while loading
 			if (mode == 0) {
@@ -86,14 +85,17 @@ public class DownloadFragment extends BaseFragment implements AdapterView.OnItem
 				loadTask.cancel();
 			}
 			loadTask = new BackgroundTask(activity) {
+				ArrayList<LorbenorTrackObject> loaded;
+
 				@Override
 				protected void doInBackground() {
-					tracks = trackDao.getMostPlayedTracks();
+					loaded = trackDao.getMostPlayedTracks();
 				}
 
 				@Override
 				protected void onFinished() {
 					super.onFinished();
+					tracks = loaded;
 					progressBar.setVisibility(View.GONE);
 					adapter.setTracks(tracks);
 					if (tracks.size() > 0) {

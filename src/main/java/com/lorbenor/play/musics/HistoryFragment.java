@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * "a.intent.refresh.history" is received.
  */
 public class HistoryFragment extends BaseFragment implements AdapterView.OnItemClickListener {
-	private ArrayList<LorbenorTrackObject> tracks;
+	private ArrayList<LorbenorTrackObject> tracks = new ArrayList<LorbenorTrackObject>();
 	private ListView listView;
 	private TextView emptyText;
 	private ProgressBar progressBar;
@@ -68,11 +68,10 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
 	private boolean viewReady = false;
 
 	/**
-	 * mode 0 shows the progress bar; other modes reload without it. tracks is replaced with an
-	 * empty list right away.
+	 * mode 0 shows the progress bar; other modes reload without it. tracks keeps the rows shown
+	 * until onFinished runs.
 	 */
 	public void loadTracks(final int mode) {
-		tracks = new ArrayList<LorbenorTrackObject>();
 		if (viewReady == true) {
 			// mode 0 shows the progress bar while loading
 			if (mode == 0) {
@@ -83,14 +82,17 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
 				loadTask.cancel();
 			}
 			loadTask = new BackgroundTask(activity) {
+				ArrayList<LorbenorTrackObject> loaded;
+
 				@Override
 				protected void doInBackground() {
-					tracks = trackDao.getFavoriteTracks();
+					loaded = trackDao.getFavoriteTracks();
 				}
 
 				@Override
 				protected void onFinished() {
 					super.onFinished();
+					tracks = loaded;
 					progressBar.setVisibility(View.GONE);
 					adapter.setTracks(tracks);
 					if (tracks.size() > 0) {

@@ -237,13 +237,13 @@ public class LorbenorEqualizerActivity extends ActionBarActivity implements View
 	}
 
 	private void updateBandValueTexts() {
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; (i < numberOfBands) && (i < 5); i++) {
 			seekBarValue[i].setText(equalizer.getBandLevel((short) i) / 100 + "");
 		}
 	}
 
 	public void syncBandSeekBars() {
-		for (int i = 0; i < numberOfBands; i++) {
+		for (int i = 0; (i < numberOfBands) && (i < 5); i++) {
 			short value = 0;
 			if (equalizer != null) {
 				value = equalizer.getBandLevel((short) i);
@@ -454,6 +454,9 @@ public class LorbenorEqualizerActivity extends ActionBarActivity implements View
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(closeReceiver);
+		// The effects made in onCreate end with the screen.
+		equalizer.release();
+		bassBoost.release();
 	}
 
 	public void setControlsEnabled(boolean enabled) {

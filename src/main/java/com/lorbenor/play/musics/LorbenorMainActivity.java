@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.view.GravityCompat;
@@ -254,12 +255,13 @@ public class LorbenorMainActivity extends ActionBarActivity implements
 	                    downloader = DownloadThread
 								.getInstance(getApplicationContext());
 						downloader.stopDownload(false, true);
-						try {
-							Thread.sleep(3000);
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-						checkDownloadQueue();
+						// The queue is checked 3 s later, posted so the UI thread is not blocked.
+						new Handler().postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								checkDownloadQueue();
+							}
+						}, 3000);
 	                }
 	                else if(intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE)) {
 	                	downloader = DownloadThread

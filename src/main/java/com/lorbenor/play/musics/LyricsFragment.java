@@ -48,6 +48,8 @@ public class LyricsFragment extends BaseFragment implements View.OnClickListener
     public List<LyricResult> lyricResults;
 
 	String lyricText;
+	// Counts the searches started; only the newest one's results are shown.
+	private volatile int searchCount = 0;
 	Thread fetchThread;
 	LyricFetchTask fetchTask;
 
@@ -209,13 +211,16 @@ public class LyricsFragment extends BaseFragment implements View.OnClickListener
 			fetchTask = null;
 		}
 		lyricsAdapter.setLyrics(new ArrayList<LyricResult>());
+		final int search = ++searchCount;
 		new Thread(new Runnable() {
 			public void run() {
-				// Assigns the field from the worker thread; showSearchResults reads it when
-				// message 11 arrives.
-				lyricResults = LyricSearch.search(context, query);
-
-				postMessage(11);
+				List<LyricResult> results = LyricSearch.search(context, query);
+				// A search that a newer one replaced shows nothing; the newest assigns the field,
+				// which showSearchResults reads when message 11 arrives.
+				if (search == searchCount) {
+					lyricResults = results;
+					postMessage(11);
+				}
 			}
 		}).start();
 
@@ -248,7 +253,7 @@ public class LyricsFragment extends BaseFragment implements View.OnClickListener
 	 */
 	private class LyricFetchTask implements Runnable {
 
-		private boolean cancelled = false;
+		private volatile boolean cancelled = false;
 		String trackKey = "";
 
 		public LyricFetchTask(String trackKey) {
@@ -268,13 +273,15 @@ public class LyricsFragment extends BaseFragment implements View.OnClickListener
 			HttpFetcher httpLoader = new HttpFetcher();
 
 			String detailString = httpLoader.fetch(ServiceUrls.detailUrl + trackKey);
+			// An empty or unreadable answer, or one without a lyric, shows an empty lyric.
+			String lyric = "";
 			// parsing data from json
 			if (!TextUtils.isEmpty(detailString)) {
 				try {
 					JSONObject detailJson = new JSONObject(detailString);
-					// On a parse error lyricText keeps its previous value, which message 12 then
-					// shows.
-					lyricText = detailJson.getString("lyric");
+					if (!detailJson.isNull("lyric")) {
+						lyric = detailJson.getString("lyric");
+					}
 
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -284,9 +291,10 @@ public class LyricsFragment extends BaseFragment implements View.OnClickListener
 
 			}
 
-			// Checked after the download, so a task cancelled mid-request does not post 12.
+			// Checked after the download, so a task cancelled mid-request neither sets the lyric
+			// nor posts 12.
 			if (!cancelled) {
-
+				lyricText = lyric;
 				postMessage(12);
 			}
 		}

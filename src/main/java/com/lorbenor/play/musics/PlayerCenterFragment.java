@@ -146,7 +146,10 @@ public class PlayerCenterFragment extends BaseFragment implements View.OnClickLi
 			@Override
 			protected void onFinished() {
 				super.onFinished();
-				coverImage.setImageBitmap(cover);
+				// With no image the default cover set before stays.
+				if (cover != null) {
+					coverImage.setImageBitmap(cover);
+				}
 			}
 		}.start();
 	}

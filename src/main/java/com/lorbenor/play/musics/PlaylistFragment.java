@@ -27,7 +27,8 @@ public class PlaylistFragment extends BaseFragment implements
 	private LocalPlaylistAdapter adapter;
 	private FragmentTransactionHelper fragmentSwitcher;
 
-	private ArrayList<Playlist> playlists;
+	// Starts empty, so a call before the views are ready leaves an empty list instead of null.
+	private ArrayList<Playlist> playlists = new ArrayList<Playlist>();
 
 	private ListView listView;
 	private TextView emptyText;
@@ -97,10 +98,6 @@ public class PlaylistFragment extends BaseFragment implements
 
 	public void loadPlaylists(int type) {
 
-		// Reset before the ready check, so an early call still leaves an empty list instead of
-		// null.
-		playlists = new ArrayList<Playlist>();
-
 		if (!viewReady) {
 			return;
 		}
@@ -114,16 +111,18 @@ public class PlaylistFragment extends BaseFragment implements
 			loadTask.cancel();
 
 		loadTask = new BackgroundTask(activity) {
+			ArrayList<Playlist> loaded;
 
 			@Override
 			protected void doInBackground() {
 
-				playlists = playlistRepository.getAllPlaylists();
+				loaded = playlistRepository.getAllPlaylists();
 			}
 
 			@Override
 			protected void onFinished() {
 				super.onFinished();
+				playlists = loaded;
 				progressBar.setVisibility(View.GONE);
 				adapter.setPlaylists(playlists);
 

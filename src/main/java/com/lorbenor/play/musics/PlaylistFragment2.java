@@ -194,7 +194,8 @@ public class PlaylistFragment2 extends BaseFragment implements  AbsListView.OnSc
         // Inflates a new footer on each call. hideFooter removes only the latest one.
         footerView = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.layout_load_more, null, false);
-        listView.addFooterView(footerView);
+        // Not selectable, so a tap on the footer is no track's tap.
+        listView.addFooterView(footerView, null, false);
     }
 
     public void hideFooter(){

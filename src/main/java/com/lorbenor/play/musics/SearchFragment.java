@@ -146,7 +146,8 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
         if(!footerShown){
             footerView = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.layout_load_more, null, false);
-            resultList.addFooterView(footerView);
+            // Not selectable, so a tap on the footer is no track's tap.
+            resultList.addFooterView(footerView, null, false);
             footerShown = true;
         }
     }
@@ -173,16 +174,21 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
             // Filter is read at search time, so the switch in doInBackground and onFinished uses
             // the tab checked when the search began.
             updateFilterFromSelection();
+            // No more results load while the search runs.
+            loaded = false;
             loader = new BackgroundTask(activity) {
+
+                ArrayList<TrackInfo> pendingPlaylists = null;
+                ArrayList<LorbenorTrackObject> pendingTracks = null;
                 @Override
                 protected void doInBackground() {
                     // Playlists and tracks use separate paging objects, so switching tabs keeps
                     // each one's paging.
                     if(filterType == ServiceUrls.MediaKind.Playlists){
-                        playlists = TrackFetcher.searchPlaylists(text,playlistPaging);
+                        pendingPlaylists = TrackFetcher.searchPlaylists(text,playlistPaging);
                     }else{
-                        tracks = TrackFetcher.searchTracks(text,trackPaging);
-                        for (LorbenorTrackObject track : tracks) {
+                        pendingTracks = TrackFetcher.searchTracks(text,trackPaging);
+                        for (LorbenorTrackObject track : pendingTracks) {
                             if (track.getStatus() == 3) {
                                 trackStore.addTrack(track);
                             }
@@ -195,6 +201,7 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
                 protected void onFinished() {
 
                     if(filterType == ServiceUrls.MediaKind.Playlists) {
+                        playlists = pendingPlaylists;
                         if(playlistPaging.isSelected()){
                             showFooter();
                         }
@@ -211,6 +218,7 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
                     }
                     else
                     {
+                        tracks = pendingTracks;
                         if(trackPaging.isSelected()){
                             showFooter();
                         }
@@ -334,9 +342,10 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // Unlike the other lists, this does not check paging first. loadMoreResults fetches from
-        // whichever paging the current filter uses.
-        if(loaded&&scrollState == SCROLL_STATE_IDLE&&atBottom){
+        // Loads more only when no load runs and the current filter's paging has another page
+        // marked; loadMoreResults fetches from that paging.
+        if(loaded&&scrollState == SCROLL_STATE_IDLE&&atBottom
+                &&(filterType == ServiceUrls.MediaKind.Playlists ? playlistPaging : trackPaging).isSelected()){
 
             loadMoreResults();
 
@@ -351,6 +360,7 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
         // Nothing loads after clearQuery emptied the query.
         if(!TextUtils.isEmpty(query)){
             updateFilterFromSelection();
+            loaded = false;
             loader = new BackgroundTask(activity) {
 
                 ArrayList<TrackInfo> pendingPlaylists = null;
@@ -373,6 +383,7 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
                 @Override
                 protected void onFinished() {
 
+                    loaded = true;
                     if(filterType == ServiceUrls.MediaKind.Playlists) {
                         // The adapter holds the playlists list itself, so adding to it adds the
                         // page once.

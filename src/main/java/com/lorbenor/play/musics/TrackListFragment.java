@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -40,9 +41,15 @@ public class TrackListFragment extends BaseFragment implements
 
 	private int playlistId = 0;
 
+	public TrackListFragment() {
+	}
+
 	public TrackListFragment(int playlistId) {
 		this.playlistId = playlistId;
-
+		// Kept in the arguments too, so a fragment the system recreates lists the same playlist.
+		Bundle arguments = new Bundle();
+		arguments.putInt("playlistId", playlistId);
+		setArguments(arguments);
 	}
 
 	@Override
@@ -67,6 +74,9 @@ public class TrackListFragment extends BaseFragment implements
 
 		// Type 0 is the first load and shows the progress bar; reloads from broadcasts pass 1 and
 		// keep the list without a spinner.
+		if (getArguments() != null) {
+			playlistId = getArguments().getInt("playlistId");
+		}
 		loadTracks(0, playlistId);
 
 		registerReceiver3();
@@ -91,17 +101,19 @@ public class TrackListFragment extends BaseFragment implements
 		adapter.setTracks(tracks);
 
 		loadTask = new BackgroundTask(activity) {
+			ArrayList<LorbenorTrackObject> loaded;
 
 			@Override
 			protected void doInBackground() {
-				// Runs in the background and replaces the field; onFinished then shows whatever
-				// list this assigned.
-				tracks = trackModel.getTracksByPlaylist(listId);
+				// Runs in the background into the task's own list; onFinished then puts it in
+				// the field and shows it.
+				loaded = trackModel.getTracksByPlaylist(listId);
 			}
 
 			@Override
 			protected void onFinished() {
 				super.onFinished();
+				tracks = loaded;
 				adapter.setTracks(tracks);
 				progressBar.setVisibility(View.GONE);
 				if (tracks.size() > 0)

@@ -124,13 +124,15 @@ public class TrackListFragment2 extends BaseFragment implements  AbsListView.OnS
             trackAdapter.setTracks(tracks);
             loader = new BackgroundTask(activity) {
 
+                ArrayList<LorbenorTrackObject> pendingTracks = new ArrayList<LorbenorTrackObject>();
+
                 @Override
                 protected void doInBackground() {
                     // When getEnPlay returns 0, nothing is fetched and the finished step shows "No
                     // track".
                     if (connectivity.getEnPlay()!=0){
-                        tracks = TrackFetcher.fetchCategoryTracks(category, paging);
-                        for (LorbenorTrackObject track : tracks) {
+                        pendingTracks = TrackFetcher.fetchCategoryTracks(category, paging);
+                        for (LorbenorTrackObject track : pendingTracks) {
                             // Only tracks with status 3 are written to trackStore. The list still
                             // shows every track.
                             if (track.getStatus() == 3) {
@@ -143,6 +145,7 @@ public class TrackListFragment2 extends BaseFragment implements  AbsListView.OnS
                 @Override
                 protected void onFinished() {
                     super.onFinished();
+                    tracks = pendingTracks;
                     trackAdapter.setTracks(tracks);
                     progressBar.setVisibility(View.GONE);
                     loaded = true;
@@ -207,7 +210,8 @@ public class TrackListFragment2 extends BaseFragment implements  AbsListView.OnS
         // last.
         footerView = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.layout_load_more, null, false);
-        listView.addFooterView(footerView);
+        // Not selectable, so a tap on the footer is no track's tap.
+        listView.addFooterView(footerView, null, false);
     }
 
     public void hideFooter(){

@@ -13,12 +13,20 @@ import org.robolectric.shadows.ShadowSurfaceView;
 @Implements(SurfaceView.class)
 public class DeviceSurfaceView extends ShadowSurfaceView {
 
+    /** False until a test makes the surface, as the system does before calling surfaceCreated. */
+    static boolean made = true;
+
     private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
         private final Surface surface = new Surface(new SurfaceTexture(0));
+        private final Surface unmade = new Surface(new SurfaceTexture(0));
+
+        {
+            unmade.release();
+        }
 
         @Override
         public Surface getSurface() {
-            return surface;
+            return made ? surface : unmade;
         }
     };
 

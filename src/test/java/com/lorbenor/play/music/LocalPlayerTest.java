@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.lorbenor.play.music.services.MediaPlayerService;
 import com.lorbenor.play.music.util.AppPreferences;
+import com.lorbenor.play.music.util.MediaUtils;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.junit.Before;
@@ -134,6 +135,27 @@ public class LocalPlayerTest {
     }
 
     @Test
+    public void aListReloadingAfterADeletionStillOpensTheTappedRow() throws Exception {
+        int[] tabs = {0, 2, 3, 4};
+        String[] reloads = {MediaUtils.deleteAudioFileSuccessAction, MediaUtils.deleteAudioFileSuccessAction,
+                MediaUtils.deleteAudioFileSuccessAction, MediaUtils.reloadPlaylistNewAction};
+        String[] titles = {"First Album", "Ann", "Rock", "Road"};
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPagerMain);
+        for (int i = 0; i < tabs.length; i++) {
+            pager.setCurrentItem(tabs[i], false);
+            settle();
+            Fragment tab = ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(tabs[i]);
+            // The broadcast as the tab's receiver gets it; the tap comes before the reload ends.
+            ((android.content.BroadcastReceiver) tab.getClass().getField("receiver").get(tab))
+                    .onReceive(activity, new Intent(reloads[i]));
+            tapRow(list(page(tabs[i])), 0);
+            assertEquals(titles[i], activity.getTitle().toString());
+            activity.onBackPressed();
+            settle();
+        }
+    }
+
+    @Test
     public void playNextAndAddToQueueLeaveShuffleOff() throws Exception {
         tapRow(list(page(1)), 2);
         menuOfRow(list(page(0)), 0);
@@ -156,6 +178,12 @@ public class LocalPlayerTest {
         assertEquals("03:00", text(activity.findViewById(R.id.sliding_layout), R.id.txt_total_time));
 
         click(R.id.btn_play_pause);
+        assertEquals(MediaPlayerService.PlayerState.PAUSED, service.getState());
+        // Back from another screen, a pause holds.
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnResume(activity);
+        settle();
         assertEquals(MediaPlayerService.PlayerState.PAUSED, service.getState());
         click(R.id.btn_play_pause);
         assertEquals(MediaPlayerService.PlayerState.STARTED, service.getState());
@@ -361,8 +389,13 @@ public class LocalPlayerTest {
         assertEquals(MediaSettingActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        MediaMainActivity updated = open("7;New Player;A newer version;http://127.0.0.1/icon.png;market");
-        assertNotNull(updated.getSupportFragmentManager().findFragmentByTag("Dialog New Application"));
+        // A notice with no image: its last fields are empty. The dialog outlives a rotation.
+        org.robolectric.android.controller.ActivityController<MediaMainActivity> updated = Robolectric.buildActivity(MediaMainActivity.class,
+                new Intent(activity, MediaMainActivity.class).putExtra("strVersionApp", "7;New Player;A newer version;;")).setup();
+        settle();
+        updated.recreate();
+        settle();
+        assertNotNull(updated.get().getSupportFragmentManager().findFragmentByTag("Dialog New Application"));
         assertEquals(7, prefs.getVersion());
 
         ((ViewPager) activity.findViewById(R.id.viewPagerMain)).setCurrentItem(1, false);

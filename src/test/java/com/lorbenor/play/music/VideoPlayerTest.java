@@ -135,6 +135,40 @@ public class VideoPlayerTest {
     }
 
     @Test
+    public void aSurfaceMadeAfterTheServiceConnectsStartsPlayback() throws Exception {
+        videoList().performItemClick(null, 1, 1);
+        DeviceSurfaceView.made = false;
+        MediaVideoPlayerActivity player;
+        try {
+            player = Robolectric.buildActivity(MediaVideoPlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            // A drag on the seek bar before the service is bound.
+            player.onStopTrackingTouch((android.widget.SeekBar) player.findViewById(R.id.seekbar));
+            settle();
+            assertNotEquals(Device.VIDEOS[1], service.getCurrentEntry().getTitle());
+        } finally {
+            DeviceSurfaceView.made = true;
+        }
+        org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder =
+                (org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder) ((android.view.SurfaceView) player.findViewById(R.id.surfaceView)).getHolder();
+        for (android.view.SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        settle();
+        assertEquals(Device.VIDEOS[1], service.getCurrentEntry().getTitle());
+        assertEquals(MediaPlayerService.PlayerState.STARTED, service.getState());
+
+        // Paused and resumed, the player still has its receiver once.
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(player);
+        instrumentation.callActivityOnResume(player);
+        int registered = 0;
+        for (org.robolectric.shadows.ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            registered += wrapper.getBroadcastReceiver() == player.receiver ? 1 : 0;
+        }
+        assertEquals(1, registered);
+    }
+
+    @Test
     public void playlistPanelAndMenu() throws Exception {
         videoList().performItemClick(null, 0, 0);
         MediaVideoPlayerActivity player = play(shadowOf(main).getNextStartedActivity());

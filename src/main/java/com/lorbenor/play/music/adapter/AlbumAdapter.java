@@ -150,10 +150,11 @@ public class AlbumAdapter extends BaseMediaAdapter {
 
             }
 			
-			// With no art, the old image is kept, so a recycled row can still show the previous
-			// album's cover.
+			// With no art the image is cleared, so the default disc behind it shows.
 			if (bitmap != null) {
 				coverImage.setImageBitmap(bitmap);
+			} else {
+				coverImage.setImageDrawable(null);
 			}
 			
 			menuButton.setOnClickListener(new View.OnClickListener() {

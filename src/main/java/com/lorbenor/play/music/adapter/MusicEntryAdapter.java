@@ -129,9 +129,11 @@ public class MusicEntryAdapter extends BaseMediaAdapter implements Filterable {
                 gifImage.setVisibility(View.GONE);
 			}
 			
-			// With no thumbnail, a recycled row keeps the image from its previous entry.
+			// With no thumbnail the image is cleared, so the default disc behind it shows.
 			if (entry.getAlbumArt() != null) {
 				thumbImage.setImageBitmap(entry.getAlbumArt());
+			} else {
+				thumbImage.setImageDrawable(null);
 			}
 			
 			menuButton.setOnClickListener(new View.OnClickListener() {

@@ -105,10 +105,10 @@ public class VideoAdapter extends BaseMediaAdapter implements Filterable{
 					break;
 				case 1:
 					MediaUtils.deleteVideo(context, entry);
-					// Removes only from the displayed list; while a filter is active, allItems
-					// still contains the entry and it returns when the filter is cleared. With no
-					// filter both fields share one list.
+					// Removes from the displayed list and from allItems, so the entry does not
+					// return when a filter is cleared. With no filter both fields share one list.
 					getItems().remove(position);
+					allItems.remove(entry);
 					notifyDataSetChanged();
 					break;
 				default:

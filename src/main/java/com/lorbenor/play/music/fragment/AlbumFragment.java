@@ -29,7 +29,8 @@ public class AlbumFragment extends BaseListFragment implements AdapterView.OnIte
 	private GridView albumGrid;
 	private AlbumAdapter adapter;
 	BackgroundTask loader;
-	private ArrayList<AlbumEntry> albums;
+	// Starts empty so a click before the first load finishes indexes an empty list rather than null.
+	private ArrayList<AlbumEntry> albums = new ArrayList<AlbumEntry>();
 	private MediaListFragment detailFragment;
 	private FragmentTransactionHelper navigator;
 	private ProgressBar progressBar;
@@ -69,18 +70,23 @@ public class AlbumFragment extends BaseListFragment implements AdapterView.OnIte
 		return R.layout.album_fragment;
 	}
 	private void loadAlbums() {
-		// Starts empty so a click before loading finishes indexes an empty list rather than null.
-		albums = new ArrayList<AlbumEntry>();
+		// Cancels a still-running load so two tasks don't race to overwrite albums.
+		if (loader != null) {
+			loader.cancel();
+		}
 		loader = new BackgroundTask(hostActivity) {
+			ArrayList<AlbumEntry> loaded;
+
 			@Override
 			protected void doInBackground() {
-				// Replaces the list on the worker; the adapter only sees it in onFinished.
-				albums = MediaLibrary.getAlbums(hostActivity);
+				// Loads into the task's own list; albums and the adapter only change in onFinished.
+				loaded = MediaLibrary.getAlbums(hostActivity);
 			}
 
 			@Override
 			protected void onFinished() {
 				super.onFinished();
+				albums = loaded;
 				adapter.setAlbums(albums);
 				progressBar.setVisibility(View.GONE);
 			}

@@ -28,7 +28,7 @@ public class ArtistFragment extends BaseListFragment implements AdapterView.OnIt
 	private ListView listView;
 	private PlaylistAdapter adapter;
 	private BackgroundTask loader;
-	private ArrayList<ArtistItem> artists;
+	private ArrayList<ArtistItem> artists = new ArrayList<ArtistItem>();
 	private MediaListFragment detailFragment;
 	private FragmentTransactionHelper navigator;
 	private ProgressBar progressBar;
@@ -69,20 +69,22 @@ public class ArtistFragment extends BaseListFragment implements AdapterView.OnIt
 		return R.layout.listview_fragment;
 	}
 	private void loadArtists() {
-		artists = new ArrayList<ArtistItem>();
 		// Cancels a still-running load so two tasks don't race to overwrite artists.
 		if (loader != null) {
 			loader.cancel();
 		}
 		loader = new BackgroundTask(hostActivity) {
+			ArrayList<ArtistItem> loaded;
+
 			@Override
 			protected void doInBackground() {
-				artists = MediaLibrary.getArtists(hostActivity);
+				loaded = MediaLibrary.getArtists(hostActivity);
 			}
 
 			@Override
 			protected void onFinished() {
 				super.onFinished();
+				artists = loaded;
 				progressBar.setVisibility(View.GONE);
 				// Emptiness is checked after the adapter update, so the label always matches what
 				// is shown.

@@ -28,7 +28,7 @@ public class GenreListFragment extends BaseListFragment implements
 	private TextView emptyView;
 	private ProgressBar progressBar;
 	private BackgroundTask loader;
-	private ArrayList<Album> genres;
+	private ArrayList<Album> genres = new ArrayList<Album>();
 	private FragmentTransactionHelper fragmentHelper;
 	private MediaListFragment albumFragment;
 
@@ -59,21 +59,23 @@ public class GenreListFragment extends BaseListFragment implements
 	 * Any earlier load is cancelled first, so a reload after a deletion does not race it.
 	 */
 	private void loadGenres() {
-		// Resets to an empty list while loading; a tap before the load finishes indexes this empty
-		// list and throws.
-		genres = new ArrayList<Album>();
+		// genres keeps the rows shown until the new load finishes, so a tap meanwhile opens the row
+		// tapped.
 		if (loader != null) {
 			loader.cancel();
 		}
 		loader = new BackgroundTask(hostActivity) {
+			ArrayList<Album> loaded;
+
 			@Override
 			protected void doInBackground() {
-				genres = MediaLibrary.getGenres(hostActivity);
+				loaded = MediaLibrary.getGenres(hostActivity);
 			}
 
 			@Override
 			protected void onFinished() {
 				super.onFinished();
+				genres = loaded;
 				progressBar.setVisibility(View.GONE);
 				adapter.setItems(genres);
 				if (genres.size() > 0)

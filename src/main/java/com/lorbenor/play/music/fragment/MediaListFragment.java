@@ -29,7 +29,7 @@ public class MediaListFragment extends BaseListFragment implements AdapterView.O
 
 	private MusicEntryAdapter adapter;
 	private ListView listView;
-	private ArrayList<MediaMusicEntry> tracks;
+	private ArrayList<MediaMusicEntry> tracks = new ArrayList<MediaMusicEntry>();
 	private BackgroundTask loader;
 	/**
 	 * itemId is the album, artist, genre or playlist id, chosen by listType.
@@ -83,29 +83,31 @@ public class MediaListFragment extends BaseListFragment implements AdapterView.O
 	 * Cancels any running load before starting a new one to avoid out-of-order results.
 	 */
 	private void loadTracks() {
-		tracks = new ArrayList<MediaMusicEntry>();
 		if (loader != null) {
 			loader.cancel();
 		}
 		loader = new BackgroundTask(hostActivity) {
+			ArrayList<MediaMusicEntry> loaded = new ArrayList<MediaMusicEntry>();
+
 			@Override
 			protected void doInBackground() {
 				// Matches listType to a label constant; an unknown type leaves tracks empty and
 				// shows "No track".
 				if (listType.equals(MediaUtils.albumLabel)) {
-					tracks = MediaLibrary.getAlbumTracks(hostActivity, itemId);
+					loaded = MediaLibrary.getAlbumTracks(hostActivity, itemId);
 				} else if (listType.equals(MediaUtils.artistLabel)) {
-					tracks = MediaLibrary.getArtistTracks(hostActivity, itemId);
+					loaded = MediaLibrary.getArtistTracks(hostActivity, itemId);
 				} else if (listType.equals(MediaUtils.genreLabel)) {
-					tracks = MediaLibrary.getGenreTracks(hostActivity, itemId);
+					loaded = MediaLibrary.getGenreTracks(hostActivity, itemId);
 				} else if (listType.equals(MediaUtils.playlistLabel)) {
-					tracks = MediaLibrary.getPlaylistTracks(hostActivity, itemId);
+					loaded = MediaLibrary.getPlaylistTracks(hostActivity, itemId);
 				}
 			}
 
 			@Override
 			protected void onFinished() {
 				super.onFinished();
+				tracks = loaded;
 				progressBar.setVisibility(View.GONE);
 				adapter.setEntries(tracks);
 				// Empty result switches the placeholder text on.
@@ -121,7 +123,7 @@ public class MediaListFragment extends BaseListFragment implements AdapterView.O
 
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int index, long arg3) {
-		// Ignores taps while tracks is still empty from a pending load.
+		// Ignores taps while tracks is still empty before the first load finishes.
 		if (tracks.size() > 0) {
 			MediaUtils.playFromList(getActivity(), tracks, index);
 		}

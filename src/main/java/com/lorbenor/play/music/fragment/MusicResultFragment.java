@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
@@ -89,11 +88,8 @@ public class MusicResultFragment extends BaseListFragment implements OnItemClick
 	}
 
 	public void filterEntries(String newText) {
-		// An empty query leaves the current filter in place, so clearing the text does not restore
-		// the full list.
-		if(!TextUtils.isEmpty(newText)) {
-			adapter.getFilter().filter(newText);
-		}
+		// An empty query filters too, and the filter then shows the full list again.
+		adapter.getFilter().filter(newText);
 	}
 	
 	private void registerReceivers() {

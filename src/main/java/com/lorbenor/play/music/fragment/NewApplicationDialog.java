@@ -30,21 +30,31 @@ public class NewApplicationDialog extends DialogFragment {
 
 	int position = 0;
 
+	public NewApplicationDialog() {
+	}
+
 	public NewApplicationDialog(String linkinfor) {
 		data = linkinfor;
+		// Kept in the arguments too, so a dialog the system recreates shows the same notice.
+		Bundle arguments = new Bundle();
+		arguments.putString("data", linkinfor);
+		setArguments(arguments);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (getArguments() != null) {
+			data = getArguments().getString("data");
+		}
 		return this.createDialog(getActivity());
 	}
 
 	/**
 	 * The string needs at least five fields, because fields 1 through 4 are read directly, e.g.
-	 * "x;id;name;desc;url".
+	 * "x;id;name;desc;url"; trailing fields may be empty, as in "x;id;name;;".
 	 */
 	private Dialog createDialog(final FragmentActivity a) {
-		final String tokens[] = data.split(";");
+		final String tokens[] = data.split(";", -1);
 		String appID = tokens[1];
 		String appName = tokens[2];
 		String comment = tokens[3];

@@ -28,7 +28,7 @@ public class PlaylistListFragment extends BaseListFragment implements
 	private TextView emptyView;
 	private ProgressBar progressBar;
 	private BackgroundTask loader;
-	private ArrayList<Playlist> playlists;
+	private ArrayList<Playlist> playlists = new ArrayList<Playlist>();
 	private FragmentTransactionHelper fragmentHelper;
 	private TrackListFragment trackFragment;
 	@Override
@@ -52,24 +52,25 @@ public class PlaylistListFragment extends BaseListFragment implements
 	}
 
 	/**
-	 * Any earlier load is cancelled first; the list is reset so an early tap fails on an empty
-	 * list.
+	 * Any earlier load is cancelled first; playlists keeps the rows shown until the new load
+	 * finishes.
 	 */
 	private void loadPlaylists() {
-		playlists = new ArrayList<Playlist>();
 		if (loader != null) {
 			loader.cancel();
 		}
 		loader = new BackgroundTask(hostActivity) {
+			ArrayList<Playlist> loaded;
 
 			@Override
 			protected void doInBackground() {
-				playlists = MediaLibrary.getPlaylists(hostActivity);
+				loaded = MediaLibrary.getPlaylists(hostActivity);
 			}
 
 			@Override
 			protected void onFinished() {
 				super.onFinished();
+				playlists = loaded;
 				progressBar.setVisibility(View.GONE);
 				adapter.setItems(playlists);
 				if (playlists.size() > 0)

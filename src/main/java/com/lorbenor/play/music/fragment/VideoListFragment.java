@@ -98,12 +98,13 @@ public class VideoListFragment extends BaseListFragment implements OnItemClickLi
 	
 	private void startVideoLoad() {
 		progressBar.setVisibility(View.VISIBLE);
-		// A new list is made before the old task is cancelled, so a task still running would add
-		// to the previous list, not to this one.
+		// Each task fills its own list, and videos takes it only in onFinished, so a task still
+		// running adds nothing to the list that is shown.
 		videos = new ArrayList<MediaMusicEntry>();
 		if (loadTask != null)
 			loadTask.cancel();
 		loadTask = new BackgroundTask(hostActivity) {
+			ArrayList<MediaMusicEntry> loaded = new ArrayList<MediaMusicEntry>();
 
 			@Override
 			protected void doInBackground() {
@@ -146,14 +147,18 @@ public class VideoListFragment extends BaseListFragment implements OnItemClickLi
 						video.setResolution(resolution);
 						video.setFavorite(false);
 						video.setAlbumArt(thumb);
-						videos.add(video);
+						loaded.add(video);
 					} while (cursor.moveToNext());
+				}
+				if (cursor != null) {
+					cursor.close();
 				}
 			}
 
 			@Override
 			protected void onFinished() {
 				super.onFinished();
+				videos = loaded;
 				progressBar.setVisibility(View.GONE);
 				// Runs after the background work ends, and the views are updated here, not in
 				// doInBackground.
@@ -177,6 +182,7 @@ public class VideoListFragment extends BaseListFragment implements OnItemClickLi
 		if (loadTask != null)
 			loadTask.cancel();
 		loadTask = new BackgroundTask(hostActivity) {
+			ArrayList<MediaMusicEntry> loaded = new ArrayList<MediaMusicEntry>();
 
 			@Override
 			protected void doInBackground() {
@@ -215,14 +221,18 @@ public class VideoListFragment extends BaseListFragment implements OnItemClickLi
 						video.setResolution(resolution);
 						video.setFavorite(false);
 						video.setAlbumArt(thumb);
-						videos.add(video);
+						loaded.add(video);
 					} while (cursor.moveToNext());
+				}
+				if (cursor != null) {
+					cursor.close();
 				}
 			}
 
 			@Override
 			protected void onFinished() {
 				super.onFinished();
+				videos = loaded;
 				progressBar.setVisibility(View.GONE);
 				adapter.setItems(videos);
 				if(videos.size()>0){
@@ -266,7 +276,7 @@ public class VideoListFragment extends BaseListFragment implements OnItemClickLi
 	}
 
 	/**
-	 * Returns the list the current load fills, which may still be growing while a load runs.
+	 * Returns the list of the last finished load, or an empty one while a new load runs.
 	 */
 	public ArrayList<MediaMusicEntry> getVideos() {
 		return videos;

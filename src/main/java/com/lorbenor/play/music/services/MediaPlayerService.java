@@ -76,10 +76,17 @@ public class MediaPlayerService extends Service implements OnBufferingUpdateList
 				// removed, so the playlist is never changed while it is being indexed.
 				String deleteFile = intent.getStringExtra("audioDelete");
 				ArrayList<MediaMusicEntry> removeMedia = new ArrayList<MediaMusicEntry>();
+				int removedBefore = 0;
+				boolean currentRemoved = false;
 				for (int i = 0; i < playlist.size(); i++) {
 					MediaMusicEntry item = playlist.get(i);
 					if (item.getSubtitle().equals(deleteFile)) {
 						removeMedia.add(item);
+						if (i < currentIndex) {
+							removedBefore++;
+						} else if (i == currentIndex) {
+							currentRemoved = true;
+						}
 					}
 				}
 
@@ -89,11 +96,15 @@ public class MediaPlayerService extends Service implements OnBufferingUpdateList
 					}
 				}
 				context.sendBroadcast(new Intent(MediaUtils.deleteAudioFileMainSuccessAction));
-				// Steps back one so that the following playNext() lands on the entry that moved
-				// into the current slot; when shuffle is on, playNext picks a random index
-				// instead.
-				currentIndex = currentIndex - 1;
-				playNext();
+				// The index follows the playing entry past the removed ones before it. Only when
+				// the playing entry itself was removed does it step back one, so that the
+				// following playNext() lands on the entry that moved into the current slot; when
+				// shuffle is on, playNext picks a random index instead.
+				currentIndex = currentIndex - removedBefore;
+				if (currentRemoved) {
+					currentIndex = currentIndex - 1;
+					playNext();
+				}
 			}
 		}
 	};
@@ -104,6 +115,8 @@ public class MediaPlayerService extends Service implements OnBufferingUpdateList
 	private int seekPosition = 0;
 	private Object lock = new Object();
 	int spareCounter = 0;
+	// Entries that failed to open one after another; onError stops skipping once all have.
+	private int failedInARow = 0;
 	private boolean notificationEnabled = false;
 	private boolean autoPlayEnabled = false;
 
@@ -154,10 +167,11 @@ public class MediaPlayerService extends Service implements OnBufferingUpdateList
 	}
 
 	/**
-	 * cancels the notification and unregisters the broadcast receiver
+	 * releases the player, cancels the notification and unregisters the broadcast receiver
 	 */
 	public void onDestroy() {
 		super.onDestroy();
+		releasePlayer();
 		cancelNotification();
 		if (receiverRegistered) {
 			unregisterReceiver(receiver);
@@ -310,12 +324,18 @@ public class MediaPlayerService extends Service implements OnBufferingUpdateList
 		if (mediaPlayer != null && isActive()) {
 			if (!mediaPlayer.isPlaying()) {
 				// start() runs on a new thread, so the state and the return value are set before
-				// playback has actually begun.
+				// playback has actually begun. The thread keeps this player: the field may be
+				// cleared or replaced, and this player released, before it runs.
+				final MediaPlayer player = mediaPlayer;
 				new Thread(new Runnable() {
 
 					@Override
 					public void run() {
-						mediaPlayer.start();
+						try {
+							player.start();
+						} catch (IllegalStateException released) {
+							return;
+						}
 						sendBroadcast(new Intent(MediaUtils.reloadButtonControlAction));
 					}
 				}).start();
@@ -355,11 +375,16 @@ public class MediaPlayerService extends Service implements OnBufferingUpdateList
 				if (surfaceHolder != null) {
 					surfaceHolder.setKeepScreenOn(false);
 				}
+				final MediaPlayer player = mediaPlayer;
 				new Thread(new Runnable() {
 
 					@Override
 					public void run() {
-						mediaPlayer.pause();
+						try {
+							player.pause();
+						} catch (IllegalStateException released) {
+							return;
+						}
 						sendBroadcast(new Intent(MediaUtils.reloadButtonControlAction));
 					}
 				}).start();
@@ -410,15 +435,19 @@ public class MediaPlayerService extends Service implements OnBufferingUpdateList
 	public void seekTo(final int position) {
 		if (mediaPlayer != null && isActive()) {
 			seekPosition = position;
+			final MediaPlayer player = mediaPlayer;
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
 					// LOADING stops the progress chain; onSeekComplete puts the state back to
-					// STARTED and restarts updates.
+					// STARTED and restarts updates, so they stop before the seek starts.
 					state = PlayerState.LOADING;
-					mediaPlayer.seekTo(position);
 					stopProgressUpdates();
+					try {
+						player.seekTo(position);
+					} catch (IllegalStateException released) {
+					}
 				}
 			}).start();
 
@@ -460,8 +489,10 @@ public class MediaPlayerService extends Service implements OnBufferingUpdateList
 	 */
 	public void playTrack(int position) {
 		// The index wraps at both ends: past the end or equal to size goes to 0, and below 0 goes
-		// to the last entry. With an empty list, a negative position recurses with -1 without end.
-		if (position > playlist.size()) {
+		// to the last entry. An empty list has nothing to play.
+		if (playlist.size() == 0) {
+			return;
+		} else if (position > playlist.size()) {
 			currentIndex = 0;
 			playTrack(currentIndex);
 		} else if (position < 0) {
@@ -682,16 +713,20 @@ public class MediaPlayerService extends Service implements OnBufferingUpdateList
 		case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
 			Log.e("Streaming Media", "MEDIA_ERROR_UNSUPPORTED");
 			if (settings.isPlayOnApp()) {
-				Toast.makeText(getApplicationContext(), "Sorry!This player don'n support media type. Player will next.", Toast.LENGTH_SHORT)
-						.show();
-				try {
-					// The sleep blocks the calling thread for 2 s so the toast can be seen before
-					// the next track starts.
-					Thread.sleep(2000);
-				} catch (Exception e) {
-					e.printStackTrace();
+				// Once every entry has failed in a row, no next track is tried.
+				if (++failedInARow < playlist.size()) {
+					Toast.makeText(getApplicationContext(), "Sorry!This player don'n support media type. Player will next.", Toast.LENGTH_SHORT)
+							.show();
+					// The next track starts 2 s later, so the toast can be seen first; it is
+					// posted, so the calling thread is not blocked meanwhile.
+					handler.postDelayed(new Runnable() {
+
+						@Override
+						public void run() {
+							playNext();
+						}
+					}, 2000);
 				}
-				playNext();
 			} else {
 				Toast.makeText(getApplicationContext(), "Sorry!This player don'n support media type. Player will close.", Toast.LENGTH_SHORT)
 						.show();
@@ -732,6 +767,7 @@ public class MediaPlayerService extends Service implements OnBufferingUpdateList
 
 	public void onPrepared(MediaPlayer paramMediaPlayer) {
 		state = PlayerState.PREPARED;
+		failedInARow = 0;
 		onPreparedReady();
 
 	}

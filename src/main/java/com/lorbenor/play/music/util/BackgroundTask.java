@@ -10,7 +10,7 @@ import android.content.Context;
 public abstract class BackgroundTask extends Thread {
 
     private Context activity;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     public BackgroundTask(Activity a) {
         activity = a;
@@ -29,7 +29,9 @@ public abstract class BackgroundTask extends Thread {
             ((Activity) activity).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    onFinished();
+                    if (!cancelled) {
+                        onFinished();
+                    }
                 }
             });
         }

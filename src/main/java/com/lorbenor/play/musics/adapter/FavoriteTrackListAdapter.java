@@ -299,6 +299,7 @@ public class FavoriteTrackListAdapter extends BaseAdapter {
                                     downloadProgress = 0;
 
                                     context.sendBroadcast(new Intent("a.intent.cancelfile.saver"));
+                                    notifyDataSetChanged();
                                 }else {
                                     // A new record is added when none is stored; otherwise the
                                     // stored one is set to waiting (1).

@@ -44,6 +44,11 @@ public class LyricsAdapter extends ArrayAdapter<LyricResult> {
     }
 
     @Override
+    public LyricResult getItem(int position) {
+        return getLyrics().get(position);
+    }
+
+    @Override
     public long getItemId(int position) {
         return position;
     }

@@ -272,6 +272,7 @@ public class PlaylistTrackAdapter extends BaseAdapter {
                             // download.
                             downloadProgress = 0;
                             context.sendBroadcast(new Intent("a.intent.cancelfile.saver"));
+                            notifyDataSetChanged();
                         } else {
                             boolean networkAvailable = AppUtils.isNetworkAvailable(context);
                             if (networkAvailable) {

@@ -287,6 +287,7 @@ public class TrackAdapter extends BaseAdapter{
 						// percentage.
 						downloadProgress = 0;
 						context.sendBroadcast(new Intent("a.intent.cancelfile.saver"));
+						notifyDataSetChanged();
 					}else{
 						if(AppUtils.isNetworkAvailable(context)){
 							// Updates an existing store entry, otherwise inserts one, both as

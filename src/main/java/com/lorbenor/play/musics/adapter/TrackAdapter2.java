@@ -284,6 +284,7 @@ public class TrackAdapter2 extends BaseAdapter {
                             // out labelled "Downloading".
                             downloadProgress = 0;
                             context.sendBroadcast(new Intent("a.intent.cancelfile.saver"));
+                            notifyDataSetChanged();
                         } else {
                             boolean networkAvailable = AppUtils.isNetworkAvailable(context);
                             if (networkAvailable) {

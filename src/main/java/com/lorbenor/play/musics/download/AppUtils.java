@@ -55,15 +55,22 @@ public class AppUtils {
      */
     public static Bitmap downloadBitmap(Context context, String url) {
         Bitmap bitmap = null;
+        java.net.HttpURLConnection conn = null;
         try {
             java.net.URL imageUrl = new java.net.URL(url);
-            java.net.HttpURLConnection conn = (java.net.HttpURLConnection) imageUrl
+            conn = (java.net.HttpURLConnection) imageUrl
                     .openConnection();
             conn.setDoInput(true);
             conn.connect();
-            bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+            java.io.InputStream stream = conn.getInputStream();
+            bitmap = BitmapFactory.decodeStream(stream);
+            stream.close();
         } catch (Exception ex) {
             bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_disc);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return bitmap;
     }

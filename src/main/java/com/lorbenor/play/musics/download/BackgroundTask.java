@@ -9,7 +9,7 @@ import android.content.Context;
  */
 public abstract class BackgroundTask extends Thread {
 
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private Context context;
 
 	public BackgroundTask(Activity context) {
@@ -20,8 +20,8 @@ public abstract class BackgroundTask extends Thread {
 	@Override
 	public void run() {
 		super.run();
-		// Cancelling before the thread starts skips the work. Cancelling during the work only
-		// suppresses onFinished.
+		// Cancelling before the thread starts skips the work. Cancelling later, until onFinished
+		// runs, only suppresses onFinished.
 		if (!cancelled) {
 			doInBackground();
 		}
@@ -30,7 +30,9 @@ public abstract class BackgroundTask extends Thread {
 			((Activity) context).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					onFinished();
+					if (!cancelled) {
+						onFinished();
+					}
 				}
 			});
 		}

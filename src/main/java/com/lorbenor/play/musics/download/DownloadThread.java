@@ -45,8 +45,7 @@ public class DownloadThread extends Thread {
 	@Override
 	public void run() {
 		super.run();
-		// downloadTrack returns early on an empty stream link without changing downloading, so
-		// that case repeats the loop without stopping.
+		// downloadTrack ends the loop on success and every failure, an empty stream link included.
 		while (downloading && trackObject != null) {
 			downloadTrack(trackObject);
 
@@ -57,8 +56,14 @@ public class DownloadThread extends Thread {
 	}
 
 	private void downloadTrack(LorbenorTrackObject track) {
-		if (track.getLinkStream().equals(""))
+		if (track.getLinkStream().equals("")) {
+			// With no link the download fails at once, as on downloadFile's failure path.
+			track.setStatus(4);
+			trackStore.markFavorite(track);
+			context.sendBroadcast(new Intent("a.intent.startfile.saver"));
+			stopDownload(false, false);
 			return;
+		}
 		if (downloadFile(track, track.getLinkStream()
 				+ String.format("?client_id=%1$s", "YOUR_CLIENT_ID"))) {
 			track.setStatus(3);
@@ -94,7 +99,7 @@ public class DownloadThread extends Thread {
 
 				// download the file
 				InputStream input = new BufferedInputStream(
-						url.openStream(), 8192);
+						connection.getInputStream(), 8192);
 				// The file is named by track id, so re-downloading a track overwrites the same
 				// path under SCached.
 				String name = track.getId() + "";

@@ -92,22 +92,26 @@ public class HttpServiceHelper {
 		HttpConnectionParams.setSoTimeout(httpParameters,
 				socketTimeoutInMilliSeconds);
 		HttpClient httpClient = new DefaultHttpClient(httpParameters);
-		HttpResponse httpResponse = httpClient.execute(httpRequest);
-		HttpEntity httpEntity = httpResponse.getEntity();
-		InputStream inputStream = httpEntity.getContent();
-		// Runs before reading, so it always logs a null result.
-		Log.e("ServiceHelper",
-				new StringBuilder(
-						"getResultFromService()----> result: ")
-						.append(resultString).toString());
+		try {
+			HttpResponse httpResponse = httpClient.execute(httpRequest);
+			HttpEntity httpEntity = httpResponse.getEntity();
+			InputStream inputStream = httpEntity.getContent();
 
-		// readStream already closes the stream; the second close is redundant.
-		resultString = readStream(inputStream);
-		inputStream.close();
+			// readStream already closes the stream; the second close is redundant.
+			resultString = readStream(inputStream);
+			inputStream.close();
+			Log.e("ServiceHelper",
+					new StringBuilder(
+							"getResultFromService()----> result: ")
+							.append(resultString).toString());
+		} finally {
+			// Each request has its own client, so its connections end with the request.
+			httpClient.getConnectionManager().shutdown();
+		}
 		return resultString;
 	}
 
-	private static String readStream(InputStream is) {
+	private static String readStream(InputStream is) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		try {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
@@ -121,6 +125,8 @@ public class HttpServiceHelper {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A body cut short is a failed request, not a complete result.
+			throw e;
 		} finally {
 			try {
 				is.close();

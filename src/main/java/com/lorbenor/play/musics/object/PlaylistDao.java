@@ -84,16 +84,20 @@ public class PlaylistDao {
 	}
 
 	/**
-	 * Matches substrings, so "Rock" also finds "Rock Classics"; LIKE in SQLite ignores ASCII case,
-	 * and % or _ inside the name act as wildcards.
+	 * The LIKE finds names that contain this one, in any ASCII case; of those only an equal name,
+	 * case aside, counts, so "Rock" does not match "Rock Classics".
 	 */
 	public boolean playlistNameExists(String name) {
 		boolean exists = false;
 		String query = "SELECT * FROM LocalPlaylist where name like ?";
 		Cursor cursor = database.rawQuery(query, new String[] { "%" + name + "%" });
-		int count = cursor == null ? 0 : cursor.getCount();
-		if (count > 0) {
-			exists = true;
+		while (cursor != null && cursor.moveToNext()) {
+			if (name.equalsIgnoreCase(cursor.getString(cursor.getColumnIndex("name")))) {
+				exists = true;
+			}
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return exists;
 	}

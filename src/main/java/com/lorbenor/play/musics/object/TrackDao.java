@@ -233,6 +233,9 @@ public class TrackDao {
 			if (count > 0) {
 				exists = true;
 			}
+			if (cursor != null) {
+				cursor.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -279,6 +282,9 @@ public class TrackDao {
 			int count = cursor == null ? 0 : cursor.getCount();
 			if (count > 0) {
 				exists = true;
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -420,6 +426,9 @@ public class TrackDao {
 			int count = cursor == null ? 0 : cursor.getCount();
 			if (count > 0) {
 				exists = true;
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

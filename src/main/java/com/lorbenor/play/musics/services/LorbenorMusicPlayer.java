@@ -131,6 +131,7 @@ public class LorbenorMusicPlayer extends Service implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        releasePlayer();
         if (receiverRegistered) {
             unregisterReceiver(receiver);
             receiverRegistered = false;
@@ -270,12 +271,18 @@ public class LorbenorMusicPlayer extends Service implements
         if (mediaPlayer != null && isPlayable()) {
             if (!mediaPlayer.isPlaying()) {
                 // start runs on a new thread. The state becomes STARTED immediately, before the
-                // player has actually started.
+                // player has actually started. The thread keeps this player: the field may be
+                // cleared or replaced, and this player released, before it runs.
+                final MediaPlayer player = mediaPlayer;
                 Thread thread = new Thread(new Runnable() {
 
                     @Override
                     public void run() {
-                        mediaPlayer.start();
+                        try {
+                            player.start();
+                        } catch (IllegalStateException released) {
+                            return;
+                        }
                         sendBroadcast(new Intent("a.intent.reload.control"));
                     }
                 });
@@ -298,10 +305,15 @@ public class LorbenorMusicPlayer extends Service implements
         }
         if (mediaPlayer != null) {
             state = PlayerState.PAUSED;
+            final MediaPlayer player = mediaPlayer;
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mediaPlayer.pause();
+                    try {
+                        player.pause();
+                    } catch (IllegalStateException released) {
+                        return;
+                    }
                     sendBroadcast(new Intent("a.intent.reload.control"));
                 }
             });
@@ -340,14 +352,18 @@ public class LorbenorMusicPlayer extends Service implements
     public void seekTo(final int position) {
         if (mediaPlayer != null && isPlayable()) {
             seekPosition = position;
+            final MediaPlayer player = mediaPlayer;
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // The state is set on the worker thread. onSeekComplete later moves it back to
-                    // STARTED and restarts progress updates.
+                    // STARTED and restarts progress updates, so they stop before the seek starts.
                     state = PlayerState.LOADING_MORE;
-                    mediaPlayer.seekTo(position);
                     stopProgressUpdates();
+                    try {
+                        player.seekTo(position);
+                    } catch (IllegalStateException released) {
+                    }
                 }
             });
             thread.start();
@@ -383,9 +399,10 @@ public class LorbenorMusicPlayer extends Service implements
     public void playAt(int index) {
 
         // Out-of-range indices wrap around. For example, with 5 tracks, index 5 or more goes to 0
-        // and -1 goes to 4. An empty playlist with index 0 goes to the index-equals-size branch
-        // and calls playAt(0) again without end.
-        if (index > playlist.size()) {
+        // and -1 goes to 4. An empty playlist has nothing to play.
+        if (playlist.size() == 0) {
+            return;
+        } else if (index > playlist.size()) {
             currentIndex = 0;
             playAt(currentIndex);
         } else if (index < 0) {

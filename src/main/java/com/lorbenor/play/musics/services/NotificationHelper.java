@@ -29,6 +29,8 @@ public class NotificationHelper {
     private Context context;
     private NotificationManager notificationManager;
     private Bitmap icon;
+    // Counts the showNotification calls.
+    private volatile int showCount = 0;
     ImageLoader artworkCache;
 
     public NotificationHelper(Context context) {
@@ -46,12 +48,18 @@ public class NotificationHelper {
      */
     public void showNotification(final LorbenorTrackObject track, final boolean playing) {
         notificationShowing = true;
+        final int shown = ++showCount;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                icon = artworkCache.getBitmap(track.getArtworkUrl());
+                // Each call has its own artwork, and only the newest call builds the notification,
+                // so one that finishes late does not show an older track or play state.
+                Bitmap icon = artworkCache.getBitmap(track.getArtworkUrl());
                 if (icon == null) {
                     icon = AppUtils.downloadBitmap(context, track.getArtworkUrl());
+                }
+                if (shown != showCount) {
+                    return;
                 }
                 // Custom expanded layouts are used on Jelly Bean and later. Older versions get the
                 // plain builder with action buttons.

@@ -91,6 +91,43 @@ public class MediaPlayerServiceTest {
     }
 
     @Test
+    public void aDeletedFileOtherThanThePlayingOneLeavesItPlaying() {
+        service.playTrack(1);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        service.play();
+        String after = service.getPlaylist().get(2).getSubtitle();
+        String before = service.getPlaylist().get(0).getSubtitle();
+        for (String deleted : new String[]{after, before}) {
+            service.sendBroadcast(new Intent(MediaUtils.deleteAudioFileSuccessAction).putExtra("audioDelete", deleted));
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            assertEquals(Device.SONGS[1], current());
+            assertEquals("the playing track is not started again", MediaPlayerService.PlayerState.STARTED, service.getState());
+        }
+        assertEquals(0, service.getCurrentIndex());
+        assertEquals(1, service.getPlaylist().size());
+    }
+
+    @Test
+    public void whenEveryFileFailsItStopsSkipping() {
+        for (MediaMusicEntry entry : service.getPlaylist()) {
+            org.robolectric.shadows.ShadowMediaPlayer.addException(
+                    org.robolectric.shadows.util.DataSource.toDataSource(entry.getSubtitle()), new java.io.IOException("unreadable"));
+        }
+        prefs.setPlayOnApp(true);
+        service.playTrack(0);
+        for (int next = 1; next < 3; next++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+            assertEquals(next, service.getCurrentIndex());
+        }
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("after every entry failed none is tried again", 2, service.getCurrentIndex());
+
+        service.setPlaylist(new ArrayList<MediaMusicEntry>());
+        service.playTrack(0);
+        assertFalse(service.isActive());
+    }
+
+    @Test
     public void anEmptyQueueStartsPlayingWhatIsAdded() {
         service.setPlaylist(new ArrayList<MediaMusicEntry>());
         service.addSong(MediaLibrary.getAllTracks(service).get(2));

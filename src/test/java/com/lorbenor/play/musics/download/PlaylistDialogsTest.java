@@ -75,6 +75,8 @@ public class PlaylistDialogsTest {
         MediaDialogs.renamePlaylist(activity, manager.getPlaylistById(road.getPlaylistId()));
         typeAndConfirm("Trip");
         assertEquals("Trip", manager.getPlaylistById(road.getPlaylistId()).getName());
+        assertTrue(manager.playlistNameExists("trip"));
+        assertFalse("a name that is only part of another is free", manager.playlistNameExists("Tri"));
 
         MediaDialogs.confirmDeletePlaylist(activity, road);
         press(AlertDialog.BUTTON_POSITIVE);
