@@ -72,11 +72,11 @@ public class TrackListFragment extends BaseFragment implements
 
 		viewReady = true;
 
-		// Type 0 is the first load and shows the progress bar; reloads from broadcasts pass 1 and
-		// keep the list without a spinner.
 		if (getArguments() != null) {
 			playlistId = getArguments().getInt("playlistId");
 		}
+		// Type 0 is the first load and shows the progress bar; reloads from broadcasts pass 1 and
+		// keep the list without a spinner.
 		loadTracks(0, playlistId);
 
 		registerReceiver3();

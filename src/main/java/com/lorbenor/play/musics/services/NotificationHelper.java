@@ -54,9 +54,9 @@ public class NotificationHelper {
             public void run() {
                 // Each call has its own artwork, and only the newest call builds the notification,
                 // so one that finishes late does not show an older track or play state.
-                Bitmap icon = artworkCache.getBitmap(track.getArtworkUrl());
-                if (icon == null) {
-                    icon = AppUtils.downloadBitmap(context, track.getArtworkUrl());
+                Bitmap artwork = artworkCache.getBitmap(track.getArtworkUrl());
+                if (artwork == null) {
+                    artwork = AppUtils.downloadBitmap(context, track.getArtworkUrl());
                 }
                 if (shown != showCount) {
                     return;
@@ -64,9 +64,9 @@ public class NotificationHelper {
                 // Custom expanded layouts are used on Jelly Bean and later. Older versions get the
                 // plain builder with action buttons.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                    buildExpandedNotification(track, icon, playing);
+                    buildExpandedNotification(track, artwork, playing);
                 } else {
-                    buildSimpleNotification(track, icon, playing);
+                    buildSimpleNotification(track, artwork, playing);
                 }
             }
         }).start();
