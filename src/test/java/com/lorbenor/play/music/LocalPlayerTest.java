@@ -290,12 +290,15 @@ public class LocalPlayerTest {
         assertTrue(com.lorbenor.play.music.util.MediaLibrary.getPlaylists(activity).isEmpty());
     }
 
+    /** Taps the action bar's search button, its only action item. */
     private android.support.v7.widget.SearchView expandSearch() throws Exception {
-        android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        android.support.v4.view.MenuItemCompat.expandActionView(menu.findItem(R.id.action_search));
+        View decor = activity.getWindow().getDecorView();
+        android.support.v7.view.menu.ActionMenuItemView button = (android.support.v7.view.menu.ActionMenuItemView)
+                Screen.find(decor, android.support.v7.view.menu.ActionMenuItemView.class);
+        assertEquals(R.id.action_search, button.getItemData().getItemId());
+        button.performClick();
         settle();
-        return (android.support.v7.widget.SearchView) android.support.v4.view.MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
+        return (android.support.v7.widget.SearchView) Screen.find(decor, android.support.v7.widget.SearchView.class);
     }
 
     @Test
@@ -307,9 +310,12 @@ public class LocalPlayerTest {
         assertEquals(1, results.getAdapter().getCount());
         tapRow(results, 0);
         assertEquals(Device.SONGS[2], service.getCurrentEntry().getTitle());
-
-        activity.onBackPressed();
+        search.setQuery("", false);
         settle();
+        assertEquals("clearing the text brings every track back", Device.SONGS.length, results.getAdapter().getCount());
+
+        // The app opened again: the search field sets its empty text on its first opening only.
+        activity = open("");
         ((ViewPager) activity.findViewById(R.id.viewPagerMain)).setCurrentItem(5, false);
         settle();
         search = expandSearch();

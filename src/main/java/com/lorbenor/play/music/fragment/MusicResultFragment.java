@@ -88,8 +88,10 @@ public class MusicResultFragment extends BaseListFragment implements OnItemClick
 	}
 
 	public void filterEntries(String newText) {
-		// An empty query filters too, and the filter then shows the full list again.
-		adapter.getFilter().filter(newText);
+		// An empty query filters too, and the filter then shows the full list again. The search
+		// view sets an empty query while this screen is still being made, before it has an adapter.
+		if (adapter != null)
+			adapter.getFilter().filter(newText);
 	}
 	
 	private void registerReceivers() {
