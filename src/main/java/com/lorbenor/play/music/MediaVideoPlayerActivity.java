@@ -754,7 +754,7 @@ public class MediaVideoPlayerActivity extends ActionBarActivity implements
         return result;
     }
 
-    private static double convert_hm(float cm, float sign) {
+    private static double swipeToSeekMillis(float cm, float sign) {
         return sign * (600000.0 * Math.pow(cm / 8.0f, 4.0) + 3000.0);
     }
 
@@ -767,7 +767,7 @@ public class MediaVideoPlayerActivity extends ActionBarActivity implements
 
             final int duration = playerService.getDuration();
             final int currentPosition = playerService.getPosition();
-            int delta = (int) convert_hm(distanceCmX, Math.signum(distanceCmX));
+            int delta = (int) swipeToSeekMillis(distanceCmX, Math.signum(distanceCmX));
             seekBar.setProgress(currentPosition + delta);
 
             if (delta > 0 && currentPosition + delta > duration)

@@ -23,7 +23,7 @@ import com.lorbenor.play.musics.object.TrackStore;
 import java.util.ArrayList;
 
 /**
- * Favorite tracks, from TrackStore.getAllTracks, with a clear-all action; reloads when
+ * Favorite tracks, from TrackStore.getFavoriteTracks, with a clear-all action; reloads when
  * "a.intent.refresh.bookmark" is received.
  */
 public class BookmarkFragment extends BaseFragment implements AdapterView.OnItemClickListener {
@@ -32,7 +32,7 @@ public class BookmarkFragment extends BaseFragment implements AdapterView.OnItem
 	private TextView emptyText;
 	private ProgressBar progressBar;
 	private FavoriteTrackListAdapter adapter;
-	private TrackStore trackDao;
+	private TrackStore trackStore;
 	private BackgroundTask loadTask;
 
 	@Override
@@ -46,7 +46,7 @@ public class BookmarkFragment extends BaseFragment implements AdapterView.OnItem
 		// check adapter for null.
 		registerReceivers();
 		adapter = new FavoriteTrackListAdapter(activity);
-		trackDao = new TrackStore(activity);
+		trackStore = new TrackStore(activity);
 		listView = (ListView) rootView.findViewById(R.id.listview_music);
 		listView.setOnItemClickListener(this);
 		listView.setAdapter(adapter);
@@ -89,7 +89,7 @@ public class BookmarkFragment extends BaseFragment implements AdapterView.OnItem
 
 				@Override
 				protected void doInBackground() {
-					loaded = trackDao.getAllTracks();
+					loaded = trackStore.getFavoriteTracks();
 				}
 
 				@Override
@@ -172,12 +172,12 @@ public class BookmarkFragment extends BaseFragment implements AdapterView.OnItem
 			builder.setMessage(activity.getResources().getString(R.string.dialog_remove_all_bookmark) + "?").setCancelable(false)
 					.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							// Each track's favorite id is set to 0 before removeTrack. The list is
+							// Each track's favorite id is set to 0 before updateFavorite. The list is
 							// then rebuilt by this fragment's own refresh broadcast, not reloaded
 							// directly here.
 							for (LorbenorTrackObject item : tracks) {
 								item.setIdFavorite(0);
-								trackDao.removeTrack(item);
+								trackStore.updateFavorite(item);
 							}
 							activity.sendBroadcast(new Intent("a.intent.refresh.bookmark"));
 							Toast.makeText(activity, "Remove all track from Favorites successed", Toast.LENGTH_SHORT).show();

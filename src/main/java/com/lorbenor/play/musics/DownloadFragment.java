@@ -23,7 +23,7 @@ import com.lorbenor.play.musics.object.TrackStore;
 import java.util.ArrayList;
 
 /**
- * List of tracks from TrackStore.getMostPlayedTracks, with a download progress display and a
+ * List of tracks from TrackStore.getActiveTracks, with a download progress display and a
  * clear-all action.
  */
 public class DownloadFragment extends BaseFragment implements AdapterView.OnItemClickListener {
@@ -32,7 +32,7 @@ public class DownloadFragment extends BaseFragment implements AdapterView.OnItem
 	private TextView emptyText;
 	private ProgressBar progressBar;
 	private TrackListAdapter adapter;
-	private TrackStore trackDao;
+	private TrackStore trackStore;
 	private BackgroundTask loadTask;
 	/**
 	 * Set at the end of initViews; loadTracks does nothing before then because the views it
@@ -51,7 +51,7 @@ public class DownloadFragment extends BaseFragment implements AdapterView.OnItem
 		// updateReceiver checks adapter for null.
 		registerReceivers();
 		adapter = new TrackListAdapter(activity);
-		trackDao = new TrackStore(activity);
+		trackStore = new TrackStore(activity);
 		listView = (ListView) rootView.findViewById(R.id.listview_music);
 		listView.setOnItemClickListener(this);
 		listView.setAdapter(adapter);
@@ -89,7 +89,7 @@ public class DownloadFragment extends BaseFragment implements AdapterView.OnItem
 
 				@Override
 				protected void doInBackground() {
-					loaded = trackDao.getMostPlayedTracks();
+					loaded = trackStore.getActiveTracks();
 				}
 
 				@Override
@@ -172,7 +172,7 @@ public class DownloadFragment extends BaseFragment implements AdapterView.OnItem
 							for (LorbenorTrackObject item : adapter.getTracks()) {
 								item.setStatus(0);
 								item.setPath("");
-								trackDao.markDownloaded(item);
+								trackStore.markDownloaded(item);
 							}
 							loadTracks(1);
 							Toast.makeText(activity, "Remove all track from download folder successed!", Toast.LENGTH_SHORT).show();

@@ -23,7 +23,7 @@ import com.lorbenor.play.musics.object.TrackStore;
 import java.util.ArrayList;
 
 /**
- * Track list from TrackStore.getFavoriteTracks, with a clear-all action; reloads when
+ * Track list from TrackStore.getHistoryTracks, with a clear-all action; reloads when
  * "a.intent.refresh.history" is received.
  */
 public class HistoryFragment extends BaseFragment implements AdapterView.OnItemClickListener {
@@ -32,7 +32,7 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
 	private TextView emptyText;
 	private ProgressBar progressBar;
 	private TrackAdapter adapter;
-	private TrackStore trackDao;
+	private TrackStore trackStore;
 	private BackgroundTask loadTask;
 
 	@Override
@@ -44,7 +44,7 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
 	protected void initViews(View rootView) {
 		registerReceivers();
 		adapter = new TrackAdapter(activity);
-		trackDao = new TrackStore(activity);
+		trackStore = new TrackStore(activity);
 		listView = (ListView) rootView.findViewById(R.id.listview_music);
 		listView.setOnItemClickListener(this);
 		listView.setAdapter(adapter);
@@ -86,7 +86,7 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
 
 				@Override
 				protected void doInBackground() {
-					loaded = trackDao.getFavoriteTracks();
+					loaded = trackStore.getHistoryTracks();
 				}
 
 				@Override
@@ -169,11 +169,11 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
 					.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							// Each track's history id is set to 0 and written back with
-							// updateTrack. The list refreshes through this fragment's own
+							// updateHistory. The list refreshes through this fragment's own
 							// receiver.
 							for (LorbenorTrackObject item : tracks) {
 								item.setIdHistory(0);
-								trackDao.updateTrack(item);
+								trackStore.updateHistory(item);
 							}
 							activity.sendBroadcast(new Intent("a.intent.refresh.history"));
 							Toast.makeText(activity, "Remove all track from History successed", Toast.LENGTH_SHORT).show();

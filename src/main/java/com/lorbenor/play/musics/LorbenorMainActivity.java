@@ -1245,13 +1245,13 @@ public class LorbenorMainActivity extends ActionBarActivity implements
 
 	private void checkDownloadQueue() {
 		if (prefs.getSaStatus() > 0) {
-			trackList = trackStore.getRecentTracks();
+			trackList = trackStore.getPendingTracks();
 			if (trackList.size() > 0) {
 				final LorbenorTrackObject track = trackList
 						.get(0);
 				if (track.getStatus() != 2) {
 					track.setStatus(2);
-					trackStore.markFavorite(track);
+					trackStore.updateStatus(track);
 					sendBroadcast(new Intent(
 							"a.intent.startfile.saver"));
 					Intent intent = new Intent("intent.percent.update");

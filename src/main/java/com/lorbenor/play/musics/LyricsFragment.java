@@ -145,7 +145,7 @@ public class LyricsFragment extends BaseFragment implements View.OnClickListener
 		inputMethodManager = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		registerReceiver5();
+		registerReceivers();
 
 		// Any editor action starts a search, but only when the text is not empty; returning true
 		// consumes the action.
@@ -419,7 +419,7 @@ public class LyricsFragment extends BaseFragment implements View.OnClickListener
 
 	}
 
-	private void registerReceiver5() {
+	private void registerReceivers() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("a.intent.update.content.view");
 		intentFilter.addAction("a.intent.reload.content.fragment");

@@ -53,7 +53,7 @@ public class PlayerCenterFragment extends BaseFragment implements View.OnClickLi
 		view.findViewById(R.id.layout_btn_player_add_to).setOnClickListener(this);
 		view.findViewById(R.id.layout_btn_player_sleep).setOnClickListener(this);
 		view.findViewById(R.id.layout_btn_player_equlizer).setOnClickListener(this);
-		this.registerReceiver2();
+		this.registerReceivers();
 		initialized = true;
 	}
 
@@ -116,7 +116,7 @@ public class PlayerCenterFragment extends BaseFragment implements View.OnClickLi
 		}
 	};
 	
-	private void registerReceiver2() {
+	private void registerReceivers() {
 		IntentFilter iFilter = new IntentFilter();
 		iFilter.addAction("a.intent.update.content.view");
 		iFilter.addAction("a.intent.refresh.bookmark");
@@ -159,13 +159,13 @@ public class PlayerCenterFragment extends BaseFragment implements View.OnClickLi
 			LorbenorTrackObject track = player.getCurrentTrack();
 			if( trackStore.isFavorite(track.getId()) ){
 				track.setIdFavorite(0);
-				trackStore.removeTrack(track);
+				trackStore.updateFavorite(track);
 				activity.sendBroadcast(new Intent("a.intent.refresh.bookmark"));
 				Toast.makeText(activity, "Remove "+track.getTitle()+" from Favorites successed", Toast.LENGTH_SHORT).show();
 			} else {
 				track.setIdFavorite(preferences.getBookmarkCount());
-				if( trackStore.isDownloaded(track.getId()) ){
-					trackStore.removeTrack(track);
+				if( trackStore.trackExists(track.getId()) ){
+					trackStore.updateFavorite(track);
 				} else {
 					trackStore.addTrack(track);
 				}

@@ -64,7 +64,7 @@ public class PlaylistFragment extends BaseFragment implements
 
 	@Override
 	protected void initViews(View viewRootFragment) {
-		registerReceiver4();
+		registerReceivers();
 		adapter = new LocalPlaylistAdapter(activity);
 
 		playlistRepository = new PlaylistManager(activity);
@@ -149,7 +149,7 @@ public class PlaylistFragment extends BaseFragment implements
 
 	};
 
-	private void registerReceiver4() {
+	private void registerReceivers() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("a.intent.refresh.playlist");
 		getActivity().registerReceiver(updateReceiver, intentFilter);

@@ -37,7 +37,7 @@ public class TrackListFragment extends BaseFragment implements
 	private boolean viewReady = false;
 
 	private ArrayList<LorbenorTrackObject> tracks;
-	private TrackStore trackModel;
+	private TrackStore trackStore;
 
 	private int playlistId = 0;
 
@@ -56,7 +56,7 @@ public class TrackListFragment extends BaseFragment implements
 	protected void initViews(View viewRootFragment) {
 
 		adapter = new TrackAdapter2(activity);
-		trackModel = new TrackStore(activity);
+		trackStore = new TrackStore(activity);
 
 		trackListView = (ListView) viewRootFragment
 				.findViewById(R.id.listview_music);
@@ -79,7 +79,7 @@ public class TrackListFragment extends BaseFragment implements
 		// keep the list without a spinner.
 		loadTracks(0, playlistId);
 
-		registerReceiver3();
+		registerReceivers();
 	}
 
 	public void loadTracks(int type, final int listId) {
@@ -107,7 +107,7 @@ public class TrackListFragment extends BaseFragment implements
 			protected void doInBackground() {
 				// Runs in the background into the task's own list; onFinished then puts it in
 				// the field and shows it.
-				loaded = trackModel.getTracksByPlaylist(listId);
+				loaded = trackStore.getTracksByPlaylist(listId);
 			}
 
 			@Override
@@ -140,7 +140,7 @@ public class TrackListFragment extends BaseFragment implements
 
 	}
 
-	private void registerReceiver3() {
+	private void registerReceivers() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("a.intent.track.current.play");
 		intentFilter.addAction("a.intent.refresh.playlist");

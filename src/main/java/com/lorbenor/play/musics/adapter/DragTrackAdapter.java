@@ -213,15 +213,15 @@ public class DragTrackAdapter extends BaseAdapter{
 					break;
 				case 2:
 					// A track already queued is reported and not added again.
-					if(trackStore.isPlayedRecently(track.getId())){
+					if(trackStore.isActiveTrack(track.getId())){
 						Toast.makeText(context, track.getTitle()+" is existed in download queue!",Toast.LENGTH_SHORT).show();
 					}else{
 						if(AppUtils.isNetworkAvailable(context) ){
 							// Reuses an existing store entry if present, otherwise inserts it,
 							// marked as waiting (1).
-							if(trackStore.isDownloaded(track.getId())){
+							if(trackStore.trackExists(track.getId())){
 								track.setStatus(1);
-								trackStore.markFavorite(track);
+								trackStore.updateStatus(track);
 							}else{
 								track.setStatus(1);
 								trackStore.addTrack(track);

@@ -45,7 +45,7 @@ public class FavoriteTrackListAdapter extends BaseAdapter {
     // list of tracks
     private ArrayList<LorbenorTrackObject> tracks;
     // database
-    private TrackStore trackDatabase;
+    private TrackStore trackStore;
     // state
     private AppPreferences playerState;
 
@@ -54,7 +54,7 @@ public class FavoriteTrackListAdapter extends BaseAdapter {
         this.context = context;
         this.imageLoader = new ImageLoader(context);
         this.inflater = LayoutInflater.from(context);
-        this.trackDatabase = new TrackStore(context);
+        this.trackStore = new TrackStore(context);
         playerState = new AppPreferences(context);
     }// end FavoriteTrackListAdapter
 
@@ -125,7 +125,7 @@ public class FavoriteTrackListAdapter extends BaseAdapter {
         }
         // Assumes getTrack always returns an object; its id and status are read without a null
         // check.
-        final LorbenorTrackObject tempTrack = this.trackDatabase.getTrack(track.getId());
+        final LorbenorTrackObject tempTrack = this.trackStore.getTrack(track.getId());
 
         // download status: 1 waiting, 2 downloading, 3 downloaded, 4 failed
         if(tempTrack.getId() == track.getId() && tempTrack.getStatus() == 3 && this.playerState.getSaStatus() == 1){
@@ -219,7 +219,7 @@ public class FavoriteTrackListAdapter extends BaseAdapter {
                                 // list is not changed here and relies on the refresh broadcast to
                                 // be rebuilt.
                                 track.setIdFavorite(0);
-                                trackDatabase.removeTrack(track);
+                                trackStore.updateFavorite(track);
 
                                 context.sendBroadcast(new Intent("a.intent.refresh.bookmark"));
 
@@ -227,7 +227,7 @@ public class FavoriteTrackListAdapter extends BaseAdapter {
                                 break;
                             case 2: // add to playlist
                             	// start media dialog
-                        		MediaDialogs.showAddToPlaylist(context, track, trackDatabase);
+                        		MediaDialogs.showAddToPlaylist(context, track, trackStore);
                                 break;
                             case 3: // download ringtone
                                 AppUtils.openWebsite(context);
@@ -262,7 +262,7 @@ public class FavoriteTrackListAdapter extends BaseAdapter {
                                 break;
                             case 1: // remove from favorites
                                 track.setIdFavorite(0);
-                                trackDatabase.removeTrack(track);
+                                trackStore.updateFavorite(track);
 
                                 context.sendBroadcast(new Intent("a.intent.refresh.bookmark"));
 
@@ -270,14 +270,14 @@ public class FavoriteTrackListAdapter extends BaseAdapter {
                                 break;
                             case 2: // add to playlist
                             	// start media dialog
-                        		MediaDialogs.showAddToPlaylist(context, track, trackDatabase);
+                        		MediaDialogs.showAddToPlaylist(context, track, trackStore);
                                 break;
                             case 3: // download, cancel download or delete file
                                 if (track.getStatus() == 4) {
                                     // check network
                                     if(AppUtils.isNetworkAvailable(context)){
                                         track.setStatus(1);
-                                        trackDatabase.markFavorite(track);
+                                        trackStore.updateStatus(track);
                                     }else{
                                         Toast.makeText(context, "You don't internet connection. Please check internet connection!", Toast.LENGTH_SHORT).show();
                                     }
@@ -285,14 +285,14 @@ public class FavoriteTrackListAdapter extends BaseAdapter {
                                     // Unlike the general list, the row stays in this list and only
                                     // its status returns to 0.
                                     track.setStatus(0);
-                                    trackDatabase.markFavorite(track);
+                                    trackStore.updateStatus(track);
 
                                     AppUtils.deleteFile(track.getPath());
 
                                     notifyDataSetChanged();
                                 }else if (track.getStatus() == 2 || track.getStatus() == 1){
                                     track.setStatus(0);
-                                    trackDatabase.markFavorite(track);
+                                    trackStore.updateStatus(track);
 
                                     // The shared progress is cleared so the next download does not
                                     // start from the cancelled percentage.
@@ -304,16 +304,16 @@ public class FavoriteTrackListAdapter extends BaseAdapter {
                                     // A new record is added when none is stored; otherwise the
                                     // stored one is set to waiting (1).
                                     if(AppUtils.isNetworkAvailable(context)){
-                                        if (!trackDatabase.isDownloaded(track.getId())) {
+                                        if (!trackStore.trackExists(track.getId())) {
 
                                             track.setStatus(1);
 
-                                            trackDatabase.addTrack(track);
+                                            trackStore.addTrack(track);
 
                                         }else {
                                             track.setStatus(1);
 
-                                            trackDatabase.markFavorite(track);
+                                            trackStore.updateStatus(track);
                                         }
 
                                     }else{

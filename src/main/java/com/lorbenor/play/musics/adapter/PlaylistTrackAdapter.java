@@ -33,7 +33,7 @@ public class PlaylistTrackAdapter extends BaseAdapter {
     private Context context;
     private ImageLoader imageLoader;
     LayoutInflater inflater;
-    private TrackStore database;
+    private TrackStore trackStore;
     private AppPreferences settings;
     /**
      * One value for all rows; every row in status 2 shows it.
@@ -44,7 +44,7 @@ public class PlaylistTrackAdapter extends BaseAdapter {
         this.context = context;
         this.imageLoader = new ImageLoader(context);
         inflater = LayoutInflater.from(context);
-        database = new TrackStore(context);
+        trackStore = new TrackStore(context);
         settings = new AppPreferences(context);
     }
 
@@ -121,7 +121,7 @@ public class PlaylistTrackAdapter extends BaseAdapter {
         }
 
         // download status: 0 none, 1 waiting, 2 downloading, 3 downloaded, 4 failed
-        LorbenorTrackObject mytrack = database.getTrack(track.getId());
+        LorbenorTrackObject mytrack = trackStore.getTrack(track.getId());
         // A label is shown only when the stored id matches, the status is 1 to 4 and the mode flag
         // is 1.
         if (mytrack.getId() == track.getId() && mytrack.getStatus() == 3 && settings.getSaStatus() == 1) {
@@ -195,7 +195,7 @@ public class PlaylistTrackAdapter extends BaseAdapter {
                         MediaDialogs.addToFavorites(context, track);
                         break;
                     case 2:
-                        MediaDialogs.showAddToPlaylist(context, track, database);
+                        MediaDialogs.showAddToPlaylist(context, track, trackStore);
                         break;
                     case 3:
                         AppUtils.openWebsite(context);
@@ -247,14 +247,14 @@ public class PlaylistTrackAdapter extends BaseAdapter {
                         MediaDialogs.addToFavorites(context, track);
                         break;
                     case 2:
-                        MediaDialogs.showAddToPlaylist(context, track, database);
+                        MediaDialogs.showAddToPlaylist(context, track, trackStore);
                         break;
                     case 3:
                         if (track.getStatus() == 4) {
                             boolean networkAvailable = AppUtils.isNetworkAvailable(context);
                             if (networkAvailable) {
                                 track.setStatus(1);
-                                database.markFavorite(track);
+                                trackStore.updateStatus(track);
                             } else {
                                 Toast.makeText(context, "You don't internet connection. Please check internet connection!", Toast.LENGTH_SHORT).show();
                             }
@@ -262,12 +262,12 @@ public class PlaylistTrackAdapter extends BaseAdapter {
                             // The stored status is reset first, then the file at the copied path
                             // is deleted and the list is redrawn.
                             track.setStatus(0);
-                            database.markFavorite(track);
+                            trackStore.updateStatus(track);
                             AppUtils.deleteFile(track.getPath());
                             notifyDataSetChanged();
                         } else if (track.getStatus() == 2 || track.getStatus() == 1) {
                             track.setStatus(0);
-                            database.markFavorite(track);
+                            trackStore.updateStatus(track);
                             // Resets the shared progress so no stale percentage shows on the next
                             // download.
                             downloadProgress = 0;
@@ -278,13 +278,13 @@ public class PlaylistTrackAdapter extends BaseAdapter {
                             if (networkAvailable) {
                                 // Updates an existing stored row or inserts a new one, either way
                                 // as status 1.
-                                boolean downloaded = database.isDownloaded(track.getId());
+                                boolean downloaded = trackStore.trackExists(track.getId());
                                 if (downloaded) {
                                     track.setStatus(1);
-                                    database.markFavorite(track);
+                                    trackStore.updateStatus(track);
                                 } else {
                                     track.setStatus(1);
-                                    database.addTrack(track);
+                                    trackStore.addTrack(track);
                                 }
                             } else {
                                 Toast.makeText(context, "You don't internet connection. Please check internet connection!", Toast.LENGTH_SHORT).show();

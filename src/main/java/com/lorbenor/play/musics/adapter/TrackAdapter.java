@@ -215,7 +215,7 @@ public class TrackAdapter extends BaseAdapter{
 					// An idHistory of 0 is written to the store, and the history screen is asked
 					// to refresh.
 					track.setIdHistory(0);
-					trackStore.updateTrack(track);
+					trackStore.updateHistory(track);
 
 					context.sendBroadcast(new Intent("a.intent.refresh.history"));
 					Toast.makeText(context, "Remove "+track.getTitle()+" from History successed", Toast.LENGTH_SHORT).show();
@@ -259,7 +259,7 @@ public class TrackAdapter extends BaseAdapter{
 					break;
 				case 3:
 					track.setIdHistory(0);
-					trackStore.updateTrack(track);
+					trackStore.updateHistory(track);
 					context.sendBroadcast(new Intent("a.intent.refresh.history"));
 					Toast.makeText(context, "Remove "+track.getTitle()+" from History successed", Toast.LENGTH_SHORT).show();
 					break;
@@ -269,7 +269,7 @@ public class TrackAdapter extends BaseAdapter{
 							// Failed downloads are requeued as waiting (1) only when a network is
 							// available.
 							track.setStatus(1);					
-							trackStore.markFavorite(track);
+							trackStore.updateStatus(track);
 						}else{
 							Toast.makeText(context, "You don't internet connection. Please check internet connection!", Toast.LENGTH_SHORT).show();
 						}
@@ -277,12 +277,12 @@ public class TrackAdapter extends BaseAdapter{
 						// Status is reset to 0 before deleting the file, and rows are redrawn so
 						// the label disappears.
 						track.setStatus(0);
-						trackStore.markFavorite(track);
+						trackStore.updateStatus(track);
 						AppUtils.deleteFile(track.getPath());
 						notifyDataSetChanged();						
 					}else if(track.getStatus() == 2 || track.getStatus() == 1){
 						track.setStatus(0);
-						trackStore.markFavorite(track);
+						trackStore.updateStatus(track);
 						// Cancelling clears the shared progress so other rows do not keep the old
 						// percentage.
 						downloadProgress = 0;
@@ -292,9 +292,9 @@ public class TrackAdapter extends BaseAdapter{
 						if(AppUtils.isNetworkAvailable(context)){
 							// Updates an existing store entry, otherwise inserts one, both as
 							// waiting.
-							if(trackStore.isDownloaded(track.getId())){
+							if(trackStore.trackExists(track.getId())){
 								track.setStatus(1);
-								trackStore.markFavorite(track);
+								trackStore.updateStatus(track);
 							}else{
 								track.setStatus(1);
 								trackStore.addTrack(track);

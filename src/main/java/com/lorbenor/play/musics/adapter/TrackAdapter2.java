@@ -39,14 +39,14 @@ public class TrackAdapter2 extends BaseAdapter {
      */
     private int downloadProgress = 0;
     private AppPreferences settings;
-    private TrackStore database;
+    private TrackStore trackStore;
 
     public TrackAdapter2(Context context) {
         this.context = context;
         this.imageLoader = new ImageLoader(context);
         inflater = LayoutInflater.from(context);
         settings = new AppPreferences(context);
-        database = new TrackStore(context);
+        trackStore = new TrackStore(context);
     }
 
     public ArrayList<LorbenorTrackObject> getTracks() {
@@ -122,7 +122,7 @@ public class TrackAdapter2 extends BaseAdapter {
         }
 
         // download status: 0 none, 1 waiting, 2 downloading, 3 downloaded, 4 failed
-        LorbenorTrackObject mytrack = database.getTrack(track.getId());
+        LorbenorTrackObject mytrack = trackStore.getTrack(track.getId());
         // The stored row must have the same id, status 3, and the mode flag must be 1 to show a
         // label; otherwise the branch at the end hides it.
         if (mytrack.getId() == track.getId() && mytrack.getStatus() == 3 && settings.getSaStatus() == 1) {
@@ -266,7 +266,7 @@ public class TrackAdapter2 extends BaseAdapter {
                             boolean networkAvailable = AppUtils.isNetworkAvailable(context);
                             if (networkAvailable) {
                                 track.setStatus(1);
-                                database.markFavorite(track);
+                                trackStore.updateStatus(track);
                             } else {
                                 Toast.makeText(context, "You don't internet connection. Please check internet connection!", Toast.LENGTH_SHORT).show();
                             }
@@ -274,12 +274,12 @@ public class TrackAdapter2 extends BaseAdapter {
                             // Status 3: the status is reset in the store before the file is
                             // deleted, and the list is refreshed to drop the label.
                             track.setStatus(0);
-                            database.markFavorite(track);
+                            trackStore.updateStatus(track);
                             AppUtils.deleteFile(track.getPath());
                             notifyDataSetChanged();
                         } else if (track.getStatus() == 2 || track.getStatus() == 1) {
                             track.setStatus(0);
-                            database.markFavorite(track);
+                            trackStore.updateStatus(track);
                             // Cancelling resets the shared progress so the next download starts
                             // out labelled "Downloading".
                             downloadProgress = 0;
@@ -290,13 +290,13 @@ public class TrackAdapter2 extends BaseAdapter {
                             if (networkAvailable) {
                                 // Updates the stored row if one exists, otherwise inserts the
                                 // track, in both cases queued as status 1.
-                                boolean downloaded = database.isDownloaded(track.getId());
+                                boolean downloaded = trackStore.trackExists(track.getId());
                                 if (downloaded) {
                                     track.setStatus(1);
-                                    database.markFavorite(track);
+                                    trackStore.updateStatus(track);
                                 } else {
                                     track.setStatus(1);
-                                    database.addTrack(track);
+                                    trackStore.addTrack(track);
                                 }
                             } else {
                                 Toast.makeText(context, "You don't internet connection. Please check internet connection!", Toast.LENGTH_SHORT).show();

@@ -43,7 +43,7 @@ public class TrackListAdapter extends BaseAdapter {
     // list of tracks
     private ArrayList<LorbenorTrackObject> tracks;
     // database
-    private TrackStore trackDatabase;
+    private TrackStore trackStore;
     // state
     private AppPreferences playerState;
 
@@ -52,7 +52,7 @@ public class TrackListAdapter extends BaseAdapter {
         this.context = context;
         this.imageLoader = new ImageLoader(context);
         inflater = LayoutInflater.from(context);
-        trackDatabase = new TrackStore(context);
+        trackStore = new TrackStore(context);
         playerState = new AppPreferences(context);
     }// end TrackListAdapter
 
@@ -128,7 +128,7 @@ public class TrackListAdapter extends BaseAdapter {
         // The row is refreshed from the stored record on every bind; the code reads getId and
         // getStatus from the result without a null check, so getTrack must always return an
         // object.
-        final LorbenorTrackObject tempTrack = this.trackDatabase.getTrack(track.getId());
+        final LorbenorTrackObject tempTrack = this.trackStore.getTrack(track.getId());
 
         // download status: 1 waiting, 2 downloading, 3 downloaded, 4 failed
         if(tempTrack.getId() == track.getId() && tempTrack.getStatus() == 3 && this.playerState.getSaStatus() == 1){
@@ -212,7 +212,7 @@ public class TrackListAdapter extends BaseAdapter {
                                 break;
                             case 2: // add to playlist
                             	// start media dialog
-                        		MediaDialogs.showAddToPlaylist(context, track, trackDatabase);
+                        		MediaDialogs.showAddToPlaylist(context, track, trackStore);
                                 break;
                             case 3: // download, cancel download or delete file
                                 // A failed download (4) is queued again as waiting (1) only when
@@ -221,7 +221,7 @@ public class TrackListAdapter extends BaseAdapter {
                                     // check network
                                     if(AppUtils.isNetworkAvailable(context)){
                                         track.setStatus(1);
-                                        trackDatabase.markFavorite(track);
+                                        trackStore.updateStatus(track);
                                     }else{
                                         Toast.makeText(context, "You don't internet connection. Please check internet connection!", Toast.LENGTH_SHORT).show();
                                     }
@@ -231,7 +231,7 @@ public class TrackListAdapter extends BaseAdapter {
                                     // from this list, which changes the positions of the rows
                                     // after it.
                                     track.setStatus(0);
-                                    trackDatabase.markFavorite(track);
+                                    trackStore.updateStatus(track);
 
                                     AppUtils.deleteFile(track.getPath());
 
@@ -240,7 +240,7 @@ public class TrackListAdapter extends BaseAdapter {
                                     notifyDataSetChanged();
                                 }else if (track.getStatus() == 2 || track.getStatus() == 1){
                                     track.setStatus(0);
-                                    trackDatabase.markFavorite(track);
+                                    trackStore.updateStatus(track);
 
                                     context.sendBroadcast(new Intent("a.intent.cancelfile.saver"));
 
@@ -252,13 +252,13 @@ public class TrackListAdapter extends BaseAdapter {
                                     // A track with no stored record is added; one already stored
                                     // is updated, both as waiting (1).
                                     if(AppUtils.isNetworkAvailable(context)){
-                                        if (!trackDatabase.isDownloaded(track.getId())) {
+                                        if (!trackStore.trackExists(track.getId())) {
                                             track.setStatus(1);
-                                            trackDatabase.addTrack(track);
+                                            trackStore.addTrack(track);
 
                                         }else {
                                             track.setStatus(1);
-                                            trackDatabase.markFavorite(track);
+                                            trackStore.updateStatus(track);
                                         }
 
                                     }else{

@@ -59,7 +59,7 @@ public class DownloadThread extends Thread {
 		if (track.getLinkStream().equals("")) {
 			// With no link the download fails at once, as on downloadFile's failure path.
 			track.setStatus(4);
-			trackStore.markFavorite(track);
+			trackStore.updateStatus(track);
 			context.sendBroadcast(new Intent("a.intent.startfile.saver"));
 			stopDownload(false, false);
 			return;
@@ -141,7 +141,7 @@ public class DownloadThread extends Thread {
 					} catch (Exception ex) {
 						ex.printStackTrace();
 						track.setStatus(4);
-						trackStore.markFavorite(track);
+						trackStore.updateStatus(track);
 						AppUtils.deleteFile(savedPath);
 						context.sendBroadcast(new Intent(
 								"a.intent.startfile.saver"));
@@ -161,7 +161,7 @@ public class DownloadThread extends Thread {
 			}
 		} catch (Exception ex) {
 			track.setStatus(4);
-			trackStore.markFavorite(track);
+			trackStore.updateStatus(track);
 			AppUtils.deleteFile(savedPath);
 			context.sendBroadcast(new Intent("a.intent.startfile.saver"));
 			stopDownload(false, false);
@@ -177,7 +177,7 @@ public class DownloadThread extends Thread {
 		this.downloading = start;
 		if (stopAndNotDownload && trackObject != null) {
 			trackObject.setStatus(4);
-			trackStore.markFavorite(trackObject);
+			trackStore.updateStatus(trackObject);
 			AppUtils.deleteFile(savedPath);
 			context.sendBroadcast(new Intent("a.intent.startfile.saver"));
 			instance = null;

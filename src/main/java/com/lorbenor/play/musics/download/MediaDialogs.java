@@ -30,10 +30,10 @@ public class MediaDialogs {
      */
     public static void addToFavorites(final Context context,
                                       final LorbenorTrackObject track) {
-        final TrackStore favorite = new TrackStore(context);
+        final TrackStore store = new TrackStore(context);
 
         final AppPreferences prefs = new AppPreferences(context);
-        if (favorite.isFavorite(track.getId())) {
+        if (store.isFavorite(track.getId())) {
             Toast.makeText(context, track.getTitle() + " existed in Favorite.",
                     Toast.LENGTH_SHORT).show();
         } else {
@@ -46,10 +46,10 @@ public class MediaDialogs {
                             // id. The counter is bumped only after the store call, so the next
                             // bookmark gets the next id.
                             track.setIdFavorite(prefs.getBookmarkCount());
-                            if (favorite.isDownloaded(track.getId()))
-                                favorite.removeTrack(track);
+                            if (store.trackExists(track.getId()))
+                                store.updateFavorite(track);
                             else
-                                favorite.addTrack(track);
+                                store.addTrack(track);
                             prefs.setBookmarkCount(prefs.getBookmarkCount() + 1);
                             // Listeners keyed on this action reload the bookmark list, so it must
                             // fire after the store has changed.
@@ -261,7 +261,7 @@ public class MediaDialogs {
                     public void onClick(DialogInterface dialog, int which) {
                         String newName = input.getText().toString();
                         playlist.setName(newName);
-                        manager.updateTrackCount(playlist);
+                        manager.updatePlaylist(playlist);
                         inputMethodManager.hideSoftInputFromWindow(
                                 input.getWindowToken(), 0);
                         Intent intent = new Intent("a.intent.refresh.playlist");
@@ -295,7 +295,7 @@ public class MediaDialogs {
                         // The membership check on playlist id and track id keeps a playlist from
                         // holding the same track twice.
                         if (!dao.isSongInPlaylist(playlist.getPlaylistId(), track.getId())) {
-                            manager.updatePlaylist(playlist);
+                            manager.updateTrackCount(playlist);
                             dao.addSongToPlaylist(new PlaylistEntry(playlist.getPlaylistId(), track.getId()));
                             // The track is also saved in the track store so the playlist entry can
                             // be resolved to its data later.
@@ -377,7 +377,7 @@ public class MediaDialogs {
                             playlist.setTrackCount(0);
                         }
                         // Persists the adjusted count after the entry has been removed.
-                        manager.updatePlaylist(playlist);
+                        manager.updateTrackCount(playlist);
 
                         Intent intent = new Intent("a.intent.refresh.playlist");
                         context.sendBroadcast(intent);

@@ -31,18 +31,17 @@ public class PlaylistManager {
     }
 
     /**
-     * Goes through updateTrackCount, so only trackCount is written and a renamed playlist keeps
-     * its old name.
+     * Writes only trackCount.
      */
-    public void updatePlaylist(Playlist playlist){
+    public void updateTrackCount(Playlist playlist){
         PlaylistDao playlistDao = new PlaylistDao(DatabaseManager.getDatabase(context));
         playlistDao.updateTrackCount(playlist);
     }
 
     /**
-     * Goes through updatePlaylist, so both name and trackCount are written.
+     * Writes both name and trackCount.
      */
-    public void updateTrackCount(Playlist playlist){
+    public void updatePlaylist(Playlist playlist){
         PlaylistDao playlistDao = new PlaylistDao(DatabaseManager.getDatabase(context));
         playlistDao.updatePlaylist(playlist);
     }

@@ -375,7 +375,7 @@ public class TrackDao {
 		return arrayTracks;
 	}
 
-	public ArrayList<LorbenorTrackObject> getStatusThreeTracks() {
+	public ArrayList<LorbenorTrackObject> getDownloadedTracks() {
 		ArrayList<LorbenorTrackObject> arrayTracks = new ArrayList<>();
 		Cursor cursor = null;
 		try {

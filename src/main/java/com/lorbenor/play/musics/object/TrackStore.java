@@ -24,16 +24,13 @@ public class TrackStore {
 		dao.insertTrack(t);
 	}
 
-	public ArrayList<LorbenorTrackObject> getAllTracks() {
+	public ArrayList<LorbenorTrackObject> getFavoriteTracks() {
 		TrackDao dao = new TrackDao(DatabaseManager.getDatabase(context));
-		// Returns whatever TrackDao.getFavoriteTracks yields. The method name here does not change
-		// the query used.
 		return dao.getFavoriteTracks();
 	}
 
-	public ArrayList<LorbenorTrackObject> getFavoriteTracks() {
+	public ArrayList<LorbenorTrackObject> getHistoryTracks() {
 		TrackDao dao = new TrackDao(DatabaseManager.getDatabase(context));
-		// Delegates to TrackDao.getHistoryTracks.
 		return dao.getHistoryTracks();
 	}
 
@@ -46,20 +43,18 @@ public class TrackStore {
 	}
 
 	/**
-	 * Get latest listening tracks from db
+	 * Get the tracks waiting for or in download (status 1 or 2)
 	 */
-	public ArrayList<LorbenorTrackObject> getRecentTracks() {
+	public ArrayList<LorbenorTrackObject> getPendingTracks() {
 		TrackDao dao = new TrackDao(DatabaseManager.getDatabase(context));
-		// Delegates to TrackDao.getPendingTracks.
 		return dao.getPendingTracks();
 	}
 
 	/**
-	 * Get frequently played tracks from db
+	 * Get the tracks of the download list (status 1 to 4)
 	 */
-	public ArrayList<LorbenorTrackObject> getMostPlayedTracks() {
+	public ArrayList<LorbenorTrackObject> getActiveTracks() {
 		TrackDao dao = new TrackDao(DatabaseManager.getDatabase(context));
-		// Delegates to TrackDao.getActiveTracks.
 		return dao.getActiveTracks();
 	}
 
@@ -68,8 +63,7 @@ public class TrackStore {
 	 */
 	public ArrayList<LorbenorTrackObject> getDownloadedTracks() {
 		TrackDao dao = new TrackDao(DatabaseManager.getDatabase(context));
-		// Delegates to TrackDao.getStatusThreeTracks.
-		return dao.getStatusThreeTracks();
+		return dao.getDownloadedTracks();
 	}
 
 	/**
@@ -89,37 +83,34 @@ public class TrackStore {
 	}
 
 	/**
-	 * Check track downloaded
+	 * Check the track has a row in the track table
 	 */
-	public boolean isDownloaded(long id) {
+	public boolean trackExists(long id) {
 		TrackDao dao = new TrackDao(DatabaseManager.getDatabase(context));
-		// "Downloaded" here means only that a row with this id exists in the track table, as
-		// decided by TrackDao.trackExists.
 		return dao.trackExists(id);
 	}
 
 	/**
 	 * Update one track to listening history
 	 */
-	public void updateTrack(LorbenorTrackObject t) {
+	public void updateHistory(LorbenorTrackObject t) {
 		TrackDao dao = new TrackDao(DatabaseManager.getDatabase(context));
 		dao.updateHistory(t);
 	}
 
 	/**
-	 * Delegates to TrackDao.updateFavorite. No row is deleted in this class.
+	 * Update one track's favorite id; 0 takes it out of the favorites
 	 */
-	public void removeTrack(LorbenorTrackObject t) {
+	public void updateFavorite(LorbenorTrackObject t) {
 		TrackDao dao = new TrackDao(DatabaseManager.getDatabase(context));
 		dao.updateFavorite(t);
 	}
 	
 	/**
-	 * Update one track to favorite
+	 * Update one track's download status
 	 */
-	public void markFavorite(LorbenorTrackObject t) {
+	public void updateStatus(LorbenorTrackObject t) {
 		TrackDao dao = new TrackDao(DatabaseManager.getDatabase(context));
-		// Delegates to TrackDao.updateStatus.
 		dao.updateStatus(t);
 	}
 
@@ -133,9 +124,9 @@ public class TrackStore {
 	}
 
 	/**
-	 * Delegates to TrackDao.isActiveTrack.
+	 * Check the track is in the download list (any status above 0)
 	 */
-	public boolean isPlayedRecently(long id) {
+	public boolean isActiveTrack(long id) {
 
 		TrackDao dao = new TrackDao(DatabaseManager.getDatabase(context));
 		return dao.isActiveTrack(id);

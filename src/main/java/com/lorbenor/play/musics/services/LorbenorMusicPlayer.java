@@ -415,7 +415,7 @@ public class LorbenorMusicPlayer extends Service implements
             currentTrack = playlist.get(index);
             // A stored copy replaces the playlist entry so its local path can be used for cached
             // playback.
-            if (trackStore.isDownloaded(currentTrack.getId())) {
+            if (trackStore.trackExists(currentTrack.getId())) {
                 currentTrack = trackStore.getTrack(currentTrack.getId());
             }
             this.currentIndex = index;
@@ -582,8 +582,8 @@ public class LorbenorMusicPlayer extends Service implements
         // The history id is the running counter taken before the increment. For example, a counter
         // of 7 gives this track 7 and stores 8.
         t.setIdHistory(preferences.getHistoryCount());
-        if (trackStore.isDownloaded(t.getId())) {
-            trackStore.updateTrack(t);
+        if (trackStore.trackExists(t.getId())) {
+            trackStore.updateHistory(t);
         } else {
             trackStore.addTrack(t);
         }

@@ -43,21 +43,21 @@ public class TrackStoreTest {
         LorbenorTrackObject first = track(1);
         first.setIdFavorite(1);
         store.addTrack(first);
-        // A track stored by the history gets its favourite id through removeTrack, as MediaDialogs does.
+        // A track stored by the history gets its favourite id through updateFavorite, as MediaDialogs does.
         LorbenorTrackObject second = track(2);
         second.setIdHistory(5);
         store.addTrack(second);
         second.setIdFavorite(2);
-        store.removeTrack(second);
+        store.updateFavorite(second);
 
-        assertArrayEquals(new long[]{2, 1}, ids(store.getAllTracks()));
+        assertArrayEquals(new long[]{2, 1}, ids(store.getFavoriteTracks()));
         assertTrue(store.isFavorite(2));
 
         second.setIdFavorite(0);
-        store.removeTrack(second);
-        assertArrayEquals(new long[]{1}, ids(store.getAllTracks()));
+        store.updateFavorite(second);
+        assertArrayEquals(new long[]{1}, ids(store.getFavoriteTracks()));
         assertFalse(store.isFavorite(2));
-        assertArrayEquals(new long[]{2}, ids(store.getFavoriteTracks()));
+        assertArrayEquals(new long[]{2}, ids(store.getHistoryTracks()));
     }
 
     @Test
@@ -68,13 +68,13 @@ public class TrackStoreTest {
         LorbenorTrackObject b = track(11);
         b.setIdHistory(2);
         store.addTrack(b);
-        // Playing a again: the player writes the new history id through updateTrack.
+        // Playing a again: the player writes the new history id through updateHistory.
         a.setIdHistory(3);
         a.setIdFavorite(9);
-        store.updateTrack(a);
+        store.updateHistory(a);
 
-        assertArrayEquals(new long[]{10, 11}, ids(store.getFavoriteTracks()));
-        assertFalse("updateTrack writes only the history", store.isFavorite(10));
+        assertArrayEquals(new long[]{10, 11}, ids(store.getHistoryTracks()));
+        assertFalse("updateHistory writes only the history", store.isFavorite(10));
         assertEquals("Track 10", store.getTrack(10).getTitle());
     }
 
@@ -94,14 +94,14 @@ public class TrackStoreTest {
         done.setPath("/sdcard/SCached/21.mp3");
         store.markDownloaded(done);
         failed.setStatus(4);
-        store.markFavorite(failed);
+        store.updateStatus(failed);
 
-        assertArrayEquals(new long[]{22, 21, 20}, ids(store.getMostPlayedTracks()));
-        assertArrayEquals(new long[]{20}, ids(store.getRecentTracks()));
+        assertArrayEquals(new long[]{22, 21, 20}, ids(store.getActiveTracks()));
+        assertArrayEquals(new long[]{20}, ids(store.getPendingTracks()));
         assertArrayEquals(new long[]{21}, ids(store.getDownloadedTracks()));
         assertEquals("/sdcard/SCached/21.mp3", store.getTrack(21).getPath());
-        assertTrue(store.isPlayedRecently(22));
-        assertFalse(store.isPlayedRecently(23));
+        assertTrue(store.isActiveTrack(22));
+        assertFalse(store.isActiveTrack(23));
     }
 
     private static void assertArrayEquals(long[] expected, long[] actual) {
