@@ -112,19 +112,19 @@ public class MediaMainActivity extends ActionBarActivity implements SearchView.O
 	private TextView currentTimeText;
 	private TextView videoNameText;
 	private TextView videoTimeText;
-	private GenreListFragment albumFragment;
+	private GenreListFragment genreFragment;
 	private TrackFragment songsFragment;
-	private AlbumFragment homeFragment;
+	private AlbumFragment albumFragment;
 	private VideoListFragment videoFragment;
-	private int tabHome = 0;
+	private int tabAlbum = 0;
 	private int tabSongs = 1;
-	private int tabGenre = 2;
+	private int tabArtist = 2;
 
-	private int tabAlbum = 3;
+	private int tabGenre = 3;
 
-	private int tabArtist = 4;
+	private int tabPlaylist = 4;
 	private int tabVideo = 5;
-	private int tabFavorite = 6;
+	private int tabFolder = 6;
 	private int currentTabIndex = 0;
 
 	private boolean keepPlayingInBackground = false;
@@ -133,13 +133,13 @@ public class MediaMainActivity extends ActionBarActivity implements SearchView.O
 	private CharSequence savedTitle;
 	private boolean panelOpened = false;
 
-	private ArtistFragment genreFragment;
+	private ArtistFragment artistFragment;
 
-	private PlaylistListFragment artistFragment;
+	private PlaylistListFragment playlistFragment;
 
 	private int currentColor;
 
-	private FolderBrowserFragment favoriteFragment;
+	private FolderBrowserFragment folderFragment;
 
 	public int dragStartMode = 0;
 	public boolean dragSortEnabled = false;
@@ -567,21 +567,21 @@ public class MediaMainActivity extends ActionBarActivity implements SearchView.O
 	private void setupTabs() {
 		fragments = new ArrayList<BaseListFragment>();
 
-		homeFragment = new AlbumFragment();
+		albumFragment = new AlbumFragment();
 		songsFragment = new TrackFragment();
-		genreFragment = new ArtistFragment();
-		albumFragment = new GenreListFragment();
-		artistFragment = new PlaylistListFragment();
+		artistFragment = new ArtistFragment();
+		genreFragment = new GenreListFragment();
+		playlistFragment = new PlaylistListFragment();
 		videoFragment = new VideoListFragment();
-		favoriteFragment = new FolderBrowserFragment();
+		folderFragment = new FolderBrowserFragment();
 
-		fragments.add(homeFragment);
-		fragments.add(songsFragment);
-		fragments.add(genreFragment);
 		fragments.add(albumFragment);
+		fragments.add(songsFragment);
 		fragments.add(artistFragment);
+		fragments.add(genreFragment);
+		fragments.add(playlistFragment);
 		fragments.add(videoFragment);
-		fragments.add(favoriteFragment);
+		fragments.add(folderFragment);
 
 		pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), fragments);
 		mainViewPager.setAdapter(pagerAdapter);
@@ -743,19 +743,19 @@ public class MediaMainActivity extends ActionBarActivity implements SearchView.O
 	}
 
 	private void saveTabTitle() {
-		if (currentTabIndex == tabHome)
+		if (currentTabIndex == tabAlbum)
 			tabTitleSaved = MediaUtils.albumLabel;
 		else if (currentTabIndex == tabSongs)
 			tabTitleSaved = MediaUtils.trackLabel;
-		else if (currentTabIndex == tabGenre)
-			tabTitleSaved = MediaUtils.artistLabel;
-		else if (currentTabIndex == tabAlbum)
-			tabTitleSaved = MediaUtils.genreLabel;
 		else if (currentTabIndex == tabArtist)
+			tabTitleSaved = MediaUtils.artistLabel;
+		else if (currentTabIndex == tabGenre)
+			tabTitleSaved = MediaUtils.genreLabel;
+		else if (currentTabIndex == tabPlaylist)
 			tabTitleSaved = MediaUtils.playlistLabel;
 		else if (currentTabIndex == tabVideo)
 			tabTitleSaved = MediaUtils.videoLabel;
-		else if (currentTabIndex == tabFavorite)
+		else if (currentTabIndex == tabFolder)
 			tabTitleSaved = MediaUtils.folderLabel;
 	}
 
@@ -800,31 +800,31 @@ public class MediaMainActivity extends ActionBarActivity implements SearchView.O
 			setTitle(tabTitleSaved);
 		} else {
 
-			if (currentTabIndex == tabHome) {
+			if (currentTabIndex == tabAlbum) {
 
-				if (homeFragment.handleBackPressed())
+				if (albumFragment.handleBackPressed())
 					confirmExit();
 			} else if (currentTabIndex == tabSongs) {
 
 				confirmExit();
+			} else if (currentTabIndex == tabArtist) {
+
+				if (artistFragment.handleBackPressed())
+					confirmExit();
 			} else if (currentTabIndex == tabGenre) {
 
-				if (genreFragment.handleBackPressed())
+				if (genreFragment.handleBack())
 					confirmExit();
-			} else if (currentTabIndex == tabAlbum) {
-
-				if (albumFragment.handleBack())
-					confirmExit();
-			} else if (currentTabIndex == tabArtist) {
-				if (artistFragment.handleBack())
+			} else if (currentTabIndex == tabPlaylist) {
+				if (playlistFragment.handleBack())
 					confirmExit();
 
 			} else if (currentTabIndex == tabVideo) {
 
 				confirmExit();
-			} else if (currentTabIndex == tabFavorite) {
+			} else if (currentTabIndex == tabFolder) {
 
-				if (favoriteFragment.handleBack())
+				if (folderFragment.handleBack())
 					confirmExit();
 			}
 		}
@@ -1216,7 +1216,7 @@ public class MediaMainActivity extends ActionBarActivity implements SearchView.O
 				durationMs = playerService.getDuration();
 				updateSeekbarMax();
 			}
-			if (!playerService.isCurrentVideo()) {
+			if (!playerService.isCurrentAudio()) {
 				videoTimeText.setText(MediaUtils.formatDuration(seekPosition) + "/"
 						+ MediaUtils.formatDuration(durationMs));
 			}
@@ -1325,7 +1325,7 @@ public class MediaMainActivity extends ActionBarActivity implements SearchView.O
 			bindSurfaceHolder();
 			videoFragment.setPlayerLaunched(false);
 
-			if (playerService != null && !playerService.isCurrentVideo()) {
+			if (playerService != null && !playerService.isCurrentAudio()) {
 				playerService.setAutoPlayEnabled(false);
 				playerService.cancelNotification();
 			}

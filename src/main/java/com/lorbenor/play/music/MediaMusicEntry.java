@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 /**
  * Only mediaId, title, artist, genre, composer, trackNumber, albumArtist, lyricist, subtitle (the
- * media file's path) and favorite cross a Parcel; album, folder, filePath, lyrics, comment, year,
+ * media file's path) and the audio flag cross a Parcel; album, folder, filePath, lyrics, comment, year,
  * position and albumArt fall back to their field defaults on the receiving side.
  */
 public class MediaMusicEntry implements Parcelable
@@ -27,7 +27,7 @@ public class MediaMusicEntry implements Parcelable
     private String filePath = "";
     private String lyrics = "";
     private int year = 2015;
-    private boolean favorite = true;
+    private boolean audio = true;
     private long mediaId=0;
     private Bitmap albumArt = null;
     private int position = 0;
@@ -51,8 +51,8 @@ public class MediaMusicEntry implements Parcelable
             lyricist = in.readString();
             subtitle = in.readString();
 
-	        // The favorite flag travels as one byte, where any nonzero value reads as true.
-	        favorite = (in.readByte() != 0);
+	        // The audio flag travels as one byte, where any nonzero value reads as true.
+	        audio = (in.readByte() != 0);
         }
         catch(Exception e){
             e.printStackTrace();
@@ -154,9 +154,9 @@ public class MediaMusicEntry implements Parcelable
         this.trackNumber = trackNumber;
     }
 
-    public boolean isFavorite()
+    public boolean isAudio()
     {
-        return favorite;
+        return audio;
     }
 
     public void setComposer(String composer)
@@ -239,9 +239,9 @@ public class MediaMusicEntry implements Parcelable
 		this.lyrics = lyrics;
 	}
 
-	public void setFavorite(boolean favorite)
+	public void setAudio(boolean audio)
 	{
-		this.favorite = favorite;
+		this.audio = audio;
 	}
 
 	// Parcelling part
@@ -266,7 +266,7 @@ public class MediaMusicEntry implements Parcelable
 		    dest.writeString(albumArtist);
 		    dest.writeString(lyricist);
 		    dest.writeString(subtitle);
-		    dest.writeByte((byte) (favorite ? 1 : 0));
+		    dest.writeByte((byte) (audio ? 1 : 0));
 		}
 		catch(Exception e){
 			e.printStackTrace();

@@ -229,7 +229,7 @@ public class MediaVideoPlayerActivity extends ActionBarActivity implements
             playerService.cancelNotification();
 
             playerService.setSurfaceHolder(surfaceHolder);
-            if (resumePlayback == false) {
+            if (!resumePlayback) {
                 if (settings.isPlayOnApp()) {
                     if (playlist.size() > 0) {
                         playerService.setPlaylist(playlist);
@@ -241,7 +241,7 @@ public class MediaVideoPlayerActivity extends ActionBarActivity implements
                 } else {
                     entry.setSubtitle(dataUri);
                     entry.setTitle(MediaUtils.lastPathSegment(dataUri));
-                    entry.setFavorite(false);
+                    entry.setAudio(false);
                     playerService.replaceAndPlay(entry);
                 }
             } else {

@@ -75,7 +75,7 @@ public class BookmarkFragment extends BaseFragment implements AdapterView.OnItem
 	 * onFinished runs.
 	 */
 	public void loadTracks(final int mode) {
-		if (viewReady == true) {
+		if (viewReady) {
 			// mode 0 shows the progress bar while loading
 			if (mode == 0) {
 				progressBar.setVisibility(View.VISIBLE);

@@ -74,7 +74,7 @@ public class DownloadFragment extends BaseFragment implements AdapterView.OnItem
 	 * until the load finishes.
 	 */
 	public void loadTracks(final int mode) {
-		if (viewReady == true) {
+		if (viewReady) {
 			// mode 0 shows the progress bar while loading
 			if (mode == 0) {
 				progressBar.setVisibility(View.VISIBLE);

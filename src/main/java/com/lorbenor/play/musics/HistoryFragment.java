@@ -72,7 +72,7 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
 	 * until onFinished runs.
 	 */
 	public void loadTracks(final int mode) {
-		if (viewReady == true) {
+		if (viewReady) {
 			// mode 0 shows the progress bar while loading
 			if (mode == 0) {
 				progressBar.setVisibility(View.VISIBLE);

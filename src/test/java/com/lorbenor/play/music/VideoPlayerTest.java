@@ -85,7 +85,7 @@ public class VideoPlayerTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         MediaVideoPlayerActivity player = play(intent);
         assertEquals(Device.VIDEOS[1], service.getCurrentEntry().getTitle());
-        assertFalse("a video is not an audio track", service.isCurrentVideo());
+        assertFalse("a video is not an audio track", service.isCurrentAudio());
         assertEquals(Device.VIDEOS[1], ((TextView) player.findViewById(R.id.txt_name)).getText().toString());
 
         click(player, R.id.layout_btn_play_pause);

@@ -136,7 +136,7 @@ public class FolderBrowserFragment extends BaseListFragment implements
 								// playEntry uses that flag to split the two kinds apart again.
 								MediaMusicEntry entry = MediaLibrary.getEntryByPath(hostActivity,
 										f.getAbsolutePath());
-								entry.setFavorite(true);
+								entry.setAudio(true);
 								mediaEntries.add(entry);
 								// break stops at the first matching extension, so a file is added
 								// once per group.
@@ -160,7 +160,7 @@ public class FolderBrowserFragment extends BaseListFragment implements
 												2));
 
 								MediaMusicEntry entry = new MediaMusicEntry();
-								entry.setFavorite(false);
+								entry.setAudio(false);
 								entry.setTitle(f.getName());
 								entry.setSubtitle(f.getAbsolutePath());
 								mediaEntries.add(entry);
@@ -214,9 +214,9 @@ public class FolderBrowserFragment extends BaseListFragment implements
 			ArrayList<MediaMusicEntry> listVideo = new ArrayList<MediaMusicEntry>();
 			for (int i = 0; i < mediaEntries.size(); i++) {
 				MediaMusicEntry entry = mediaEntries.get(i);
-				if (entry.isFavorite() == true) {
+				if (entry.isAudio()) {
 					listMusic.add(entry);
-				} else if (entry.isFavorite() != true) {
+				} else if (!entry.isAudio()) {
 					listVideo.add(entry);
 				}
 			}

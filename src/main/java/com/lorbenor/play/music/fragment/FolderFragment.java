@@ -110,10 +110,10 @@ public class FolderFragment extends BaseListFragment implements AdapterView.OnIt
 							for (int i = 0; i < EXT_AUDIO.length; i++) {
 								if (file.getName().toLowerCase().endsWith(EXT_AUDIO[i])) {
 									items.add(new FileItem(file.getName(), file.getAbsolutePath(), "default_img_audio", 1));
-									// Audio entries are marked favorite true and videos false;
-									// playItem later splits the lists on isFavorite.
+									// Audio entries are marked audio and videos not;
+									// playItem later splits the lists on isAudio.
 									MediaMusicEntry item = MediaLibrary.getEntryByPath(hostActivity, file.getAbsolutePath());
-									item.setFavorite(true);
+									item.setAudio(true);
 									mediaEntries.add(item);
 									
 									// Stops at the first matching extension so a file is added at
@@ -127,7 +127,7 @@ public class FolderFragment extends BaseListFragment implements AdapterView.OnIt
 								if (file.getName().toLowerCase().endsWith(EXT_VIDEO[i])) {
 									items.add(new FileItem(file.getName(), file.getAbsolutePath(), "default_img_audio", 2));
 									MediaMusicEntry video = new MediaMusicEntry();
-									video.setFavorite(false);
+									video.setAudio(false);
 									video.setTitle(file.getName());
 									video.setSubtitle(file.getAbsolutePath());
 									mediaEntries.add(video);
@@ -204,10 +204,10 @@ public class FolderFragment extends BaseListFragment implements AdapterView.OnIt
 			int position = 0;
 			for(int i = 0; i< mediaEntries.size(); i++){
 				MediaMusicEntry entry = mediaEntries.get(i);
-				// Splits entries into audio and video lists by isFavorite.
-				if(entry.isFavorite()){
+				// Splits entries into audio and video lists by isAudio.
+				if(entry.isAudio()){
 					audioList.add(entry);
-				}else if(!entry.isFavorite()){
+				}else if(!entry.isAudio()){
 					videoList.add(entry);
 				}
 			}

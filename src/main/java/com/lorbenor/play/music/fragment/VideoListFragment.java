@@ -145,7 +145,7 @@ public class VideoListFragment extends BaseListFragment implements OnItemClickLi
 						video.setComment(dateModify);
 						video.setLyricist(size);
 						video.setResolution(resolution);
-						video.setFavorite(false);
+						video.setAudio(false);
 						video.setAlbumArt(thumb);
 						loaded.add(video);
 					} while (cursor.moveToNext());
@@ -219,7 +219,7 @@ public class VideoListFragment extends BaseListFragment implements OnItemClickLi
 						video.setComment(dateModify);
 						video.setLyricist(size);
 						video.setResolution(resolution);
-						video.setFavorite(false);
+						video.setAudio(false);
 						video.setAlbumArt(thumb);
 						loaded.add(video);
 					} while (cursor.moveToNext());

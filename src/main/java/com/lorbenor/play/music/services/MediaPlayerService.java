@@ -347,12 +347,12 @@ public class MediaPlayerService extends Service implements OnBufferingUpdateList
 			state = PlayerState.STARTED;
 			wakeSurfaceWaiter();
 			startProgressUpdates();
-			if (isCurrentVideo()) {
+			if (isCurrentAudio()) {
 				updateNotification();
 			} else {
-				// Audio entries only refresh the notification when auto-play is enabled; video
+				// Video entries only refresh the notification when auto-play is enabled; audio
 				// entries always refresh it.
-				if (!isCurrentVideo() && isAutoPlayEnabled()) {
+				if (!isCurrentAudio() && isAutoPlayEnabled()) {
 					updateNotification();
 				}
 			}
@@ -389,10 +389,10 @@ public class MediaPlayerService extends Service implements OnBufferingUpdateList
 					}
 				}).start();
 
-				if (isCurrentVideo()) {
+				if (isCurrentAudio()) {
 					updateNotification();
 				} else {
-					if (!isCurrentVideo() && isAutoPlayEnabled()) {
+					if (!isCurrentAudio() && isAutoPlayEnabled()) {
 						updateNotification();
 					}
 				}
@@ -511,7 +511,7 @@ public class MediaPlayerService extends Service implements OnBufferingUpdateList
 			// The loading and media-type broadcasts go out after the synchronous prepare.
 			sendBroadcast(new Intent(MediaUtils.playerLoadingAction));
 			Intent i = new Intent(MediaUtils.playAudioVideoMediaAction);
-			i.putExtra(MediaUtils.isAudioExtra, isCurrentVideo());
+			i.putExtra(MediaUtils.isAudioExtra, isCurrentAudio());
 			sendBroadcast(i);
 			long audioPlayId = currentEntry.getMediaId();
 			settings.setAudioPlay(audioPlayId);
@@ -757,7 +757,7 @@ public class MediaPlayerService extends Service implements OnBufferingUpdateList
 		i.putExtra("sar_den", 1);
 		sendBroadcast(i);
 		// Zero size on an entry that is not video is treated as an unknown error.
-		if (width == 0 && height == 0 && !isCurrentVideo()) {
+		if (width == 0 && height == 0 && !isCurrentAudio()) {
 			onError(paramMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
 		if (state == PlayerState.PREPARED) {
@@ -855,7 +855,7 @@ public class MediaPlayerService extends Service implements OnBufferingUpdateList
 			// Closes only if the timer was not cancelled and sleep is still enabled in settings,
 			// then turns sleep off so it fires once. Cancelling does not interrupt the sleeping
 			// thread.
-			if (!cancelled && settings.isSleepEnabled() == true) {
+			if (!cancelled && settings.isSleepEnabled()) {
 				sendBroadcast(new Intent(MediaUtils.notifyClosePlayAction));
 				settings.setSleepEnabled(false);
 			}
@@ -881,9 +881,8 @@ public class MediaPlayerService extends Service implements OnBufferingUpdateList
 		sleepThread.start();
 	}
 
-	public boolean isCurrentVideo() {
-		// isFavorite() holds the audio flag for the current entry, so this is true for audio.
-		return getCurrentEntry().isFavorite();
+	public boolean isCurrentAudio() {
+		return getCurrentEntry().isAudio();
 	}
 
 	public boolean isAutoPlayEnabled() {

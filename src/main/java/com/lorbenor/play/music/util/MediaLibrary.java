@@ -46,8 +46,8 @@ public class MediaLibrary {
 
     /**
      * Reads tracks in the column order of TRACK_COLUMNS; the path goes into the subtitle, the
-     * duration in ms into the track number, the artist also into the genre, and audio is marked
-     * favorite.
+     * duration in ms into the track number, the artist also into the genre, and each is marked
+     * audio.
      */
     private static ArrayList<MediaMusicEntry> queryTracks(Context context, Uri uri, String selection, String[] args,
                                                           String order) {
@@ -62,7 +62,7 @@ public class MediaLibrary {
             entry.setAlbum(cursor.getString(3));
             entry.setSubtitle(cursor.getString(4));
             entry.setTrackNumber(String.valueOf(cursor.getLong(5)));
-            entry.setFavorite(true);
+            entry.setAudio(true);
             tracks.add(entry);
         }
         cursor.close();

@@ -87,7 +87,7 @@ public class LorbenorMusicPlayer extends Service implements
     private void initialize() {
         // Both onBind and onStartCommand call initialize. The flag keeps the receiver from being
         // registered twice.
-        if (receiverRegistered == false) {
+        if (!receiverRegistered) {
             IntentFilter filter = new IntentFilter();
             filter.addAction("a.intent.play.next");
             filter.addAction("a.intent.play.back");

@@ -43,7 +43,7 @@ public class MediaLibraryTest {
         assertEquals("Ann", beta.getArtist());
         assertEquals("Ann", beta.getGenre());
         assertEquals(2, beta.getMediaId());
-        assertTrue("audio is flagged as audio", beta.isFavorite());
+        assertTrue("audio is flagged as audio", beta.isAudio());
     }
 
     @Test
