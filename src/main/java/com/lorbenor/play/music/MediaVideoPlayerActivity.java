@@ -313,7 +313,7 @@ public class MediaVideoPlayerActivity extends ActionBarActivity implements
                 }
                 MediaVideoPlayerActivity.this.finish();
             } else if (MediaUtils.readyPlayerAction.equals(intent.getAction())) {
-                togglePlaybackFromRemote();
+                onPlayerReady();
             }
         }
     };
@@ -522,7 +522,7 @@ public class MediaVideoPlayerActivity extends ActionBarActivity implements
         }
     }
 
-    private void togglePlaybackFromRemote() {
+    private void onPlayerReady() {
         if (playerService != null && playerService.isActive()) {
             if (playerService.getState() == MediaPlayerService.PlayerState.PAUSED) {
                 pause();

@@ -173,7 +173,7 @@ public class LorbenorMainActivity extends ActionBarActivity implements
 					player.playAt(index);
 				}
 			} else if ("a.intent.ready.play".equals(action)) {
-				togglePlaybackFromNotify();
+				onPlayerReady();
 			} else if ("a.intent.play.loading".equals(action)) {
 				// nothing to do while a track is loading
 			} else if ("a.intent.update.seekbar".equals(action)) {
@@ -1109,7 +1109,7 @@ public class LorbenorMainActivity extends ActionBarActivity implements
 		}
 	}
 
-	private void togglePlaybackFromNotify() {
+	private void onPlayerReady() {
 		if (player != null && player.isPlayable()) {
 			if (player.getState() == PlayerState.PAUSED) {
 				pause();

@@ -89,7 +89,7 @@ public class TrackListFragment2 extends BaseFragment implements  AbsListView.OnS
     protected void initViews(View view) {
         trackStore = new TrackStore(activity);
         trackAdapter = new PlaylistTrackAdapter(activity);
-        connectivity = new AppPreferences(activity);
+        settings = new AppPreferences(activity);
         listView = (ListView) view.findViewById(R.id.listview_music);
         listView.setOnItemClickListener(this);
         listView.setOnScrollListener(this);
@@ -130,7 +130,7 @@ public class TrackListFragment2 extends BaseFragment implements  AbsListView.OnS
                 protected void doInBackground() {
                     // When getEnPlay returns 0, nothing is fetched and the finished step shows "No
                     // track".
-                    if (connectivity.getEnPlay()!=0){
+                    if (settings.getEnPlay()!=0){
                         pendingTracks = TrackFetcher.fetchCategoryTracks(category, paging);
                         for (LorbenorTrackObject track : pendingTracks) {
                             // Only tracks with status 3 are written to trackStore. The list still
@@ -279,7 +279,7 @@ public class TrackListFragment2 extends BaseFragment implements  AbsListView.OnS
         }
     }
 
-    private AppPreferences connectivity;
+    private AppPreferences settings;
 
     private void registerPlaybackReceiver() {
         IntentFilter filter = new IntentFilter();

@@ -35,14 +35,14 @@ public class DragTrackAdapter extends BaseAdapter{
 	private ImageLoader imageLoader;
 	LayoutInflater inflater;
 	private Context context;
-	private AppPreferences playerState;
+	private AppPreferences settings;
 	private TrackStore trackStore;
 
 	public DragTrackAdapter(Context context){
 		this.context = context;
 		imageLoader = new ImageLoader(context);
 		inflater = LayoutInflater.from(this.context);
-		playerState = new AppPreferences(context);
+		settings = new AppPreferences(context);
 		trackStore = new TrackStore(context);
 	}
 	
@@ -104,7 +104,7 @@ public class DragTrackAdapter extends BaseAdapter{
 		holder.title.setText("" + track.getTitle());
 		holder.username.setText("" + track.getUsername());
 
-		if(playerState.getAudioPlay() == track.getId()) {
+		if(settings.getAudioPlay() == track.getId()) {
 			holder.gif.setVisibility(View.VISIBLE);
 			// Colors are set in both branches so recycled rows do not keep the red highlight.
 			holder.title.setTextColor(Color.RED);
@@ -119,7 +119,7 @@ public class DragTrackAdapter extends BaseAdapter{
 			
 			@Override
 			public void onClick(View v) {
-				if(playerState.getSaStatus() == 0)
+				if(settings.getSaStatus() == 0)
 					showDownloadedMenu(track, position);
 				else
 					showDownloadMenu(track, position);				

@@ -47,7 +47,7 @@ public class FavoriteTrackListAdapter extends BaseAdapter {
     // database
     private TrackStore trackStore;
     // state
-    private AppPreferences playerState;
+    private AppPreferences settings;
 
     // constructor
     public FavoriteTrackListAdapter(Context context) {
@@ -55,7 +55,7 @@ public class FavoriteTrackListAdapter extends BaseAdapter {
         this.imageLoader = new ImageLoader(context);
         this.inflater = LayoutInflater.from(context);
         this.trackStore = new TrackStore(context);
-        playerState = new AppPreferences(context);
+        settings = new AppPreferences(context);
     }// end FavoriteTrackListAdapter
 
     public ArrayList<LorbenorTrackObject> getTracks() {
@@ -118,7 +118,7 @@ public class FavoriteTrackListAdapter extends BaseAdapter {
         holder.titleText.setText("" + track.getTitle());
         holder.playCountText.setText("" + AppUtils.formatCount(track.getPlaybackCount()));
         holder.likeCountText.setText("" + AppUtils.formatCount(track.getLikesCount()));
-        if (playerState.getAudioPlay() == track.getId()){
+        if (settings.getAudioPlay() == track.getId()){
             holder.gifView.setVisibility(View.VISIBLE);
         }else {
             holder.gifView.setVisibility(View.GONE);
@@ -128,13 +128,13 @@ public class FavoriteTrackListAdapter extends BaseAdapter {
         final LorbenorTrackObject tempTrack = this.trackStore.getTrack(track.getId());
 
         // download status: 1 waiting, 2 downloading, 3 downloaded, 4 failed
-        if(tempTrack.getId() == track.getId() && tempTrack.getStatus() == 3 && this.playerState.getSaStatus() == 1){
+        if(tempTrack.getId() == track.getId() && tempTrack.getStatus() == 3 && this.settings.getSaStatus() == 1){
             track.setPath(tempTrack.getPath());
             track.setStatus(tempTrack.getStatus());
 
             holder.statusText.setVisibility(View.VISIBLE);
             holder.statusText.setText("Downloaded");
-        }else if (tempTrack.getId() == track.getId() && tempTrack.getStatus() == 2 && this.playerState.getSaStatus() == 1){
+        }else if (tempTrack.getId() == track.getId() && tempTrack.getStatus() == 2 && this.settings.getSaStatus() == 1){
 
             track.setPath(tempTrack.getPath());
             track.setStatus(tempTrack.getStatus());
@@ -152,14 +152,14 @@ public class FavoriteTrackListAdapter extends BaseAdapter {
                     this.downloadProgress = 0;
                 }
             }
-        }else if(tempTrack.getId() == track.getId() && tempTrack.getStatus() == 1 && this.playerState.getSaStatus() == 1){
+        }else if(tempTrack.getId() == track.getId() && tempTrack.getStatus() == 1 && this.settings.getSaStatus() == 1){
 
             track.setPath(tempTrack.getPath());
             track.setStatus(tempTrack.getStatus());
 
             holder.statusText.setVisibility(View.VISIBLE);
             holder.statusText.setText("Waiting");
-        }else if(tempTrack.getId() == track.getId() && tempTrack.getStatus() == 4 && this.playerState.getSaStatus() == 1){
+        }else if(tempTrack.getId() == track.getId() && tempTrack.getStatus() == 4 && this.settings.getSaStatus() == 1){
             track.setPath(tempTrack.getPath());
             track.setStatus(tempTrack.getStatus());
 
@@ -176,7 +176,7 @@ public class FavoriteTrackListAdapter extends BaseAdapter {
                 public void onClick(View view) {
                     // The choice of menu is made when the button is tapped, so a change to the
                     // setting applies without rebinding the row.
-                    if(playerState.getSaStatus() == 0){
+                    if(settings.getSaStatus() == 0){
                         showFavoriteMenu(track, position);
                     }else{
                         showDownloadMenu(track, position);

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 
 /**
  * List adapter for tracks that shows cover, counts, a playing marker and per-track download
- * status, and opens an options menu whose entries depend on playerState.getSaStatus().
+ * status, and opens an options menu whose entries depend on settings.getSaStatus().
  */
 public class TrackAdapter extends BaseAdapter{
 
@@ -41,13 +41,13 @@ public class TrackAdapter extends BaseAdapter{
 	 */
 	private int downloadProgress = 0;
 	private TrackStore trackStore;
-	private AppPreferences playerState;
+	private AppPreferences settings;
 	public TrackAdapter(Context context){
 		this.context = context;
 		imageLoader = new ImageLoader(context);
 		inflater = LayoutInflater.from(this.context);
 		trackStore = new TrackStore(context);
-		playerState = new AppPreferences(context);
+		settings = new AppPreferences(context);
 	}
 	
 	
@@ -118,7 +118,7 @@ public class TrackAdapter extends BaseAdapter{
 		
 		// Only the row whose id equals the stored playing id shows the animated marker; all others
 		// hide it.
-		if(playerState.getAudioPlay() == track.getId()) {
+		if(settings.getAudioPlay() == track.getId()) {
 			holder.gif.setVisibility(View.VISIBLE);
 		}else{
 			holder.gif.setVisibility(View.GONE);
@@ -129,12 +129,12 @@ public class TrackAdapter extends BaseAdapter{
 		LorbenorTrackObject ti = trackStore.getTrack(track.getId());
 		
 		// status: 1 waiting, 2 downloading, 3 downloaded, 4 failed
-		if(ti.getId() == track.getId() && ti.getStatus() == 3 && playerState.getSaStatus() == 1){
+		if(ti.getId() == track.getId() && ti.getStatus() == 3 && settings.getSaStatus() == 1){
 			track.setPath(ti.getPath());
 			track.setStatus(ti.getStatus());
 			holder.cacheStatus.setVisibility(View.VISIBLE);
 			holder.cacheStatus.setText("Downloaded");
-		}else if(ti.getId() == track.getId() && ti.getStatus() == 2 && playerState.getSaStatus() == 1){
+		}else if(ti.getId() == track.getId() && ti.getStatus() == 2 && settings.getSaStatus() == 1){
 			holder.cacheStatus.setVisibility(View.VISIBLE);
 			track.setPath(ti.getPath());
 			track.setStatus(ti.getStatus());
@@ -145,12 +145,12 @@ public class TrackAdapter extends BaseAdapter{
 				holder.cacheStatus.setText("Download " + downloadProgress + "%");
 			}
 			
-		}else if(ti.getId() == track.getId() && ti.getStatus() == 1 && playerState.getSaStatus() == 1){
+		}else if(ti.getId() == track.getId() && ti.getStatus() == 1 && settings.getSaStatus() == 1){
 			track.setPath(ti.getPath());
 			track.setStatus(ti.getStatus());
 			holder.cacheStatus.setVisibility(View.VISIBLE);
 			holder.cacheStatus.setText("Waiting");
-		}else if(ti.getId() == track.getId() && ti.getStatus() == 4 && playerState.getSaStatus() == 1){
+		}else if(ti.getId() == track.getId() && ti.getStatus() == 4 && settings.getSaStatus() == 1){
 			track.setPath(ti.getPath());
 			track.setStatus(ti.getStatus());
 			holder.cacheStatus.setVisibility(View.VISIBLE);
@@ -167,7 +167,7 @@ public class TrackAdapter extends BaseAdapter{
 			
 			@Override
 			public void onClick(View v) {
-				if(playerState.getSaStatus() == 0)
+				if(settings.getSaStatus() == 0)
 					showDownloadedMenu(track, position);
 				else
 					showDownloadMenu(track, position);

@@ -45,7 +45,7 @@ public class TrackListAdapter extends BaseAdapter {
     // database
     private TrackStore trackStore;
     // state
-    private AppPreferences playerState;
+    private AppPreferences settings;
 
     // constructor
     public TrackListAdapter(Context context) {
@@ -53,7 +53,7 @@ public class TrackListAdapter extends BaseAdapter {
         this.imageLoader = new ImageLoader(context);
         inflater = LayoutInflater.from(context);
         trackStore = new TrackStore(context);
-        playerState = new AppPreferences(context);
+        settings = new AppPreferences(context);
     }// end TrackListAdapter
 
     public ArrayList<LorbenorTrackObject> getTracks() {
@@ -120,7 +120,7 @@ public class TrackListAdapter extends BaseAdapter {
         holder.playCountText.setText("" + AppUtils.formatCount(track.getPlaybackCount()));
         holder.likeCountText.setText("" + AppUtils.formatCount(track.getLikesCount()));
         // The animated marker shows only on the row whose id matches the track stored as playing.
-        if (playerState.getAudioPlay() == track.getId()){
+        if (settings.getAudioPlay() == track.getId()){
             holder.gifView.setVisibility(View.VISIBLE);
         }else {
             holder.gifView.setVisibility(View.GONE);
@@ -131,13 +131,13 @@ public class TrackListAdapter extends BaseAdapter {
         final LorbenorTrackObject tempTrack = this.trackStore.getTrack(track.getId());
 
         // download status: 1 waiting, 2 downloading, 3 downloaded, 4 failed
-        if(tempTrack.getId() == track.getId() && tempTrack.getStatus() == 3 && this.playerState.getSaStatus() == 1){
+        if(tempTrack.getId() == track.getId() && tempTrack.getStatus() == 3 && this.settings.getSaStatus() == 1){
             holder.statusText.setVisibility(View.VISIBLE);
             holder.statusText.setText("Downloaded");
 
             track.setPath(tempTrack.getPath());
             track.setStatus(tempTrack.getStatus());
-        }else if (tempTrack.getId() == track.getId() && tempTrack.getStatus() == 2 && this.playerState.getSaStatus() == 1){
+        }else if (tempTrack.getId() == track.getId() && tempTrack.getStatus() == 2 && this.settings.getSaStatus() == 1){
             holder.statusText.setVisibility(View.VISIBLE);
             track.setPath(tempTrack.getPath());
             track.setStatus(tempTrack.getStatus());
@@ -147,13 +147,13 @@ public class TrackListAdapter extends BaseAdapter {
             }else{
                 holder.statusText.setText("Download " + this.downloadProgress +"%");
             }
-        }else if(tempTrack.getId() == track.getId() && tempTrack.getStatus() == 1 && this.playerState.getSaStatus() == 1){
+        }else if(tempTrack.getId() == track.getId() && tempTrack.getStatus() == 1 && this.settings.getSaStatus() == 1){
             holder.statusText.setVisibility(View.VISIBLE);
             holder.statusText.setText("Waiting");
 
             track.setPath(tempTrack.getPath());
             track.setStatus(tempTrack.getStatus());
-        }else if(tempTrack.getId() == track.getId() && tempTrack.getStatus() == 4 && this.playerState.getSaStatus() == 1){
+        }else if(tempTrack.getId() == track.getId() && tempTrack.getStatus() == 4 && this.settings.getSaStatus() == 1){
             holder.statusText.setVisibility(View.VISIBLE);
             holder.statusText.setText("Fail!");
             

@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
@@ -28,7 +27,6 @@ public class NotificationHelper {
     private static int notificationId = 1;
     private Context context;
     private NotificationManager notificationManager;
-    private Bitmap icon;
     // Counts the showNotification calls.
     private volatile int showCount = 0;
     ImageLoader artworkCache;
@@ -37,8 +35,6 @@ public class NotificationHelper {
         this.context = context;
         notificationManager = (NotificationManager) this.context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        icon = BitmapFactory.decodeResource(context.getResources(),
-                R.drawable.ic_launcher);
         artworkCache = new ImageLoader(context);
     }
 
