@@ -15,8 +15,8 @@ import com.lorbenor.play.music.util.MediaUtils;
 import java.util.ArrayList;
 
 /**
- * List adapter for albums that shows each album's name and opens an options dialog from the row's
- * menu icon.
+ * List adapter for the Genres tab that shows each genre's name and opens an options dialog from the
+ * row's menu icon.
  */
 public class AlbumAdapter2 extends BaseMediaAdapter {
 
@@ -77,11 +77,11 @@ public class AlbumAdapter2 extends BaseMediaAdapter {
 		notifyDataSetChanged();
 	}
 	
-	public void showOptionsDialog(final Context context, final Album album) {
+	public void showOptionsDialog(final Context context, final Album genre) {
 		CharSequence titles[] = new CharSequence[] { "Shuffle", "Play Next",
 				"Add to Queue", "Add to Playlist" };
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setTitle(album.getName());
+		builder.setTitle(genre.getName());
 		builder.setCancelable(true);
 		builder.setItems(titles, new DialogInterface.OnClickListener() {
 
@@ -91,18 +91,18 @@ public class AlbumAdapter2 extends BaseMediaAdapter {
 				// reordering these cases.
 				switch (index) {
 				case 0:
-					// The album id is passed with the genre label, so MediaUtils resolves it as
+					// The genre id is passed with the genre label, so MediaUtils resolves it as
 					// that kind of id.
-					MediaUtils.shuffleAllById(context, album.getId(), MediaUtils.genreLabel);
+					MediaUtils.shuffleAllById(context, genre.getId(), MediaUtils.genreLabel);
 					break;
 				case 1:
-					MediaUtils.playNextAllById(context, album.getId(), MediaUtils.genreLabel);
+					MediaUtils.playNextAllById(context, genre.getId(), MediaUtils.genreLabel);
 					break;
 				case 2:
-					MediaUtils.addAllToQueueById(context, album.getId(), MediaUtils.genreLabel);
+					MediaUtils.addAllToQueueById(context, genre.getId(), MediaUtils.genreLabel);
 					break;
 				case 3:
-					MediaUtils.addAllToPlaylistById(context, album.getId(), MediaUtils.genreLabel);
+					MediaUtils.addAllToPlaylistById(context, genre.getId(), MediaUtils.genreLabel);
 					break;
 				default:
 					break;
@@ -131,14 +131,14 @@ public class AlbumAdapter2 extends BaseMediaAdapter {
 		public void bindData(final int index) {
 			// Reads the field directly, so a null list here would throw; getCount returning 0
 			// keeps this from being called then.
-			final Album album = items.get(index);
-			name.setText(album.getName() + "");
+			final Album genre = items.get(index);
+			name.setText(genre.getName() + "");
 			background.setBackgroundColor(theme.getColor());
 			menu.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View arg0) {
-					showOptionsDialog(context, album);
+					showOptionsDialog(context, genre);
 				}
 			});
 		}

@@ -15,17 +15,17 @@ import com.lorbenor.play.music.util.MediaUtils;
 import java.util.ArrayList;
 
 /**
- * Adapter for playlist rows, though it holds ArtistItem values.
+ * Adapter for the artist rows of the Artist tab; each row opens its options from the menu icon.
  */
 public class PlaylistAdapter extends BaseMediaAdapter {
 
-	private ArrayList<ArtistItem> playlists;
+	private ArrayList<ArtistItem> artists;
 	private Context context;
 	private AppPreferences preferences;
 	
 	@Override
 	public Object getItem(int i) {
-		return getPlaylist(i);
+		return getArtist(i);
 	}
 	
 	public PlaylistAdapter(Context context) {
@@ -35,11 +35,11 @@ public class PlaylistAdapter extends BaseMediaAdapter {
 
 	@Override
 	public int getCount() {
-		return getPlaylists() == null ? 0 : getPlaylists().size();
+		return getArtists() == null ? 0 : getArtists().size();
 	}
 
-	public ArtistItem getPlaylist(int i) {
-		return getPlaylists().get(i);
+	public ArtistItem getArtist(int i) {
+		return getArtists().get(i);
 	}
 
 	@Override
@@ -62,12 +62,12 @@ public class PlaylistAdapter extends BaseMediaAdapter {
 		return new AudioViewHolder();
 	}
 
-	public ArrayList<ArtistItem> getPlaylists() {
-		return playlists;
+	public ArrayList<ArtistItem> getArtists() {
+		return artists;
 	}
 
-	public void setPlaylists(ArrayList<ArtistItem> artists) {
-		this.playlists = artists;
+	public void setArtists(ArrayList<ArtistItem> artists) {
+		this.artists = artists;
 		notifyDataSetChanged();
 	}
 	
@@ -121,7 +121,7 @@ public class PlaylistAdapter extends BaseMediaAdapter {
 		
 		@Override
 		public void bindData(int position) {
-			final ArtistItem artist = playlists.get(position);
+			final ArtistItem artist = artists.get(position);
 
 			nameText.setText(artist.getName() + "");
 			// The background is tinted with the current theme color on each bind, so the rows

@@ -88,7 +88,7 @@ public class ArtistFragment extends BaseListFragment implements AdapterView.OnIt
 				progressBar.setVisibility(View.GONE);
 				// Emptiness is checked after the adapter update, so the label always matches what
 				// is shown.
-				adapter.setPlaylists(artists);
+				adapter.setArtists(artists);
 				if(artists.size() > 0){
 					emptyText.setText("");
 				}else{
