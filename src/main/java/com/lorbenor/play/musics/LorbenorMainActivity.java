@@ -113,8 +113,8 @@ public class LorbenorMainActivity extends ActionBarActivity implements
 	private CirclePageIndicator pageIndicator;
 	private List<BaseFragment> fragments;
 	private PlayerListFragment playerFragment;
-	private PlayerCenterFragment secondFragment;
-	private LyricsFragment thirdFragment;
+	private PlayerCenterFragment playerCenterFragment;
+	private LyricsFragment lyricsFragment;
 	private MainPagerAdapter pagerAdapter;
 	private LinearLayout headerLayout, headerLayout2;
 	private View drawerLeft;
@@ -884,9 +884,9 @@ public class LorbenorMainActivity extends ActionBarActivity implements
 
 	@Override
 	public void onBackPressed() {
-		if (thirdFragment != null && thirdFragment.getState() > 0
+		if (lyricsFragment != null && lyricsFragment.getState() > 0
 				&& viewPager.getCurrentItem() == 2) {
-			thirdFragment.handleBack();
+			lyricsFragment.handleBack();
 		} else if (slidingPanel != null
 				&& (slidingPanel.getPanelState() == PanelState.EXPANDED || slidingPanel
 						.getPanelState() == PanelState.ANCHORED)) {
@@ -1195,9 +1195,9 @@ public class LorbenorMainActivity extends ActionBarActivity implements
 			toggleShuffle();
 			break;
 		case R.id.btn_back_header:
-			if (thirdFragment != null && thirdFragment.getState() > 0
+			if (lyricsFragment != null && lyricsFragment.getState() > 0
 					&& viewPager.getCurrentItem() == 2) {
-				thirdFragment.handleBack();
+				lyricsFragment.handleBack();
 			} else if (panelExpanded) {
 				panelExpanded = false;
 				slidingPanel.setPanelState(PanelState.COLLAPSED);
@@ -1224,12 +1224,12 @@ public class LorbenorMainActivity extends ActionBarActivity implements
 		fragments = new ArrayList<BaseFragment>();
 
 		playerFragment = new PlayerListFragment(player);
-		secondFragment = new PlayerCenterFragment(player);
-		thirdFragment = new LyricsFragment();
+		playerCenterFragment = new PlayerCenterFragment(player);
+		lyricsFragment = new LyricsFragment();
 
 		fragments.add(playerFragment);
-		fragments.add(secondFragment);
-		fragments.add(thirdFragment);
+		fragments.add(playerCenterFragment);
+		fragments.add(lyricsFragment);
 
 		viewPager = (ViewPager) findViewById(R.id.pager);
 		pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(),

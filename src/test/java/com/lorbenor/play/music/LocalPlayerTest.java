@@ -11,22 +11,32 @@ import static com.lorbenor.play.music.Screen.typeAndConfirm;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.view.menu.ActionMenuItemView;
+import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.FrameLayout;
+import android.widget.GridLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.lorbenor.play.music.services.MediaPlayerService;
 import com.lorbenor.play.music.util.AppPreferences;
+import com.lorbenor.play.music.util.MediaLibrary;
 import com.lorbenor.play.music.util.MediaUtils;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
@@ -36,9 +46,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 /** The local player's jobs, run from MediaMainActivity as the splash starts it, on the test device's media. */
@@ -68,7 +81,7 @@ public class LocalPlayerTest {
 
     private View page(int index) {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPagerMain);
-        return ((Fragment) ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(index)).getView();
+        return ((Fragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(index)).getView();
     }
 
     private static AbsListView list(View root) {
@@ -144,9 +157,9 @@ public class LocalPlayerTest {
         for (int i = 0; i < tabs.length; i++) {
             pager.setCurrentItem(tabs[i], false);
             settle();
-            Fragment tab = ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(tabs[i]);
+            Fragment tab = ((FragmentPagerAdapter) pager.getAdapter()).getItem(tabs[i]);
             // The broadcast as the tab's receiver gets it; the tap comes before the reload ends.
-            ((android.content.BroadcastReceiver) tab.getClass().getField("receiver").get(tab))
+            ((BroadcastReceiver) tab.getClass().getField("receiver").get(tab))
                     .onReceive(activity, new Intent(reloads[i]));
             tapRow(list(page(tabs[i])), 0);
             assertEquals(titles[i], activity.getTitle().toString());
@@ -180,7 +193,7 @@ public class LocalPlayerTest {
         click(R.id.btn_play_pause);
         assertEquals(MediaPlayerService.PlayerState.PAUSED, service.getState());
         // Back from another screen, a pause holds.
-        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(activity);
         instrumentation.callActivityOnResume(activity);
         settle();
@@ -284,26 +297,26 @@ public class LocalPlayerTest {
         menuOfRow(list(page(4)), 0);
         chooseItem(3);
         typeAndConfirm("Trip");
-        assertEquals("Trip", com.lorbenor.play.music.util.MediaLibrary.getPlaylists(activity).get(0).getName());
+        assertEquals("Trip", MediaLibrary.getPlaylists(activity).get(0).getName());
         menuOfRow(list(page(4)), 0);
         chooseItem(4);
-        assertTrue(com.lorbenor.play.music.util.MediaLibrary.getPlaylists(activity).isEmpty());
+        assertTrue(MediaLibrary.getPlaylists(activity).isEmpty());
     }
 
     /** Taps the action bar's search button, its only action item. */
-    private android.support.v7.widget.SearchView expandSearch() throws Exception {
+    private SearchView expandSearch() throws Exception {
         View decor = activity.getWindow().getDecorView();
-        android.support.v7.view.menu.ActionMenuItemView button = (android.support.v7.view.menu.ActionMenuItemView)
-                Screen.find(decor, android.support.v7.view.menu.ActionMenuItemView.class);
+        ActionMenuItemView button = (ActionMenuItemView)
+                Screen.find(decor, ActionMenuItemView.class);
         assertEquals(R.id.action_search, button.getItemData().getItemId());
         button.performClick();
         settle();
-        return (android.support.v7.widget.SearchView) Screen.find(decor, android.support.v7.widget.SearchView.class);
+        return (SearchView) Screen.find(decor, SearchView.class);
     }
 
     @Test
     public void searchFiltersAndPlays() throws Exception {
-        android.support.v7.widget.SearchView search = expandSearch();
+        SearchView search = expandSearch();
         search.setQuery("gam", false);
         settle();
         AbsListView results = list(top());
@@ -351,12 +364,12 @@ public class LocalPlayerTest {
         settings.findViewById(R.id.layout_color).performClick();
         settle();
         AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ViewGroup swatches = (ViewGroup) Screen.find(picker.getWindow().getDecorView(), android.widget.GridLayout.class);
+        ViewGroup swatches = (ViewGroup) Screen.find(picker.getWindow().getDecorView(), GridLayout.class);
         swatches.getChildAt(4).performClick();
         settle();
         assertEquals(0xff4caf50, prefs.getColor());
         assertEquals("the main screen takes the colour up at once", 0xff4caf50,
-                ((android.graphics.drawable.ColorDrawable) activity.findViewById(R.id.tabStripMain).getBackground()).getColor());
+                ((ColorDrawable) activity.findViewById(R.id.tabStripMain).getBackground()).getColor());
 
         settings.findViewById(R.id.layout_enable_timer).performClick();
         settle();
@@ -377,7 +390,7 @@ public class LocalPlayerTest {
     }
 
     private void menu(int id) throws Exception {
-        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(id));
+        activity.onOptionsItemSelected(new RoboMenuItem(id));
         settle();
     }
 
@@ -396,7 +409,7 @@ public class LocalPlayerTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         // A notice with no image: its last fields are empty. The dialog outlives a rotation.
-        org.robolectric.android.controller.ActivityController<MediaMainActivity> updated = Robolectric.buildActivity(MediaMainActivity.class,
+        ActivityController<MediaMainActivity> updated = Robolectric.buildActivity(MediaMainActivity.class,
                 new Intent(activity, MediaMainActivity.class).putExtra("strVersionApp", "7;New Player;A newer version;;")).setup();
         settle();
         updated.recreate();
@@ -427,7 +440,7 @@ public class LocalPlayerTest {
         tapRow(list(page(1)), 0);
         prefs.setSleepTime(0);
         prefs.setSleepEnabled(true);
-        activity.sendBroadcast(new Intent(com.lorbenor.play.music.util.MediaUtils.sleepStartAction));
+        activity.sendBroadcast(new Intent(MediaUtils.sleepStartAction));
         settle();
         assertTrue(activity.isFinishing());
         assertEquals(MediaPlayerService.PlayerState.END, service.getState());
@@ -439,13 +452,13 @@ public class LocalPlayerTest {
         tapRow(list(page(1)), 0);
         prefs.setSleepEnabled(true);
         prefs.setSleepTime(1);
-        activity.sendBroadcast(new Intent(com.lorbenor.play.music.util.MediaUtils.sleepStartAction));
+        activity.sendBroadcast(new Intent(MediaUtils.sleepStartAction));
         settle();
-        java.lang.reflect.Field thread = MediaPlayerService.class.getDeclaredField("sleepThread");
+        Field thread = MediaPlayerService.class.getDeclaredField("sleepThread");
         thread.setAccessible(true);
         Thread first = (Thread) thread.get(service);
         prefs.setSleepTime(2);
-        activity.sendBroadcast(new Intent(com.lorbenor.play.music.util.MediaUtils.sleepStartAction));
+        activity.sendBroadcast(new Intent(MediaUtils.sleepStartAction));
         settle();
         // The first minute ends now.
         first.interrupt();
@@ -453,7 +466,7 @@ public class LocalPlayerTest {
         settle();
         assertFalse(activity.isFinishing());
         assertEquals(MediaPlayerService.PlayerState.STARTED, service.getState());
-        activity.sendBroadcast(new Intent(com.lorbenor.play.music.util.MediaUtils.sleepEndAction));
+        activity.sendBroadcast(new Intent(MediaUtils.sleepEndAction));
         settle();
         ((Thread) thread.get(service)).interrupt();
     }

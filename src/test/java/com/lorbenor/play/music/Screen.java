@@ -13,6 +13,8 @@ import android.widget.ListView;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.concurrent.Callable;
+
 /** What a person does on the screens in the tests: waits, taps dialog items and buttons, types, drags. */
 public final class Screen {
 
@@ -28,7 +30,7 @@ public final class Screen {
     }
 
     /** Settles until the condition holds, for work that waits on a server; ten seconds at most. */
-    public static void until(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+    public static void until(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 400 && !condition.call(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -17,10 +18,15 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.lorbenor.play.music.services.MediaPlayerService;
 import com.lorbenor.play.music.util.AppPreferences;
@@ -33,8 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPopupMenu;
-
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /** The Video tab and the video player. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,15 +149,15 @@ public class VideoPlayerTest {
         try {
             player = Robolectric.buildActivity(MediaVideoPlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
             // A drag on the seek bar before the service is bound.
-            player.onStopTrackingTouch((android.widget.SeekBar) player.findViewById(R.id.seekbar));
+            player.onStopTrackingTouch((SeekBar) player.findViewById(R.id.seekbar));
             settle();
             assertNotEquals(Device.VIDEOS[1], service.getCurrentEntry().getTitle());
         } finally {
             DeviceSurfaceView.made = true;
         }
-        org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder =
-                (org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder) ((android.view.SurfaceView) player.findViewById(R.id.surfaceView)).getHolder();
-        for (android.view.SurfaceHolder.Callback callback : holder.getCallbacks()) {
+        ShadowSurfaceView.FakeSurfaceHolder holder =
+                (ShadowSurfaceView.FakeSurfaceHolder) ((SurfaceView) player.findViewById(R.id.surfaceView)).getHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
         settle();
@@ -158,11 +165,11 @@ public class VideoPlayerTest {
         assertEquals(MediaPlayerService.PlayerState.STARTED, service.getState());
 
         // Paused and resumed, the player still has its receiver once.
-        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(player);
         instrumentation.callActivityOnResume(player);
         int registered = 0;
-        for (org.robolectric.shadows.ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
             registered += wrapper.getBroadcastReceiver() == player.receiver ? 1 : 0;
         }
         assertEquals(1, registered);

@@ -17,21 +17,25 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.lorbenor.play.music.Device;
@@ -40,8 +44,10 @@ import com.lorbenor.play.music.Screen;
 import com.lorbenor.play.musics.adapter.SearchSuggestionsAdapter;
 import com.lorbenor.play.musics.data.TrackFetcher;
 import com.lorbenor.play.musics.download.AppPreferences;
+import com.lorbenor.play.musics.object.DatabaseManager;
 import com.lorbenor.play.musics.object.LorbenorTrackObject;
 import com.lorbenor.play.musics.object.PlaylistManager;
+import com.lorbenor.play.musics.object.SelectionState;
 import com.lorbenor.play.musics.object.TrackStore;
 import com.lorbenor.play.musics.services.LorbenorMusicPlayer;
 
@@ -54,9 +60,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
 
 /** The online player's jobs, through LorbenorMainActivity as the splash starts it, against the track service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +94,7 @@ public class OnlinePlayerTest {
 
     @After
     public void closeDatabase() {
-        com.lorbenor.play.musics.object.DatabaseManager.getDatabase(RuntimeEnvironment.getApplication()).close();
+        DatabaseManager.getDatabase(RuntimeEnvironment.getApplication()).close();
     }
 
     private Object field(String name) throws Exception {
@@ -133,7 +142,7 @@ public class OnlinePlayerTest {
 
     private void playGenre(String genreKey, int position) throws Exception {
         String[] keys = (String[]) field("genreKeys");
-        int child = java.util.Arrays.asList(keys).indexOf(genreKey);
+        int child = Arrays.asList(keys).indexOf(genreKey);
         drawer(1, child);
         until(() -> rows(category()).getCount() > position);
         tap(category(), position);
@@ -179,7 +188,7 @@ public class OnlinePlayerTest {
     @Test
     public void opensAGenreFromTheDrawer() throws Exception {
         String[] keys = (String[]) field("genreKeys");
-        drawer(1, java.util.Arrays.asList(keys).indexOf("rock"));
+        drawer(1, Arrays.asList(keys).indexOf("rock"));
         assertEquals("Rock", activity.getSupportActionBar().getTitle().toString());
         ListView tracks = category();
         until(() -> rows(tracks).getCount() == 3);
@@ -193,17 +202,17 @@ public class OnlinePlayerTest {
         settle();
     }
 
-    private android.media.MediaPlayer mediaPlayer() throws Exception {
+    private MediaPlayer mediaPlayer() throws Exception {
         Field f = LorbenorMusicPlayer.class.getDeclaredField("mediaPlayer");
         f.setAccessible(true);
-        return (android.media.MediaPlayer) f.get(player);
+        return (MediaPlayer) f.get(player);
     }
 
     @Test
     public void playsAStreamFromThePanel() throws Exception {
         playGenre("rock", 1);
         assertEquals(102, player.getCurrentTrack().getId());
-        assertEquals(org.robolectric.shadows.util.DataSource.toDataSource(
+        assertEquals(DataSource.toDataSource(
                 TrackFetcher.serviceUrl + "/tracks/102/stream?client_id=YOUR_CLIENT_ID"),
                 shadowOf(mediaPlayer()).getDataSource());
         assertEquals(LorbenorMusicPlayer.PlayerState.STARTED, player.getState());
@@ -221,8 +230,8 @@ public class OnlinePlayerTest {
         assertEquals(102, player.getCurrentTrack().getId());
 
         // The bar learns the length from the player's progress ticks.
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        android.widget.SeekBar seek = (android.widget.SeekBar) activity.findViewById(R.id.seekbar_player);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        SeekBar seek = (SeekBar) activity.findViewById(R.id.seekbar_player);
         assertEquals(180000, seek.getMax());
         seek.setProgress(30000);
         activity.onStopTrackingTouch(seek);
@@ -239,7 +248,7 @@ public class OnlinePlayerTest {
     @Test
     public void thePlayerPages() throws Exception {
         playGenre("rock", 0);
-        android.support.v4.view.ViewPager pages = (android.support.v4.view.ViewPager) activity.findViewById(R.id.pager);
+        ViewPager pages = (ViewPager) activity.findViewById(R.id.pager);
         assertEquals(3, pages.getAdapter().getCount());
 
         // The queue: the last row is dragged to the top, then the new last row is removed.
@@ -257,7 +266,7 @@ public class OnlinePlayerTest {
         assertEquals(2, player.getPlaylist().size());
 
         // The centre page: favourite, share, add to playlist, sleep timer, equalizer.
-        View centre = ((Fragment) field("secondFragment")).getView();
+        View centre = ((Fragment) field("playerCenterFragment")).getView();
         centre.findViewById(R.id.layout_btn_player_favorite).performClick();
         settle();
         assertTrue(store.isFavorite(101));
@@ -268,15 +277,15 @@ public class OnlinePlayerTest {
         assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
         centre.findViewById(R.id.layout_btn_player_sleep).performClick();
         settle();
-        assertNotNull(((Fragment) field("secondFragment")).getFragmentManager().findFragmentByTag("datePicker"));
+        assertNotNull(((Fragment) field("playerCenterFragment")).getFragmentManager().findFragmentByTag("datePicker"));
         centre.findViewById(R.id.layout_btn_player_equlizer).performClick();
         Intent equalizer = shadowOf(activity).getNextStartedActivity();
         assertEquals(LorbenorEqualizerActivity.class.getName(), equalizer.getComponent().getClassName());
         assertTrue(equalizer.hasExtra("audioSessionId"));
 
         // The lyrics page: its service is one of the hidden addresses, so the search ends in "no result".
-        LyricsFragment lyrics = (LyricsFragment) field("thirdFragment");
-        ((android.widget.EditText) lyrics.getView().findViewById(R.id.edittext_search_lyric)).setText("Summer Rain");
+        LyricsFragment lyrics = (LyricsFragment) field("lyricsFragment");
+        ((EditText) lyrics.getView().findViewById(R.id.edittext_search_lyric)).setText("Summer Rain");
         lyrics.getView().findViewById(R.id.img_search_lyric).performClick();
         until(() -> lyrics.getState() != 0);
         assertEquals("No result please try with other name", text(lyrics.getView(), R.id.tv_song_lyric));
@@ -311,7 +320,7 @@ public class OnlinePlayerTest {
         rowMenu(category(), 1);
         chooseItem(1);
         press(AlertDialog.BUTTON_POSITIVE);
-        ((Fragment) field("secondFragment")).getView().findViewById(R.id.layout_btn_player_favorite).performClick();
+        ((Fragment) field("playerCenterFragment")).getView().findViewById(R.id.layout_btn_player_favorite).performClick();
         settle();
 
         drawer(0, 1);
@@ -345,7 +354,7 @@ public class OnlinePlayerTest {
     }
 
     private void download(int row, long id) throws Exception {
-        drawer(1, java.util.Arrays.asList((String[]) field("genreKeys")).indexOf("rock"));
+        drawer(1, Arrays.asList((String[]) field("genreKeys")).indexOf("rock"));
         until(() -> rows(category()).getCount() == 3);
         rowMenu(category(), row);
         chooseItem(3);
@@ -363,11 +372,11 @@ public class OnlinePlayerTest {
         ListView downloads = shown("downloadFragment", R.id.listview_music);
         assertEquals(1, rows(downloads).getCount());
         tap(downloads, 0);
-        assertEquals(org.robolectric.shadows.util.DataSource.toDataSource(cached(106).getAbsolutePath()),
+        assertEquals(DataSource.toDataSource(cached(106).getAbsolutePath()),
                 shadowOf(mediaPlayer()).getDataSource());
 
         // A queued row's menu cancels it.
-        LorbenorTrackObject queued = TrackFetcher.searchTracks("blue", new com.lorbenor.play.musics.object.SelectionState()).get(0);
+        LorbenorTrackObject queued = TrackFetcher.searchTracks("blue", new SelectionState()).get(0);
         queued.setStatus(1);
         store.addTrack(queued);
         activity.sendBroadcast(new Intent("intent.savefile.success"));
@@ -403,7 +412,7 @@ public class OnlinePlayerTest {
         assertEquals("the screen shows the playlists it holds, the quick list too", 2, rows(playlists).getCount());
         assertEquals("Evening", title(playlists, 0));
 
-        drawer(1, java.util.Arrays.asList((String[]) field("genreKeys")).indexOf("rock"));
+        drawer(1, Arrays.asList((String[]) field("genreKeys")).indexOf("rock"));
         until(() -> rows(category()).getCount() == 3);
         rowMenu(category(), 0);
         chooseItem(2);

@@ -144,7 +144,7 @@ public class MediaUtils {
     }
 
     public static void shareAudio(Context context, String path) {
-        Intent e = new Intent(android.content.Intent.ACTION_SEND);
+        Intent e = new Intent(Intent.ACTION_SEND);
         e.setType("audio/*");
         e.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + path));
         context.startActivity(Intent.createChooser(e, "Share Image"));
@@ -270,7 +270,7 @@ public class MediaUtils {
     public static Bitmap createVideoThumbnail(String path) {
         Bitmap newBitmap = null;
         // Returns null when the thumbnail cannot be created or the platform is older than FROYO.
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MICRO_KIND);
             if (bitmap != null)
                 newBitmap = bitmap;

@@ -38,8 +38,8 @@ public class AppPreferences {
      * The playlist counter is the next id to hand to a new playlist. It starts at 1 when nothing
      * is stored.
      */
-    public void setPlaylistCount(int activeIndex) {
-        prefs.edit().putInt("countPlaylistId", activeIndex).commit();
+    public void setPlaylistCount(int count) {
+        prefs.edit().putInt("countPlaylistId", count).commit();
     }
 
     public int getPlaylistCount() {
@@ -49,8 +49,8 @@ public class AppPreferences {
     /**
      * The bookmark counter is the next favorite id. It starts at 1 when nothing is stored.
      */
-    public void setBookmarkCount(int activeIndex) {
-        prefs.edit().putInt("countBookmark", activeIndex).commit();
+    public void setBookmarkCount(int count) {
+        prefs.edit().putInt("countBookmark", count).commit();
     }
 
     public int getBookmarkCount() {
@@ -60,56 +60,56 @@ public class AppPreferences {
     /**
      * The history counter starts at 1 when nothing is stored.
      */
-    public void setHistoryCount(int activeIndex) {
-        prefs.edit().putInt("countHistory", activeIndex).commit();
+    public void setHistoryCount(int count) {
+        prefs.edit().putInt("countHistory", count).commit();
     }
 
     public int getHistoryCount() {
         return prefs.getInt("countHistory", 1);
     }
 
-    public void setShuffle(boolean activeIndex) {
-        prefs.edit().putBoolean(shuffleKey, activeIndex).commit();
+    public void setShuffle(boolean shuffle) {
+        prefs.edit().putBoolean(shuffleKey, shuffle).commit();
     }
 
     public boolean isShuffle() {
         return prefs.getBoolean(shuffleKey, false);
     }
 
-    public void setRepeat(int activeIndex) {
-        prefs.edit().putInt(repeatKey, activeIndex).commit();
+    public void setRepeat(int repeat) {
+        prefs.edit().putInt(repeatKey, repeat).commit();
     }
 
     public int getRepeat() {
         return prefs.getInt(repeatKey, 0);
     }
 
-    public void setSaStatus(int activeIndex) {
-        prefs.edit().putInt(saStatusKey, activeIndex).commit();
+    public void setSaStatus(int saStatus) {
+        prefs.edit().putInt(saStatusKey, saStatus).commit();
     }
 
     public int getSaStatus() {
         return prefs.getInt(saStatusKey, 0);
     }
 
-    public void setEnPlay(int activeIndex) {
-        prefs.edit().putInt(enPlayKey, activeIndex).commit();
+    public void setEnPlay(int enPlay) {
+        prefs.edit().putInt(enPlayKey, enPlay).commit();
     }
 
     public int getEnPlay() {
         return prefs.getInt(enPlayKey, 0);
     }
 
-    public void setEnablePlay(int activeIndex) {
-        prefs.edit().putInt(enablePlayKey, activeIndex).commit();
+    public void setEnablePlay(int enablePlay) {
+        prefs.edit().putInt(enablePlayKey, enablePlay).commit();
     }
 
     public int getEnablePlay() {
         return prefs.getInt(enablePlayKey, 0);
     }
 
-    public void setBg(int activeIndex) {
-        prefs.edit().putInt(bgKey, activeIndex).commit();
+    public void setBg(int bg) {
+        prefs.edit().putInt(bgKey, bg).commit();
     }
 
     public int getBg() {
@@ -176,8 +176,8 @@ public class AppPreferences {
         return prefs.getBoolean(showEqualizerKey, false);
     }
 
-    public void setSleepTime(int activeIndex) {
-        prefs.edit().putInt(sleepTimeKey, activeIndex).commit();
+    public void setSleepTime(int minutes) {
+        prefs.edit().putInt(sleepTimeKey, minutes).commit();
     }
 
     public int getSleepTime() {

@@ -25,13 +25,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
+
 /** Both equalizer screens, driven through their own views. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceEqualizer.class)
 public class EqualizerScreensTest {
 
     private static Object field(Activity activity, String name) throws Exception {
-        java.lang.reflect.Field f = activity.getClass().getDeclaredField(name);
+        Field f = activity.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(activity);
     }

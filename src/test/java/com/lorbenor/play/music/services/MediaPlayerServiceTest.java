@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.Surface;
 
 import com.lorbenor.play.music.Device;
 import com.lorbenor.play.music.MediaMusicEntry;
@@ -16,8 +17,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The queue rules the player panel, the notification and the row menus rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +93,7 @@ public class MediaPlayerServiceTest {
         Intent deleted = new Intent(MediaUtils.deleteAudioFileSuccessAction)
                 .putExtra("audioDelete", service.getCurrentEntry().getSubtitle());
         service.sendBroadcast(deleted);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         assertEquals(2, service.getPlaylist().size());
         assertEquals(Device.SONGS[2], current());
     }
@@ -93,13 +101,13 @@ public class MediaPlayerServiceTest {
     @Test
     public void aDeletedFileOtherThanThePlayingOneLeavesItPlaying() {
         service.playTrack(1);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         service.play();
         String after = service.getPlaylist().get(2).getSubtitle();
         String before = service.getPlaylist().get(0).getSubtitle();
         for (String deleted : new String[]{after, before}) {
             service.sendBroadcast(new Intent(MediaUtils.deleteAudioFileSuccessAction).putExtra("audioDelete", deleted));
-            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper();
             assertEquals(Device.SONGS[1], current());
             assertEquals("the playing track is not started again", MediaPlayerService.PlayerState.STARTED, service.getState());
         }
@@ -110,16 +118,16 @@ public class MediaPlayerServiceTest {
     @Test
     public void whenEveryFileFailsItStopsSkipping() {
         for (MediaMusicEntry entry : service.getPlaylist()) {
-            org.robolectric.shadows.ShadowMediaPlayer.addException(
-                    org.robolectric.shadows.util.DataSource.toDataSource(entry.getSubtitle()), new java.io.IOException("unreadable"));
+            ShadowMediaPlayer.addException(
+                    DataSource.toDataSource(entry.getSubtitle()), new IOException("unreadable"));
         }
         prefs.setPlayOnApp(true);
         service.playTrack(0);
         for (int next = 1; next < 3; next++) {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
             assertEquals(next, service.getCurrentIndex());
         }
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertEquals("after every entry failed none is tried again", 2, service.getCurrentIndex());
 
         service.setPlaylist(new ArrayList<MediaMusicEntry>());
@@ -139,17 +147,17 @@ public class MediaPlayerServiceTest {
     public void aSurfaceGivenWhileLoadingIsAttachedWhenPlaybackStarts() throws Exception {
         service.playTrack(0);
         assertEquals(MediaPlayerService.PlayerState.LOADING, service.getState());
-        final java.util.concurrent.CountDownLatch attached = new java.util.concurrent.CountDownLatch(1);
-        service.setSurfaceHolder(new org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder() {
+        final CountDownLatch attached = new CountDownLatch(1);
+        service.setSurfaceHolder(new ShadowSurfaceView.FakeSurfaceHolder() {
             @Override
-            public android.view.Surface getSurface() {
+            public Surface getSurface() {
                 attached.countDown();
                 return null;
             }
         });
-        assertFalse(attached.await(200, java.util.concurrent.TimeUnit.MILLISECONDS));
+        assertFalse(attached.await(200, TimeUnit.MILLISECONDS));
         service.play();
         assertTrue("the waiting thread is woken and attaches the surface",
-                attached.await(2, java.util.concurrent.TimeUnit.SECONDS));
+                attached.await(2, TimeUnit.SECONDS));
     }
 }

@@ -2,10 +2,10 @@ package com.lorbenor.play.music.util;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Parcel;
-
 
 import com.lorbenor.play.music.MediaMusicEntry;
 
@@ -34,7 +34,7 @@ public class MediaUtilsTest {
         }
         MediaUtils.playFromList(context, list, 1);
 
-        List<Intent> sent = Shadows.shadowOf((android.app.Application) context).getBroadcastIntents();
+        List<Intent> sent = Shadows.shadowOf((Application) context).getBroadcastIntents();
         Intent intent = sent.get(sent.size() - 1);
         assertEquals(MediaUtils.sendAllListMediaAction, intent.getAction());
         Parcel parcel = Parcel.obtain();

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-
 import org.junit.After;
+import org.junit.Assert;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -105,6 +105,6 @@ public class TrackStoreTest {
     }
 
     private static void assertArrayEquals(long[] expected, long[] actual) {
-        org.junit.Assert.assertArrayEquals(expected, actual);
+        Assert.assertArrayEquals(expected, actual);
     }
 }
