@@ -88,20 +88,20 @@ public class LorbenorActivity extends Activity {
 			public void run() {
 				HttpFetcher httpFetcher = new HttpFetcher();
 				try {
-					JSONObject obj2;
+					JSONObject config;
 					String response = httpFetcher
 							.fetch(AppUtils
 									.decodeBase64("aHR0cDovL2RhdGFhcHBtb2JpLmNvbS9zOC9hcGkvU2VydmljZXMvQXBwL2pzb24vYWRtb2Q/cGFja2FnZT0=")
 									+ getPackageName());
 
 					if (!TextUtils.isEmpty(response)) {
-						obj2 = new JSONObject(response);
-						int admobEnable = obj2.getInt("admobEnable");
-						versionApp = obj2.getString("versionApp");
-						int isDownload = obj2.getInt("isDownload");
-						int isHD = obj2.getInt("isHD");
-						int adspaceid = obj2.getInt("adspaceid");
-						int isEnablePlayer = obj2.getInt("isEnablePlayer");
+						config = new JSONObject(response);
+						int admobEnable = config.getInt("admobEnable");
+						versionApp = config.getString("versionApp");
+						int isDownload = config.getInt("isDownload");
+						int isHD = config.getInt("isHD");
+						int adspaceid = config.getInt("adspaceid");
+						int isEnablePlayer = config.getInt("isEnablePlayer");
 
 						appPreferences.setSaStatus(isDownload);
 						appPreferences.setEnPlay(isHD);

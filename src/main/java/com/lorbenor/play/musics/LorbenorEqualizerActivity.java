@@ -37,7 +37,7 @@ public class LorbenorEqualizerActivity extends ActionBarActivity implements View
 	private Button btnReset;
 	private Spinner spinnerPresets;
 	private ToggleButton btnToggle;
-	private CircularSeekBar circularSeekBar1, circularSeekBar2;
+	private CircularSeekBar bassSeekBar, volumeSeekBar;
 	private TextView txtVolumeNumber;
 	
 	private Equalizer equalizer;
@@ -129,26 +129,26 @@ public class LorbenorEqualizerActivity extends ActionBarActivity implements View
 		btnReset.setOnClickListener(this);
 		
 		txtVolumeNumber = (TextView) findViewById(R.id.txt_volume_number);
-		circularSeekBar1 = (CircularSeekBar) findViewById(R.id.seekBarBass);
-		circularSeekBar1.setMax(100);
-		circularSeekBar2 = (CircularSeekBar) findViewById(R.id.seek_volume);
+		bassSeekBar = (CircularSeekBar) findViewById(R.id.seekBarBass);
+		bassSeekBar.setMax(100);
+		volumeSeekBar = (CircularSeekBar) findViewById(R.id.seek_volume);
 		
-		circularSeekBar1.setPointerColor(colorPoint);
-		circularSeekBar1.setPointerHaloColor(colorOther);
-		circularSeekBar1.setPointerAlphaOnTouch(colorOther);
-		circularSeekBar1.setCircleColor(colorCircle);
-		circularSeekBar1.setCircleProgressColor(colorOther);
-		circularSeekBar1.setProgress(preferences.getBassPosition());
+		bassSeekBar.setPointerColor(colorPoint);
+		bassSeekBar.setPointerHaloColor(colorOther);
+		bassSeekBar.setPointerAlphaOnTouch(colorOther);
+		bassSeekBar.setCircleColor(colorCircle);
+		bassSeekBar.setCircleProgressColor(colorOther);
+		bassSeekBar.setProgress(preferences.getBassPosition());
 		
-		circularSeekBar2.setPointerColor(colorPoint);
-		circularSeekBar2.setPointerHaloColor(colorOther);
-		circularSeekBar2.setPointerAlphaOnTouch(colorOther);
-		circularSeekBar2.setCircleColor(colorCircle);
-		circularSeekBar2.setCircleProgressColor(colorOther);
+		volumeSeekBar.setPointerColor(colorPoint);
+		volumeSeekBar.setPointerHaloColor(colorOther);
+		volumeSeekBar.setPointerAlphaOnTouch(colorOther);
+		volumeSeekBar.setCircleColor(colorCircle);
+		volumeSeekBar.setCircleProgressColor(colorOther);
 		
 		equalizer = new Equalizer(0, idSessionPlayer);
 		bassBoost = new BassBoost(0, idSessionPlayer);
-		circularSeekBar1.setOnSeekBarChangeListener(new CircularSeekBar.OnCircularSeekBarChangeListener() {
+		bassSeekBar.setOnSeekBarChangeListener(new CircularSeekBar.OnCircularSeekBarChangeListener() {
 
 			@Override
 			public void onStartTrackingTouch(CircularSeekBar seekBar) {
@@ -351,9 +351,9 @@ public class LorbenorEqualizerActivity extends ActionBarActivity implements View
 	 */
 	public void setupVolumeControl() {
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		circularSeekBar2.setMax(audioManager
+		volumeSeekBar.setMax(audioManager
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-		circularSeekBar2.setProgress(audioManager
+		volumeSeekBar.setProgress(audioManager
 				.getStreamVolume(AudioManager.STREAM_MUSIC));
 		txtVolumeNumber.setText(audioManager
 				.getStreamVolume(AudioManager.STREAM_MUSIC) + "");
@@ -363,7 +363,7 @@ public class LorbenorEqualizerActivity extends ActionBarActivity implements View
 		setVolumeControlStream(AudioManager.STREAM_NOTIFICATION);
 		setVolumeControlStream(AudioManager.STREAM_SYSTEM);
 		setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
-		circularSeekBar2.setOnSeekBarChangeListener(new CircularSeekBar.OnCircularSeekBarChangeListener() {
+		volumeSeekBar.setOnSeekBarChangeListener(new CircularSeekBar.OnCircularSeekBarChangeListener() {
 
 			@Override
 			public void onStartTrackingTouch(CircularSeekBar seekBar) {
@@ -404,7 +404,7 @@ public class LorbenorEqualizerActivity extends ActionBarActivity implements View
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
 					AudioManager.ADJUST_LOWER, 0);
-			circularSeekBar2.setProgress(audioManager
+			volumeSeekBar.setProgress(audioManager
 					.getStreamVolume(AudioManager.STREAM_MUSIC));
 			txtVolumeNumber.setText(audioManager
 					.getStreamVolume(AudioManager.STREAM_MUSIC) + "");
@@ -413,7 +413,7 @@ public class LorbenorEqualizerActivity extends ActionBarActivity implements View
 		case KeyEvent.KEYCODE_VOLUME_UP:
 			audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
 					AudioManager.ADJUST_RAISE, 0);
-			circularSeekBar2.setProgress(audioManager
+			volumeSeekBar.setProgress(audioManager
 					.getStreamVolume(AudioManager.STREAM_MUSIC));
 			txtVolumeNumber.setText(audioManager
 					.getStreamVolume(AudioManager.STREAM_MUSIC) + "");
@@ -465,7 +465,7 @@ public class LorbenorEqualizerActivity extends ActionBarActivity implements View
 			for (int i = 0; (i < numberOfBands) && (i < 5); i++) {
 				this.bandSeekBars[i].setEnabled(true);
 			}
-			circularSeekBar1.setEnabled(true);
+			bassSeekBar.setEnabled(true);
 			btnReset.setEnabled(true);
 			spinnerPresets.setEnabled(true);
 		} else {
@@ -473,7 +473,7 @@ public class LorbenorEqualizerActivity extends ActionBarActivity implements View
 			for (int i = 0; (i < numberOfBands) && (i < 5); i++) {
 				this.bandSeekBars[i].setEnabled(false);
 			}
-			circularSeekBar1.setEnabled(false);
+			bassSeekBar.setEnabled(false);
 			btnReset.setEnabled(false);
 			spinnerPresets.setEnabled(false);
 			

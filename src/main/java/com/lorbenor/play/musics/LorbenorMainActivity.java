@@ -602,16 +602,16 @@ public class LorbenorMainActivity extends ActionBarActivity implements
 		imageLoader.displayImage(track.getArtworkUrl(),
 				coverSliding, 0);
 		coverPlayer.setVisibility(View.GONE);
-		Animation anim = AnimationUtils.loadAnimation(this, R.anim.animation_fade_out);
-		anim.setDuration(500);
-		coverPlayer.startAnimation(anim);
+		Animation fadeOut = AnimationUtils.loadAnimation(this, R.anim.animation_fade_out);
+		fadeOut.setDuration(500);
+		coverPlayer.startAnimation(fadeOut);
 		coverPlayer.animate();
 		imageLoader.displayImage(track.getArtworkUrl(),
 				coverPlayer, 0);
 		coverPlayer.setVisibility(View.VISIBLE);
-		Animation anim2 = AnimationUtils.loadAnimation(this, R.anim.animation_fade_in);
-		anim2.setDuration(500);
-		coverPlayer.startAnimation(anim2);
+		Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.animation_fade_in);
+		fadeIn.setDuration(500);
+		coverPlayer.startAnimation(fadeIn);
 		coverPlayer.animate();
 	}
 
@@ -1451,9 +1451,9 @@ public class LorbenorMainActivity extends ActionBarActivity implements
 				StringPair category = (StringPair) drawerAdapter.getChild(
 						groupPosition, childPosition);
 					String title = category.getFirst();
-					String id1 = category.getSecond();
+					String genreKey = category.getSecond();
 					fragmentSwitcher.replaceFragment(categoryFragment, false);					
-					categoryFragment.loadTracks(id1);
+					categoryFragment.loadTracks(genreKey);
 					setTitle(title);
 					currentTitle = title;
 					setVisibleMenuItems(new Integer[] { R.id.action_search });

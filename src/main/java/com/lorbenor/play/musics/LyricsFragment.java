@@ -519,12 +519,12 @@ public class LyricsFragment extends BaseFragment implements View.OnClickListener
 				textLayout.animate();
 				slide.start();
 
-				Animation slide2 = AnimationUtils.loadAnimation(getActivity(),
+				Animation slideIn = AnimationUtils.loadAnimation(getActivity(),
 						R.anim.animation_in_left_to_right);
-				slide2.setDuration(500);
-				resultsLayout.setAnimation(slide2);
+				slideIn.setDuration(500);
+				resultsLayout.setAnimation(slideIn);
 				resultsLayout.animate();
-				slide2.start();
+				slideIn.start();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -555,12 +555,12 @@ public class LyricsFragment extends BaseFragment implements View.OnClickListener
 			textLayout.setVisibility(View.VISIBLE);
 			resultsLayout.setVisibility(View.GONE);
 
-			Animation slide2 = AnimationUtils.loadAnimation(getActivity(),
+			Animation slideIn = AnimationUtils.loadAnimation(getActivity(),
 					R.anim.animation_out_left_to_right);
-			slide2.setDuration(500);
-			resultsLayout.setAnimation(slide2);
+			slideIn.setDuration(500);
+			resultsLayout.setAnimation(slideIn);
 			resultsLayout.animate();
-			slide2.start();
+			slideIn.start();
 
 			inputMethodManager.hideSoftInputFromWindow(
 					searchEditText.getWindowToken(), 0);

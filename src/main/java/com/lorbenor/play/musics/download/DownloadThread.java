@@ -74,10 +74,10 @@ public class DownloadThread extends Thread {
 			context.sendBroadcast(intent);
 			// Ends the run loop after a success; failure paths stop through stopDownload instead.
 			downloading = false;
-			Intent intent1 = new Intent("intent.show.message");
-			intent1.putExtra("show", "Download complete");
-			intent1.putExtra("name", track.getTitle());
-			context.sendBroadcast(intent1);
+			Intent messageIntent = new Intent("intent.show.message");
+			messageIntent.putExtra("show", "Download complete");
+			messageIntent.putExtra("name", track.getTitle());
+			context.sendBroadcast(messageIntent);
 		}
 
 	}
@@ -191,10 +191,10 @@ public class DownloadThread extends Thread {
 		// Thread.start may be called only once; if the thread is already running, the new
 		// trackObject is picked up by the running loop.
 		if (instance.getState() == Thread.State.NEW) {
-			Intent intent1 = new Intent("intent.show.message");
-			intent1.putExtra("show", "Start download");
-			intent1.putExtra("name", track.getTitle());
-			context.sendBroadcast(intent1);
+			Intent messageIntent = new Intent("intent.show.message");
+			messageIntent.putExtra("show", "Start download");
+			messageIntent.putExtra("name", track.getTitle());
+			context.sendBroadcast(messageIntent);
 			instance.start();
 		} 
 	}
