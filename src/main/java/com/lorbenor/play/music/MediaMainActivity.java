@@ -125,7 +125,7 @@ public class MediaMainActivity extends ActionBarActivity implements SearchView.O
 	private int tabPlaylist = 4;
 	private int tabVideo = 5;
 	private int tabFolder = 6;
-	private int currentTabIndex = 0;
+	private int currentTabIndex = tabAlbum;
 
 	private boolean keepPlayingInBackground = false;
 	private CharSequence tabTitleSaved = "";
@@ -141,10 +141,10 @@ public class MediaMainActivity extends ActionBarActivity implements SearchView.O
 
 	private FolderBrowserFragment folderFragment;
 
-	public int dragStartMode = 0;
-	public boolean dragSortEnabled = false;
-	public int dragHandleMode = 1;
-	public boolean removeEnabled = true;
+	public int dragInitMode = DragSortController.ON_DOWN;
+	public boolean removeEnabled = false;
+	public int removeMode = DragSortController.FLING_REMOVE;
+	public boolean sortEnabled = true;
 	public boolean dragEnabled = true;
 
 	private MusicResultFragment audioSearchFragment;
@@ -270,58 +270,50 @@ public class MediaMainActivity extends ActionBarActivity implements SearchView.O
 
 			} else if (intent.getAction().equals(MediaUtils.shuffleAllByIdAction)) {
 
-				ArrayList<MediaMusicEntry> musicDatas = new ArrayList<MediaMusicEntry>();
-
-				long id = intent.getLongExtra(MediaUtils.idShuffleExtra, 0);
-				String folderName = intent.getStringExtra(MediaUtils.keyAAGPExtra);
-				musicDatas = MediaLibrary.loadEntries(context, id, folderName);
+				long id = intent.getLongExtra(MediaUtils.idExtra, 0);
+				String label = intent.getStringExtra(MediaUtils.labelExtra);
+				ArrayList<MediaMusicEntry> musicDatas = MediaLibrary.loadEntries(context, id, label);
 				if (playerService != null) {
 					if (musicDatas.size() > 0) {
 						playerService.setPlaylist(musicDatas);
 						playerService.playTrack(0);
 						appSettings.setShuffle(true);
 					} else {
-						Toast.makeText(getApplicationContext(), folderName + " is null", Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), label + " is null", Toast.LENGTH_SHORT).show();
 					}
 				}
 
 			} else if (intent.getAction().equals(MediaUtils.addToQueueAllByIdAction)) {
 
-				ArrayList<MediaMusicEntry> musicDatas = new ArrayList<MediaMusicEntry>();
-
-				long id = intent.getLongExtra(MediaUtils.idShuffleExtra, 0);
-				String folderName = intent.getStringExtra(MediaUtils.keyAAGPExtra);
-				musicDatas = MediaLibrary.loadEntries(context, id, folderName);
+				long id = intent.getLongExtra(MediaUtils.idExtra, 0);
+				String label = intent.getStringExtra(MediaUtils.labelExtra);
+				ArrayList<MediaMusicEntry> musicDatas = MediaLibrary.loadEntries(context, id, label);
 
 				if (playerService != null) {
 					if (musicDatas.size() > 0) {
 						playerService.addSongs(musicDatas);
 					} else {
-						Toast.makeText(getApplicationContext(), folderName + " is null", Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), label + " is null", Toast.LENGTH_SHORT).show();
 					}
 				}
 			} else if (intent.getAction().equals(MediaUtils.playNextAllByIdAction)) {
 
-				ArrayList<MediaMusicEntry> musicDatas = new ArrayList<MediaMusicEntry>();
-
-				long id = intent.getLongExtra(MediaUtils.idShuffleExtra, 0);
-				String folderName = intent.getStringExtra(MediaUtils.keyAAGPExtra);
-				musicDatas = MediaLibrary.loadEntries(context, id, folderName);
+				long id = intent.getLongExtra(MediaUtils.idExtra, 0);
+				String label = intent.getStringExtra(MediaUtils.labelExtra);
+				ArrayList<MediaMusicEntry> musicDatas = MediaLibrary.loadEntries(context, id, label);
 
 				if (playerService != null) {
 					if (musicDatas.size() > 0) {
 						playerService.addSongsAfterCurrent(musicDatas);
 					} else {
-						Toast.makeText(getApplicationContext(), folderName + " is null", Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), label + " is null", Toast.LENGTH_SHORT).show();
 					}
 				}
 			} else if (intent.getAction().equals(MediaUtils.addToPlaylistAllByIdAction)) {
 
-				ArrayList<MediaMusicEntry> musicDatas = new ArrayList<MediaMusicEntry>();
-
-				long id = intent.getLongExtra(MediaUtils.idShuffleExtra, 0);
-				String folderName = intent.getStringExtra(MediaUtils.keyAAGPExtra);
-				musicDatas = MediaLibrary.loadEntries(context, id, folderName);
+				long id = intent.getLongExtra(MediaUtils.idExtra, 0);
+				String label = intent.getStringExtra(MediaUtils.labelExtra);
+				ArrayList<MediaMusicEntry> musicDatas = MediaLibrary.loadEntries(context, id, label);
 
 				if (musicDatas.size() > 0) {
 					MediaLibrary.addToPlaylist(context, musicDatas);
@@ -585,7 +577,7 @@ public class MediaMainActivity extends ActionBarActivity implements SearchView.O
 
 		pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), fragments);
 		mainViewPager.setAdapter(pagerAdapter);
-		mainViewPager.setCurrentItem(0);
+		mainViewPager.setCurrentItem(tabAlbum);
 		mainViewPager.setOffscreenPageLimit(fragments.size());
 
 		tabStrip.setViewPager(mainViewPager);
@@ -870,10 +862,10 @@ public class MediaMainActivity extends ActionBarActivity implements SearchView.O
 		DragSortController controller = new DragSortController(listView);
 		controller.setDragHandleId(R.id.drag_handle);
 		controller.setClickRemoveId(R.id.click_remove);
-		controller.setRemoveEnabled(dragSortEnabled);
-		controller.setSortEnabled(removeEnabled);
-		controller.setDragInitMode(dragStartMode);
-		controller.setRemoveMode(dragHandleMode);
+		controller.setRemoveEnabled(removeEnabled);
+		controller.setSortEnabled(sortEnabled);
+		controller.setDragInitMode(dragInitMode);
+		controller.setRemoveMode(removeMode);
 		return controller;
 	}
 

@@ -1168,20 +1168,20 @@ public class MediaVideoPlayerActivity extends ActionBarActivity implements
         }
     };
 
-    public int dragSortMode = 0;
-    public boolean dragRemoveMode = false;
-    public int dragHandleMode = 1;
-    public boolean dragRemoveOnFling = true;
+    public int dragInitMode = DragSortController.ON_DOWN;
+    public boolean removeEnabled = false;
+    public int removeMode = DragSortController.FLING_REMOVE;
+    public boolean sortEnabled = true;
     public boolean dragEnabled = true;
 
     public DragSortController createDragController(DragSortListView v) {
         DragSortController controller = new DragSortController(v);
         controller.setDragHandleId(R.id.drag_handle);
         controller.setClickRemoveId(R.id.click_remove);
-        controller.setRemoveEnabled(dragRemoveMode);
-        controller.setSortEnabled(dragRemoveOnFling);
-        controller.setDragInitMode(dragSortMode);
-        controller.setRemoveMode(dragHandleMode);
+        controller.setRemoveEnabled(removeEnabled);
+        controller.setSortEnabled(sortEnabled);
+        controller.setDragInitMode(dragInitMode);
+        controller.setRemoveMode(removeMode);
         return controller;
     }
 

@@ -164,14 +164,14 @@ public class PlayerListFragment extends BaseFragment implements AdapterView.OnIt
 		controller.setRemoveEnabled(removeEnabled);
 		controller.setSortEnabled(sortEnabled);
 		controller.setDragInitMode(dragInitMode);
-		controller.setRemoveMode(sortMode);
+		controller.setRemoveMode(removeMode);
 		return controller;
 	}
 
-	public int dragInitMode = 0;
+	public int dragInitMode = DragSortController.ON_DOWN;
 	public boolean removeEnabled = false;
 
-	public int sortMode = 1;
+	public int removeMode = DragSortController.FLING_REMOVE;
 
 	public boolean sortEnabled = true;
 

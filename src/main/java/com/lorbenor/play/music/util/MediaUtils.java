@@ -64,8 +64,8 @@ public class MediaUtils {
     public static String listMediaExtra = "listMedia";
     public static String thisAudioPositionExtra = "thisAudioPosition";
     public static String isAudioExtra = "isAudio";
-    public static String idShuffleExtra = "idShuffle";
-    public static String keyAAGPExtra = "keyAAGP";
+    public static String idExtra = "idShuffle";
+    public static String labelExtra = "keyAAGP";
 
     public static String noResultText = "No result";
     public static String albumLabel = "Album";
@@ -175,34 +175,34 @@ public class MediaUtils {
     }
 
     /**
-     * The four ById helpers differ only in action; each sends the id and keyAAGP extras for a
-     * receiver to resolve.
+     * The four ById helpers differ only in action; each sends the id and the label of its kind
+     * (album, artist, genre or playlist) for a receiver to resolve.
      */
-    public static void shuffleAllById(Context context, long idSuffle, String keyAAGP) {
+    public static void shuffleAllById(Context context, long id, String label) {
         Intent i = new Intent(shuffleAllByIdAction);
-        i.putExtra(idShuffleExtra, idSuffle);
-        i.putExtra(keyAAGPExtra, keyAAGP);
+        i.putExtra(idExtra, id);
+        i.putExtra(labelExtra, label);
         context.sendBroadcast(i);
     }
 
-    public static void addAllToQueueById(Context context, long idSuffle, String keyAAGP) {
+    public static void addAllToQueueById(Context context, long id, String label) {
         Intent i = new Intent(addToQueueAllByIdAction);
-        i.putExtra(idShuffleExtra, idSuffle);
-        i.putExtra(keyAAGPExtra, keyAAGP);
+        i.putExtra(idExtra, id);
+        i.putExtra(labelExtra, label);
         context.sendBroadcast(i);
     }
 
-    public static void playNextAllById(Context context, long idSuffle, String keyAAGP) {
+    public static void playNextAllById(Context context, long id, String label) {
         Intent i = new Intent(playNextAllByIdAction);
-        i.putExtra(idShuffleExtra, idSuffle);
-        i.putExtra(keyAAGPExtra, keyAAGP);
+        i.putExtra(idExtra, id);
+        i.putExtra(labelExtra, label);
         context.sendBroadcast(i);
     }
 
-    public static void addAllToPlaylistById(Context context, long idSuffle, String keyAAGP) {
+    public static void addAllToPlaylistById(Context context, long id, String label) {
         Intent i = new Intent(addToPlaylistAllByIdAction);
-        i.putExtra(idShuffleExtra, idSuffle);
-        i.putExtra(keyAAGPExtra, keyAAGP);
+        i.putExtra(idExtra, id);
+        i.putExtra(labelExtra, label);
         context.sendBroadcast(i);
     }
 
