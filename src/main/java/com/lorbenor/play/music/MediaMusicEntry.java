@@ -5,9 +5,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Only mediaId, title, artist, genre, composer, trackNumber, albumArtist, lyricist, subtitle (the
- * media file's path) and the audio flag cross a Parcel; album, folder, filePath, lyrics, comment, year,
- * position and albumArt fall back to their field defaults on the receiving side.
+ * Only mediaId, title, artist, genre, composer, duration, albumArtist, size, subtitle (the
+ * media file's path) and the audio flag cross a Parcel; album, folder, filePath, lyrics, date,
+ * year, position and albumArt fall back to their field defaults on the receiving side.
  */
 public class MediaMusicEntry implements Parcelable
 {
@@ -20,10 +20,10 @@ public class MediaMusicEntry implements Parcelable
     private String resolution = "";
     private String composer = "";
     private String subtitle = "";
-    private String trackNumber = "0";
+    private String duration = "0";
     private String albumArtist = "";
-    private String lyricist = "";
-    private String comment = "";
+    private String size = "";
+    private String date = "";
     private String filePath = "";
     private String lyrics = "";
     private int year = 2015;
@@ -46,9 +46,9 @@ public class MediaMusicEntry implements Parcelable
             artist = in.readString();
             genre = in.readString();
             composer = in.readString();
-            trackNumber = in.readString();
+            duration = in.readString();
             albumArtist = in.readString();
-            lyricist = in.readString();
+            size = in.readString();
             subtitle = in.readString();
 
 	        // The audio flag travels as one byte, where any nonzero value reads as true.
@@ -144,14 +144,14 @@ public class MediaMusicEntry implements Parcelable
         this.subtitle = subtitle;
     }
 
-    public String getTrackNumber()
+    public String getDuration()
     {
-        return trackNumber;
+        return duration;
     }
 
-    public void setTrackNumber(String trackNumber)
+    public void setDuration(String duration)
     {
-        this.trackNumber = trackNumber;
+        this.duration = duration;
     }
 
     public boolean isAudio()
@@ -174,24 +174,24 @@ public class MediaMusicEntry implements Parcelable
         this.albumArtist = albumArtist;
     }
 
-    public String getLyricist()
+    public String getSize()
     {
-        return lyricist;
+        return size;
     }
 
-    public void setLyricist(String lyricist)
+    public void setSize(String size)
     {
-        this.lyricist = lyricist;
+        this.size = size;
     }
 
-    public String getComment()
+    public String getDate()
     {
-        return comment;
+        return date;
     }
 
-    public void setComment(String comment)
+    public void setDate(String date)
     {
-        this.comment = comment;
+        this.date = date;
     }
 
     public Bitmap getAlbumArt()
@@ -262,9 +262,9 @@ public class MediaMusicEntry implements Parcelable
 		    dest.writeString(artist);
 		    dest.writeString(genre);
 		    dest.writeString(composer);
-		    dest.writeString(trackNumber);
+		    dest.writeString(duration);
 		    dest.writeString(albumArtist);
-		    dest.writeString(lyricist);
+		    dest.writeString(size);
 		    dest.writeString(subtitle);
 		    dest.writeByte((byte) (audio ? 1 : 0));
 		}

@@ -133,9 +133,8 @@ public class TrackDragAdapter extends BaseMediaAdapter {
 			title.setText(music.getTitle() + "");
 			// The artist line shows the genre value.
 			artist.setText(music.getGenre() + "");
-			// The track number field is read as a duration for formatting and must hold a numeric
-			// string, or parseLong throws.
-			duration.setText(MediaUtils.formatDuration(Long.parseLong(music.getTrackNumber())));
+			// The duration must hold a numeric string, or parseLong throws.
+			duration.setText(MediaUtils.formatDuration(Long.parseLong(music.getDuration())));
 			background.setBackgroundColor(theme.getColor());
 			
 			// Every field is set in both branches, because recycled row views keep colours and

@@ -140,12 +140,11 @@ public class VideoAdapter extends BaseMediaAdapter implements Filterable{
 		public void bindData(final int position) {
 			final MediaMusicEntry entry = displayedItems.get(position);
 			name.setText(entry.getTitle());
-			// Numeric fields are stored as strings in entry fields named for other data: track
-			// number holds the duration, lyricist the size, comment the date. Each must parse, or
-			// binding throws.
-			duration.setText(MediaUtils.formatDuration(Integer.parseInt(entry.getTrackNumber())));
-			size.setText(MediaUtils.formatSize(Long.parseLong(entry.getLyricist())) + " (" + entry.getResolution() + ")");
-			date.setText(MediaUtils.formatDate(Long.parseLong(entry.getComment())));
+			// The duration, size and date are stored as strings. Each must parse, or binding
+			// throws.
+			duration.setText(MediaUtils.formatDuration(Integer.parseInt(entry.getDuration())));
+			size.setText(MediaUtils.formatSize(Long.parseLong(entry.getSize())) + " (" + entry.getResolution() + ")");
+			date.setText(MediaUtils.formatDate(Long.parseLong(entry.getDate())));
 			duration.setBackgroundColor(theme.getColor());
 			thumb.setImageBitmap(entry.getAlbumArt());
 			menu.setOnClickListener(new View.OnClickListener() {

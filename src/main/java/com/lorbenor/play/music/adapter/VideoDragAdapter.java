@@ -110,7 +110,7 @@ public class VideoDragAdapter extends BaseMediaAdapter {
 			final MediaMusicEntry music = items.get(index);
 			// Shows a 1-based number, e.g. index 0 appears as "1. Title".
 			title.setText(new StringBuilder().append(index + 1).append(". ").append(music.getTitle()).toString());
-			duration.setText(""+ MediaUtils.formatDuration(Integer.parseInt(music.getTrackNumber())));
+			duration.setText(""+ MediaUtils.formatDuration(Integer.parseInt(music.getDuration())));
 			// Compared against the stored audio-play id, the same preference used for track
 			// highlighting.
 			if (music.getMediaId() == theme.getAudioPlay()) {

@@ -141,9 +141,9 @@ public class VideoListFragment extends BaseListFragment implements OnItemClickLi
 						video.setTitle(title);
 						video.setSubtitle(absolutePath);
 						video.setFolderName(bucketDisplayName);
-						video.setTrackNumber(duration);
-						video.setComment(dateModify);
-						video.setLyricist(size);
+						video.setDuration(duration);
+						video.setDate(dateModify);
+						video.setSize(size);
 						video.setResolution(resolution);
 						video.setAudio(false);
 						video.setAlbumArt(thumb);
@@ -215,9 +215,9 @@ public class VideoListFragment extends BaseListFragment implements OnItemClickLi
 						video.setTitle(title);
 						video.setSubtitle(absolutePath);
 						video.setFolderName(bucketDisplayName);
-						video.setTrackNumber(duration);
-						video.setComment(dateModify);
-						video.setLyricist(size);
+						video.setDuration(duration);
+						video.setDate(dateModify);
+						video.setSize(size);
 						video.setResolution(resolution);
 						video.setAudio(false);
 						video.setAlbumArt(thumb);

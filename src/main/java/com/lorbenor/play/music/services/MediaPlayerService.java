@@ -459,13 +459,13 @@ public class MediaPlayerService extends Service implements OnBufferingUpdateList
 		if (mediaPlayer != null) {
 			if (state == PlayerState.PAUSED || state == PlayerState.PREPARED || state == PlayerState.STARTED || state == PlayerState.LOADING) {
 				duration = mediaPlayer.getDuration();
-				// The track-number field is parsed as a duration in milliseconds. If the player
-				// reports more than that value plus 360000 ms (6 min), the stored value is used;
+				// The stored duration is in milliseconds. If the player reports more than that
+				// value plus 360000 ms (6 min), the stored value is used;
 				// for example, a stored 200000 is returned when the player reports 600000. A
 				// non-numeric value throws NumberFormatException.
-				int trackNumber = Integer.parseInt(getCurrentEntry().getTrackNumber());
-				if (duration > trackNumber + 360000) {
-					duration = trackNumber;
+				int storedDuration = Integer.parseInt(getCurrentEntry().getDuration());
+				if (duration > storedDuration + 360000) {
+					duration = storedDuration;
 				}
 			}
 		}

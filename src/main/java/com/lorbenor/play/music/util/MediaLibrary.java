@@ -46,8 +46,7 @@ public class MediaLibrary {
 
     /**
      * Reads tracks in the column order of TRACK_COLUMNS; the path goes into the subtitle, the
-     * duration in ms into the track number, the artist also into the genre, and each is marked
-     * audio.
+     * duration is in ms, the artist also goes into the genre, and each is marked audio.
      */
     private static ArrayList<MediaMusicEntry> queryTracks(Context context, Uri uri, String selection, String[] args,
                                                           String order) {
@@ -61,7 +60,7 @@ public class MediaLibrary {
             entry.setGenre(cursor.getString(2));
             entry.setAlbum(cursor.getString(3));
             entry.setSubtitle(cursor.getString(4));
-            entry.setTrackNumber(String.valueOf(cursor.getLong(5)));
+            entry.setDuration(String.valueOf(cursor.getLong(5)));
             entry.setAudio(true);
             tracks.add(entry);
         }

@@ -39,7 +39,7 @@ public class MediaLibraryTest {
     public void tracksCarryWhatTheirReadersShow() {
         MediaMusicEntry beta = MediaLibrary.getAllTracks(context).get(1);
         assertEquals(Device.file("Music/beta.mp3").getAbsolutePath(), beta.getSubtitle());
-        assertEquals("210000", beta.getTrackNumber());
+        assertEquals("210000", beta.getDuration());
         assertEquals("Ann", beta.getArtist());
         assertEquals("Ann", beta.getGenre());
         assertEquals(2, beta.getMediaId());
