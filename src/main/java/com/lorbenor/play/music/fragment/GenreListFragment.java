@@ -30,7 +30,7 @@ public class GenreListFragment extends BaseListFragment implements
 	private BackgroundTask loader;
 	private ArrayList<Album> genres = new ArrayList<Album>();
 	private FragmentTransactionHelper fragmentHelper;
-	private MediaListFragment albumFragment;
+	private MediaListFragment detailFragment;
 
 	@Override
 	protected int getLayoutId() {
@@ -94,8 +94,8 @@ public class GenreListFragment extends BaseListFragment implements
 		String name = genres.get(pos).getName();
 		// Opens the albums for the genre under genreLabel and sets the activity title to the genre
 		// name.
-		albumFragment = new MediaListFragment(MediaUtils.genreLabel, id);
-		fragmentHelper.addFragment(albumFragment, true);
+		detailFragment = new MediaListFragment(MediaUtils.genreLabel, id);
+		fragmentHelper.addFragment(detailFragment, true);
 		((MediaMainActivity) hostActivity).setTitle(name);
 	}
 
@@ -105,7 +105,7 @@ public class GenreListFragment extends BaseListFragment implements
 	 */
 	public boolean handleBack() {
 
-		if (albumFragment != null && albumFragment.isVisible()) {
+		if (detailFragment != null && detailFragment.isVisible()) {
 			fragmentHelper.popFragment();
 			((MediaMainActivity) hostActivity).setTitle(MediaUtils.genreLabel);
 			return false;
